@@ -1,0 +1,28 @@
+package com.mellazo.anasid.afasy;
+
+import android.view.View;
+
+/**
+ * Each run toggles the current time view between visible and invisible, flipping legacyMode.
+ */
+final class BlinkIndicatorRunnable implements Runnable {
+   final Audio38534 mAudio;
+
+   BlinkIndicatorRunnable(final Audio38534 audio) {
+      super();
+      mAudio = audio;
+   }
+
+   @Override
+   public final void run() {
+      if (mAudio.currentTimeView != null) {
+         if (mAudio.legacyMode) {
+            mAudio.currentTimeView.setVisibility(View.VISIBLE);
+         } else {
+            mAudio.currentTimeView.setVisibility(View.INVISIBLE);
+         }
+
+         mAudio.legacyMode = !mAudio.legacyMode;
+      }
+   }
+}

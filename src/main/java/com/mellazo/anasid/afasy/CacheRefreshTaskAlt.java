@@ -1,0 +1,234 @@
+package com.mellazo.anasid.afasy;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache pin and playback states with the current playlist and service, reporting
+ * whether anything changed.
+ */
+final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
+    Audio38392 audio;
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        // Set on every cache write, so the list is refreshed only when something changed.
+        boolean changed;
+
+        changed = false;
+
+        if(audio.playlist == null || audio.cacheService == null) {
+            if(audio.playlist != null) {
+                final AudioCacheService cache;
+                cache = audio.cacheService;
+            }
+        }
+        else {
+            final boolean cacheEnabled;
+            final boolean autoCache;
+
+            cacheEnabled = NetworkUtils.isCacheEnabled();
+            autoCache = NetworkUtils.isAutoCacheEnabled();
+
+            if(audio.audioService != null) {
+                final boolean playlistLoaded;
+                AudioItem currentItem;
+                int count;
+
+                // States are trusted only when the service holds this same playlist; otherwise all
+                // PLAYING or STREAMING entries count as stale.
+                playlistLoaded = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                if(playlistLoaded) {
+                    // The service is running with the current playlist. Get the current track.
+                    currentItem = audio.audioService.getCurrentItem();
+                }
+                else {
+                    // The service is not running the current playlist. Use an empty item as the current track.
+                    currentItem = AudioItem.empty();
+                }
+
+                count = audio.playlist.getCount();
+                for(int i = 0; i < count; i++) {
+                    // Checked each item so cancellation ends the pass early; earlier writes are
+                    // kept.
+                    if(isCancelled()) {
+                        break;
+                    }
+
+                    final AudioItem item;
+
+                    item = audio.playlist.getItem(i);
+                    if(item != null) {
+                        final String itemID;
+                        final boolean isCurrentItem;
+
+                        itemID = item.getId();
+                        isCurrentItem = item.isSameItem(currentItem);
+
+                        if(audio.cacheService.isCached(itemID) == true) {
+                            final CacheItem cacheItem;
+
+                            cacheItem = audio.cacheService.getItem(itemID);
+
+                            // Clear local pinning (if any).
+                            if(cacheItem.isPinned() == true) {
+                                boolean clearLocal;
+
+                                clearLocal = false;
+
+                                // A pin is cleared when caching is disabled or the per-item check
+                                // on the activity returns false.
+                                if(cacheEnabled == false) {
+                                    clearLocal = true;
+                                }
+                                else if(Audio38392.access$3300(audio, itemID) == false) {
+                                    clearLocal = true;
+                                }
+
+                                if(clearLocal) {
+                                    audio.cacheService.setPinned(itemID, false);
+                                    changed = true;
+                                }
+                            }
+
+                            // Fix-up cache states. Queued tracks may be dequeued, while stale states may be cleared.
+                            final CacheState cacheState;
+
+                            cacheState = cacheItem.getState();
+
+                            // Only local queued tracks with an unavailable source are dequeued;
+                            // remote ones stay queued.
+                            if(autoCache == true && cacheState == CacheState.QUEUED) {
+                                if(item.isLocal() == false) {}
+                                else {
+                                    // Remove the track from the queue when its source is not available.
+                                    if(item.getSource().isAvailable() == false) {
+                                        audio.cacheService.setQueued(item.getId(), false, false);
+                                    }
+                                }
+                            }
+                            else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                boolean fixState;
+
+                                fixState = false;
+
+                                // PLAYING or STREAMING is kept only for the current item of the
+                                // loaded playlist; others become STOPPED.
+                                if(playlistLoaded == false) {
+                                    // The service is not running the current playlist, the state is bogus.
+                                    fixState = true;
+                                }
+                                else if(isCurrentItem == false) {
+                                    // The service is not running the current track, the state is bogus.
+                                    fixState = true;
+                                }
+
+                                if(fixState == true) {
+                                    audio.cacheService.setState(itemID, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                        }
+
+                        // Applies to cached and uncached items alike, after the stale-state pass
+                        // above.
+                        if(playlistLoaded && isCurrentItem) {
+                            // This is the current service item. Decide the state.
+                            if(audio.audioService.isPlaying() == true) {
+                                // Check if the item is streaming.
+                                if(audio.audioService.isStreaming() == true) {
+                                    // The item is streaming.
+                                    audio.cacheService.setState(itemID, CacheState.STREAMING);
+                                    changed = true;
+                                }
+                                else {
+                                    // The item is playing.
+                                    audio.cacheService.setState(itemID, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            }
+                            else if(audio.audioService.isPaused() == true) {
+                                // The item is paused.
+                                audio.cacheService.setState(itemID, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } // End of - if(audio.audioService != null)
+            else {
+                // With no audio service, playback state cannot be checked, so only pins are
+                // reconciled.
+                int count;
+
+                count = audio.playlist.getCount();
+                for(int i = 0; i < count; i++) {
+                    if(isCancelled()) {
+                        break;
+                    }
+
+                    final AudioItem item;
+
+                    item = audio.playlist.getItem(i);
+                    if(item != null) {
+                        final String itemID;
+
+                        itemID = item.getId();
+                        if(audio.cacheService.isCached(itemID) == true) {
+                            final CacheItem cacheItem;
+
+                            cacheItem = audio.cacheService.getItem(itemID);
+
+                            // Clear local pinning (if any).
+                            if(cacheItem.isPinned() == true) {
+                                boolean clearLocal;
+
+                                clearLocal = false;
+
+                                if(cacheEnabled == false) {
+                                    clearLocal = true;
+                                }
+                                else if(Audio38392.access$3300(audio, itemID) == false) {
+                                    clearLocal = true;
+                                }
+
+                                if(clearLocal) {
+                                    audio.cacheService.setPinned(itemID, false);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Always a Boolean; onPostExecute casts it directly.
+        return(new Boolean(changed));
+    }
+
+    @Override
+    protected void onPostExecute(Object changedValue) {
+        final Boolean boolChanged;
+        boolean valueChanged;
+
+        boolChanged = (Boolean)changedValue;
+        valueChanged = boolChanged.booleanValue();
+
+        // A cancelled task never notifies the adapter, even if it changed cache entries.
+        if(this.isCancelled() == false && valueChanged == true) {
+            final BaseAdapter playlistAdapter;
+
+            // Synchronize the list with the playlist.
+            playlistAdapter = (BaseAdapter)audio.getListAdapter();
+            if(playlistAdapter != null) {
+                playlistAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        // Not implemented.
+    }
+}

@@ -1,0 +1,35 @@
+package com.mellazo.anasid.afasy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * ServiceConnection for Audio38531 activity.
+ */
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Audio38531 player;
+
+    CacheServiceConnection3(Audio38531 audio) {
+        player = audio;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Cleared first so nothing uses the cache service while disconnect handling runs.
+        player.serviceReady = false;
+        Audio38531.onCacheDisconnected(player);
+        Audio38531.currentPlayOrder();
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+        // Cast assumes the cache service returns a ServiceBinder.
+        player.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
+        // serviceReady is true only between connect and disconnect.
+        player.serviceReady = true;
+        // The cache file name is tied to this activity, so each player keeps its own cache data.
+        player.cacheService.queueCacheLoad("Audio38531_cache.dat");
+        Audio38531.currentPlayOrder();
+    }
+}

@@ -1,0 +1,120 @@
+package com.mellazo.anasid.afasy;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that syncs cache flags and states with the player and network, then refreshes
+ * the list if anything changed.
+ */
+final class CacheStateTaskAlt extends AsyncTask {
+    /**
+     * Must be set before execute; doInBackground reads it without a null check.
+     */
+    Audio38530 player;
+
+    CacheStateTaskAlt() {
+    }
+
+    @Override
+    protected final Boolean doInBackground(Object[] params) {
+        boolean updateList = false;
+        // Without a playlist or a cache service there is nothing to sync, so the list is left as
+        // it is.
+        if (this.player.playlist == null || this.player.audioCacheService == null) {
+            if (this.player.playlist != null) {
+                AudioCacheService cacheService = this.player.audioCacheService;
+            }
+            return new Boolean(false);
+        }
+        // Network flags are read once so every item in the pass sees the same values.
+        boolean cellularIsEnabled = NetworkUtils.isCellularEnabled();
+        boolean streamOnCellular = NetworkUtils.isStreamOnCellular();
+        if (this.player.audioService != null) {
+            // Item states only follow the service when the service holds this same playlist.
+            boolean playlistIsLoaded = this.player.playlist.matches(this.player.audioService.getPlaylist());
+            // An empty item matches nothing, so no entry is marked as current.
+            AudioItem audioItem = playlistIsLoaded ? this.player.audioService.getCurrentItem() : AudioItem.empty();
+            int size = this.player.playlist.size();
+            // The loop stops early once the task is cancelled; onPostExecute then skips the
+            // refresh.
+            for (int i = 0; i < size && !isCancelled(); i++) {
+                AudioItem playlistItem = this.player.playlist.get(i);
+                if (playlistItem != null) {
+                    String path = playlistItem.getPath();
+                    boolean playlistItemIsLoaded = playlistItem.matches(audioItem);
+                    if (this.player.audioCacheService.contains(path)) {
+                        CacheItem cacheItem = this.player.audioCacheService.get(path);
+                        // Caching is switched off unless cellular is enabled and access$3300
+                        // returns true for the path.
+                        if (cacheItem.isCaching() && (!cellularIsEnabled || !Audio38530.access$3300(this.player, path))) {
+                            this.player.audioCacheService.setCaching(path, false);
+                            updateList = true;
+                        }
+                        CacheState cacheState = cacheItem.getState();
+                        // With stream-on-cellular set, queued entries are requeued instead of
+                        // being checked for a stale state.
+                        if (!streamOnCellular || cacheState != CacheState.QUEUED) {
+                            // A playing or streaming mark on an item that is no longer current is
+                            // reset to STOPPED.
+                            if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsLoaded || !playlistItemIsLoaded)) {
+                                this.player.audioCacheService.setState(path, CacheState.STOPPED);
+                                updateList = true;
+                            }
+                        } else if (playlistItem.isRemote() && !playlistItem.getSource().isCached()) {
+                            // Only remote items whose source is not cached yet are queued again.
+                            this.player.audioCacheService.queue(playlistItem.getPath(), false, false);
+                        }
+                    }
+                    // The current item gets its live state last, overriding the STOPPED reset
+                    // above.
+                    if (playlistIsLoaded && playlistItemIsLoaded) {
+                        if (this.player.audioService.isPlaying()) {
+                            if (this.player.audioService.isStreaming()) {
+                                this.player.audioCacheService.setState(path, CacheState.STREAMING);
+                                updateList = true;
+                            } else {
+                                this.player.audioCacheService.setState(path, CacheState.PLAYING);
+                                updateList = true;
+                            }
+                        } else if (this.player.audioService.isPaused()) {
+                            this.player.audioCacheService.setState(path, CacheState.PAUSED);
+                            updateList = true;
+                        }
+                    }
+                }
+            }
+        } else {
+            // With no audio service only the caching flags are checked; states are left untouched.
+            int size2 = this.player.playlist.size();
+            for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                AudioItem playlistItem = this.player.playlist.get(i2);
+                if (playlistItem != null) {
+                    String p = playlistItem.getPath();
+                    if (this.player.audioCacheService.contains(p) && this.player.audioCacheService.get(p).isCaching() && (!cellularIsEnabled || !Audio38530.access$3300(this.player, p))) {
+                        this.player.audioCacheService.setCaching(p, false);
+                        updateList = true;
+                    }
+                }
+            }
+        }
+        // true means at least one entry changed and the adapter must redraw.
+        return new Boolean(updateList);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        Boolean updateList = (Boolean) obj;
+        // A cancelled task never touches the list.
+        if (!isCancelled() && updateList.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) this.player.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.mellazo.anasid.afasy;
+
+/*package*/ final class EnumSwitchMaps
+{
+
+  /** Lookup tables mapping enum ordinals to switch case numbers. */
+    static final int[] shuffleModeMap = new int[ShuffleMode.values().length];
+    /**
+     * Each table maps an enum ordinal to a case number starting at 1; unlisted ordinals stay 0.
+     */
+    static final int[] storageErrorMap;
+    static final int[] playbackStateMap;
+    static final int[] repeatModeMap;
+
+    static {
+        // Each entry sits in its own try so a constant missing at runtime raises NoSuchFieldError
+        // only for that entry, leaving the rest filled.
+        try {
+            shuffleModeMap[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            shuffleModeMap[ShuffleMode.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        // Built after shuffleModeMap, which is initialized at its declaration.
+        storageErrorMap = new int[StorageError.values().length];
+        try {
+            storageErrorMap[StorageError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            storageErrorMap[StorageError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            storageErrorMap[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        playbackStateMap = new int[PlaybackState.values().length];
+        try {
+            playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        repeatModeMap = new int[RepeatMode.values().length];
+        try {
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+    }
+}

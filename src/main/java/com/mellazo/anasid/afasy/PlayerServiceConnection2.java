@@ -1,0 +1,77 @@
+package com.mellazo.anasid.afasy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On binding, stores the audio service and aligns its playlist with the activity's.
+ */
+final class PlayerServiceConnection2 implements ServiceConnection {
+    final Audio38392 audio;
+
+    PlayerServiceConnection2(Audio38392 caller) {
+        audio = caller;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        audio.audioService = (AudioService)((ServiceBinder)service).getService();
+        audio.serviceIsBound = true;
+        audio.updateSeekBar();
+        Audio38392.access$3900();
+
+        // This only runs when the bound service is already paused.
+        if(audio.audioService.getState() == PlaybackState.Paused) {
+            // The service has been bound, but is paused.
+            Audio38392.access$6400(audio);
+        }
+
+        // Handle service state.
+        if(audio.playlist != null && audio.audioService != null) {
+            final Playlist servicePlaylist;
+
+            servicePlaylist = audio.audioService.getPlaylist();
+
+            // An unset or empty service playlist is replaced by the activity's and the service is
+            // reset and reconfigured.
+            if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                // Update the service playlist (which is not set, or is empty) to the UI playlist.
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.reset();
+                audio.audioService.configure(Audio38392.access$4600());
+            }
+            else {
+                // When the item lists differ, neither playlist is replaced.
+                if(audio.playlist.hasSameItems(servicePlaylist) == false) {}
+                else {
+                    // The playlists match. The UI playlist will be set to the service playlist.
+                    audio.playlist = servicePlaylist;
+
+                    audio.audioService.reset();
+                    audio.audioService.configure(Audio38392.access$4600());
+                    Audio38392.access$4600();
+                    final PlaylistAdapter playlistAdapter;
+                    playlistAdapter = (PlaylistAdapter)audio.getListAdapter();
+                    if(playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            }
+
+            Audio38392.access$4600();
+            // The sync steps run only while needsPlaylistSync is set.
+            if(audio.needsPlaylistSync) {
+                Audio38392.access$7200(audio);
+                Audio38392.access$7300(audio);
+            }
+        }
+
+        Audio38392.access$6700(audio);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        audio.serviceIsBound = false;
+    }
+}

@@ -1,0 +1,135 @@
+package com.mellazo.anasid.afasy;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache item states with the network and with playback, returning true when the list
+ * must be redrawn.
+ */
+final class RefreshCacheStatusTask extends AsyncTask {
+
+   Audio38532 mAudio;
+
+   @Override
+   protected final Object doInBackground(final Object[] params) {
+      boolean hasUpdates = false;
+
+      // Without a playlist or cache service there is nothing to reconcile, so the result is false.
+      if (mAudio.playlist == null || mAudio.cacheService == null) {
+         return new Boolean(hasUpdates);
+      }
+
+      final boolean networkConnected = NetworkUtils.isConnected();
+      final boolean networkMetered = NetworkUtils.isMetered();
+
+      if (mAudio.audioService != null) {
+         final boolean isCurrentPlaylist = mAudio.playlist.isSameAs(mAudio.audioService
+            .getPlaylist());
+         // AudioItem.empty() keeps isCurrentItem false for every item when another playlist is
+         // playing.
+         final AudioItem currentItem = isCurrentPlaylist ? mAudio.audioService.getCurrentItem()
+            : AudioItem.empty();
+
+         final int playlistCount = mAudio.playlist.getCount();
+
+         // The loop checks isCancelled on every item so a cancel stops it early.
+         for (int i = 0; i < playlistCount && !isCancelled(); i++) {
+            final AudioItem item = mAudio.playlist.getItem(i);
+
+            if (item == null) {
+               continue;
+            }
+
+            final String source = item.getSource();
+            final boolean isCurrentItem = item.isSameAs(currentItem);
+
+            if (mAudio.cacheService.contains(source)) {
+               final CacheItem cacheItem = mAudio.cacheService.get(source);
+
+               // Download flags are cleared when offline or when the source is not in use.
+               if (cacheItem.isDownloading()
+                     && (!networkConnected || !Audio38532.isItemInUse(mAudio, source))) {
+                  mAudio.cacheService.setDownloading(source, false);
+                  hasUpdates = true;
+               }
+
+               final CacheState cacheState = cacheItem.getState();
+
+               // On a metered network, queued items whose options forbid metered use are removed
+               // from the queue. This change does not set hasUpdates.
+               if (networkMetered && cacheState == CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.getCacheOptions().allowMetered()) {
+                     mAudio.cacheService.setQueued(item.getSource(), false, false);
+                  }
+               } else if (cacheState == CacheState.PLAYING
+                     || cacheState == CacheState.STREAMING) {
+                  // Only the current item of the current playlist may keep a PLAYING or STREAMING
+                  // state.
+                  if (!isCurrentPlaylist || !isCurrentItem) {
+                     mAudio.cacheService.setState(source, CacheState.STOPPED);
+                     hasUpdates = true;
+                  }
+               }
+            }
+
+            // The current item's state is then set from the service, overriding the step above.
+            if (isCurrentPlaylist && isCurrentItem) {
+               if (mAudio.audioService.isPlaying()) {
+                  if (mAudio.audioService.isStreaming()) {
+                     mAudio.cacheService.setState(source, CacheState.STREAMING);
+                     hasUpdates = true;
+                  } else {
+                     mAudio.cacheService.setState(source, CacheState.PLAYING);
+                     hasUpdates = true;
+                  }
+               } else if (mAudio.audioService.isPaused()) {
+                  mAudio.cacheService.setState(source, CacheState.PAUSED);
+                  hasUpdates = true;
+               }
+            }
+         }
+      } else {
+         // With no audio service bound, only download flags are reconciled.
+         final int playlistCount = mAudio.playlist.getCount();
+
+         for (int i = 0; i < playlistCount && !isCancelled(); i++) {
+            final AudioItem item = mAudio.playlist.getItem(i);
+
+            if (item == null) {
+               continue;
+            }
+
+            final String source = item.getSource();
+
+            if (mAudio.cacheService.contains(source)) {
+               final CacheItem cacheItem = mAudio.cacheService.get(source);
+
+               if (cacheItem.isDownloading()
+                     && (!networkConnected || !Audio38532.isItemInUse(mAudio, source))) {
+                  mAudio.cacheService.setDownloading(source, false);
+                  hasUpdates = true;
+               }
+            }
+         }
+      }
+      return new Boolean(hasUpdates);
+   }
+
+   @Override
+   protected final void onPostExecute(final Object result) {
+      final boolean hasUpdates = ((Boolean) result).booleanValue();
+
+      // A cancelled task or a result of false leaves the list as it is.
+      if (!isCancelled() && hasUpdates) {
+         final BaseAdapter adapter = (BaseAdapter) mAudio.getListAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+   }
+
+   @Override
+   protected final void onCancelled() {
+   }
+}

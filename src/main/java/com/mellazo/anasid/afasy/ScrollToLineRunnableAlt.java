@@ -1,0 +1,22 @@
+package com.mellazo.anasid.afasy;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset of the info view.
+ */
+final class ScrollToLineRunnableAlt implements Runnable {
+    final Audio38530 player;
+    final ScrollView infoScroll;
+
+    ScrollToLineRunnableAlt(Audio38530 player, ScrollView infoScroll) {
+        this.player = player;
+        this.infoScroll = infoScroll;
+    }
+
+    @Override
+    public final void run() {
+        // Posted as a runnable so it runs after the view has been laid out.
+        this.infoScroll.scrollTo(0, this.player.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mellazo.anasid.afasy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Cache service connection for Audio38532; its ready flag is true only while bound.
+ */
+final class SecondCacheServiceConnection implements ServiceConnection 
+{
+    final Audio38532 player;
+
+    SecondCacheServiceConnection(Audio38532 audio) {
+        player = audio;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Cleared first so nothing uses the cache service during disconnect handling.
+        player.playerReady = false;
+        Audio38532.onCacheDisconnected(player);
+        Audio38532.currentPlayOrder();
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.playerReady = true;
+        // Each activity loads its own cache file.
+        player.cacheService.queueCacheLoad("Audio38532_cache.dat");
+        Audio38532.currentPlayOrder();
+    }
+}

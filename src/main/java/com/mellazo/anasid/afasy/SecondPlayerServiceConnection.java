@@ -1,0 +1,65 @@
+package com.mellazo.anasid.afasy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Service connection for Audio38532 that shares or hands over the playlist when the audio service
+ * binds.
+ */
+final class SecondPlayerServiceConnection implements ServiceConnection 
+{
+    final Audio38532 player;
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        player.serviceBound = false;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        player.serviceBound = true;
+        player.updatePlaybackState();
+        Audio38532.refreshPlaybackUi();
+        // A paused service is handled right after binding, before the playlist sync.
+        if (player.audioService.getState() == PlayerState.Paused) {
+            Audio38532.handlePausedState(player);
+        }
+        if (player.playlist != null && player.audioService != null) {
+            Playlist serviceplaylist = player.audioService.getPlaylist();
+            // A non-empty service playlist is adopted only if it matches; a non-matching one is
+            // left as is, and this activity's playlist is not pushed.
+            if (serviceplaylist != null && serviceplaylist.size() != 0) {
+                if (player.playlist.matches(serviceplaylist)) {
+                    player.playlist = serviceplaylist;
+                    player.audioService.reloadPlaylist();
+                    player.audioService.setPlayOrder(Audio38532.currentPlayOrder());
+                    Audio38532.currentPlayOrder();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
+                    if (playlistadapter != null) {
+                        playlistadapter.setPlaylist(serviceplaylist);
+                    }
+                }
+            } else {
+                // An empty or missing service playlist is replaced by this activity's playlist.
+                player.audioService.setPlaylist(player.playlist);
+                player.audioService.reloadPlaylist();
+                player.audioService.setPlayOrder(Audio38532.currentPlayOrder());
+            }
+            Audio38532.currentPlayOrder();
+            // A selection made before binding is applied now, then the playback modes.
+            if (player.pendingSync) {
+                Audio38532.commitSelection(player);
+                Audio38532.commitPlaybackModes(player);
+            }
+        }
+        // Runs on every connect, with or without a playlist.
+        Audio38532.finishServiceSetup(player);
+    }
+
+    SecondPlayerServiceConnection(Audio38532 audio) {
+        player = audio;
+    }
+}

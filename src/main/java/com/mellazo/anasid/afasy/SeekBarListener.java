@@ -1,0 +1,27 @@
+package com.mellazo.anasid.afasy;
+
+import android.view.View;
+
+// Toggles the visibility of the current time view on each run.
+final class SeekBarListener implements Runnable {
+    final Audio38391 audio;
+
+    SeekBarListener(Audio38391 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run(){
+        // Does nothing until the view exists, and the flag is not flipped in that case.
+        if (audio.currentTimeView == null) return;
+
+        if (audio.tracksLoaded) {
+            audio.currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+            audio.currentTimeView.setVisibility(View.INVISIBLE);
+        }
+
+        audio.tracksLoaded = !audio.tracksLoaded;
+    }
+
+}

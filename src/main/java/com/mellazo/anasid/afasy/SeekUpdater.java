@@ -1,0 +1,38 @@
+package com.mellazo.anasid.afasy;
+
+// Mirrors the service playback position into the seek bar once a second while playing.
+final class SeekUpdater implements Runnable {
+    final Audio38390 audio;
+
+    SeekUpdater(Audio38390 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run(){
+        // There is nothing to mirror without a bound service.
+        if (audio.audioService == null) return;
+        // Without a seek bar, state is resynced instead and no further update is scheduled.
+        if (audio.seekBar == null) {
+            audio.syncPlaybackState();
+            return;
+        }
+
+        int position = audio.audioService.getPosition();
+
+        // -1 means there is no position. Progress is still set to -1, but the label shows "0:00".
+        if (position != -1) {
+            audio.seekBar.setProgress(position);
+            audio.setCurrentTime(audio.formatTime(position));
+        } else {
+            audio.seekBar.setProgress(position);
+            audio.setCurrentTime("0:00");
+        }
+
+        // Reschedules itself every 1000 ms only while playing. After a pause or stop the loop ends
+        // until the updater is posted again.
+        if (audio.audioService.isPlaying()) {
+            audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+        }
+    }
+}

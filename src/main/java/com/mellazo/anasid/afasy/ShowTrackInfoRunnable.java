@@ -1,0 +1,32 @@
+package com.mellazo.anasid.afasy;
+
+/**
+ * Shows dialog 2 with only the title and path, leaving the other fields empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+   final AudioItem mItem;
+   final Audio38532 mAudio;
+
+   ShowTrackInfoRunnable(final Audio38532 audio, final AudioItem item) {
+      super();
+      mAudio = audio;
+      mItem = item;
+   }
+
+   @Override
+   public final void run() {
+      mAudio.removeDialog(3);
+      Audio38532.resetTrackInfoTask(mAudio);
+      Audio38532.updateTrackInfoState(mAudio);
+      mAudio.trackInfoTitle = mItem.getTitle();
+      mAudio.trackInfoArtist = "";
+      mAudio.trackInfoAlbum = "";
+      mAudio.trackInfoYear = "";
+      mAudio.trackInfoShoutcast = "";
+      mAudio.trackInfoPath = mItem.getPath();
+      Audio38532.updateTrackInfoText(mAudio);
+      mAudio.showingTrackInfo = true;
+      mAudio.showDialog(2);
+   }
+}

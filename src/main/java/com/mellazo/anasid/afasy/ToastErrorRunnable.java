@@ -1,0 +1,21 @@
+package com.mellazo.anasid.afasy;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be loaded.
+ */
+final class ToastErrorRunnable implements Runnable {
+    final Audio38529 player;
+
+    ToastErrorRunnable(Audio38529 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mellazo.anasid.afasy;
+
+/**
+ * Fills the track info fields from the item alone, with no artist, album, year or stream data,
+ * then shows dialog 2.
+ */
+final class TrackInfoApplier implements Runnable {
+    final Audio38391 audio;
+    final AudioItem item;
+
+    TrackInfoApplier(Audio38391 caller, AudioItem altItem) {
+        audio = caller;
+        item = altItem;
+    }
+
+    @Override
+    public void run() {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
+        audio.removeDialog(3);
+        Audio38391.access$4400(audio);
+        Audio38391.access$5100(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDetail = item.getDetails();
+        Audio38391.access$4800(audio);
+        // Set before showDialog so the dialog's dismiss listeners have a flag to clear.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,73 @@
+package com.mellazo.anasid.afasy;
+
+// Updates track metadata and opens the info dialog.
+// Dialog 3 is the loading dialog, dialog 2 the track info dialog.
+final class TrackInfoCallback implements MetadataListener2 {
+    final Audio38390 audio;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio38390 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MetadataInfo info){
+        audio.removeDialog(3);
+        audio.hideTrackInfoLoading();
+
+        // A null result and the shared empty instance (compared by identity) are handled the same
+        // way: only the item title is shown, with no status block.
+        if (info == null || info == MetadataInfo.empty()) {
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
+        } else {
+            String newLine = System.getProperty("line.separator");
+            // The description is added after one blank line only when it is non-empty, giving
+            // "Title", "", "Desc".
+            if (info.getDescription().length() > 0) {
+                audio.trackInfoTitle = (new StringBuilder())
+                .append(item.getTitle())
+                .append(newLine)
+                .append(newLine)
+                .append(info.getDescription()).toString();
+            } else {
+                audio.trackInfoTitle = item.getTitle();
+            }
+
+            // Any nonzero status counts as online. The five status lines are joined with the
+            // platform line separator.
+            audio.trackInfoShoutcast = (new StringBuilder())
+            .append(info.getStatus() != 0
+            ? audio.getString(R.string.metadata_status_online)
+            : audio.getString(R.string.metadata_status_offline))
+            .append(newLine)
+            .append(audio.getString(R.string.metadata_current_listeners
+            , Integer.valueOf(info.getCurrentListeners())
+            , Integer.valueOf(info.getTotalListeners())))
+            .append(newLine)
+            .append(audio.getString(R.string.metadata_peak_listeners
+            , Integer.valueOf(info.getPeakListeners())))
+            .append(newLine)
+            .append(audio.getString(R.string.metadata_max_listeners
+            , Integer.valueOf(info.getMaxListeners())))
+            .append(newLine)
+            .append(audio.getString(R.string.metadata_bitrate
+            , Integer.valueOf(info.getBitrate())))
+            .toString();
+        }
+
+        // Metadata has no artist, album or year, so these are cleared to stop an earlier track's
+        // values from showing.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoArt = item.getArt();
+        audio.applyTrackInfo();
+        // The flag is set before the dialog opens. The dialog's cancel and button listeners clear
+        // it.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfo();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.mellazo.anasid.afasy;
+
+/**
+ * Fills the track info fields from the loaded details and opens dialog 2. Null details give empty
+ * artist, album and year.
+ */
+final class TrackInfoCallback2 implements DetailsListener {
+
+   final AudioItem mItem;
+   final Audio38532 mAudio;
+
+   TrackInfoCallback2(final Audio38532 audio, final AudioItem item) {
+      super();
+      mAudio = audio;
+      mItem = item;
+   }
+
+   @Override
+   public final void onDetailsLoaded(final TrackDetails details) {
+      // Dialog 3 is closed and the task cleared before dialog 2 is shown.
+      mAudio.removeDialog(3);
+      Audio38532.resetTrackInfoTask(mAudio);
+      mAudio.trackInfoTitle = mItem.getTitle();
+
+      if (details != null) {
+         mAudio.trackInfoArtist = details.getArtist();
+         mAudio.trackInfoAlbum = details.getAlbum();
+         mAudio.trackInfoYear = details.getYear();
+      } else {
+         mAudio.trackInfoArtist = "";
+         mAudio.trackInfoAlbum = "";
+         mAudio.trackInfoYear = "";
+      }
+
+      mAudio.trackInfoShoutcast = "";
+      mAudio.trackInfoPath = mItem.getPath();
+      Audio38532.updateTrackInfoText(mAudio);
+      mAudio.showingTrackInfo = true;
+      Audio38532.updateTrackInfoState(mAudio);
+      mAudio.showDialog(2);
+   }
+}

@@ -1,0 +1,42 @@
+package com.mellazo.anasid.afasy;
+
+// Fills the track info fields from the loaded details and opens the info dialog.
+// Dialog 3 is the loading dialog, dialog 2 the track info dialog.
+final class TrackInfoLoadCallback implements DetailsListener {
+    final Audio38390 audio;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio38390 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails details){
+        audio.removeDialog(3);
+        audio.hideTrackInfoLoading();
+
+        audio.trackInfoTitle = item.getTitle();
+
+        // Null details leave artist, album and year empty rather than holding an earlier track's
+        // values.
+        if (details != null) {
+            audio.trackInfoArtist = details.getArtist();
+            audio.trackInfoAlbum = details.getAlbum();
+            audio.trackInfoYear = details.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        // Details carry no stream status, so the Shoutcast block is cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoArt = item.getArt();
+        audio.applyTrackInfo();
+        // The dialog's cancel and button listeners clear this flag again.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfo();
+        audio.showDialog(2);
+    }
+}

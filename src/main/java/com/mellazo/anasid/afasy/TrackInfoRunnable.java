@@ -1,0 +1,38 @@
+package com.mellazo.anasid.afasy;
+
+/**
+ * Runnable to show track info for Audio38531 activity.
+ */
+final class TrackInfoRunnable implements Runnable {
+    final Audio38531 audio;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audio38531 audio1, AudioItem item1) {
+        audio = audio1;
+        item = item1;
+    }
+
+    /**
+     * Fallback that opens the info dialog with only title and extra, all other fields blank.
+     */
+    @Override
+    public final void run() {
+        // Dismiss progress dialog
+        audio.removeDialog(3);
+
+        // Show track info
+        Audio38531.resetTrackInfo(audio);
+        // Scroll is reset before the fields are filled, unlike the listener path, which resets it
+        // after refresh.
+        Audio38531.resetInfoScroll(audio);
+        audio.infoTitle = item.getTitle();
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoExtra = item.getExtra();
+        Audio38531.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

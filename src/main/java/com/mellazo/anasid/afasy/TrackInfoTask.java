@@ -1,0 +1,118 @@
+package com.mellazo.anasid.afasy;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Background task that updates cache flags and state for the current playlist.
+// Returns whether the list needs to be refreshed.
+final class TrackInfoTask extends AsyncTask {
+    Audio38390 audio;
+
+    @Override
+    protected final Object doInBackground(Object[] aobj){
+        boolean flag = false;
+
+        // Without a playlist or cache service nothing is checked and false is returned.
+        if (audio.playlist != null && audio.cacheService != null) {
+            // Network state is read once per run, not once per item.
+            boolean connected = NetworkUtils.isWifiConnected();
+            boolean online = NetworkUtils.isOnline();
+
+            if (audio.audioService != null) {
+                Playlist sPlaylist = audio.audioService.getPlaylist();
+                // When the service plays a different playlist, the empty item is used so no entry
+                // counts as current.
+                boolean playlistMatch = audio.playlist.isSameAs(sPlaylist);
+                AudioItem playItem = playlistMatch ? audio.audioService.getCurrentItem() : AudioItem.empty();
+
+                // The loop stops early on cancel. Size is read once, before the loop starts.
+                for (int i = 0, playlistSize = audio.playlist.size(); i < playlistSize && !isCancelled(); i++) {
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item == null) continue;
+
+                    String key = item.getKey();
+                    boolean match = item.matches(playItem);
+
+                    if (audio.cacheService.hasItem(key)) {
+                        CacheItem cItem = audio.cacheService.getCacheItem(key);
+                        // Complete cache entries lose their flag unless wifi is connected and the
+                        // item is protected.
+                        if (cItem.isComplete()) {
+                            boolean protect = connected && audio.isItemProtected(key);
+                            if (!protect) {
+                                audio.cacheService.setItemFlag(key, false);
+                                flag = true;
+                            }
+                        }
+
+                        CacheState sState = cItem.getState();
+                        // Queued, incomplete streams start downloading only while online.
+                        if (online && sState == CacheState.QUEUED) {
+                            if (item.isStream() && !item.getLoadStatus().isComplete()) {
+                                audio.cacheService.download(item.getKey(), false, false);
+                            }
+                        } else if ((sState == CacheState.PLAYING || sState == CacheState.STREAMING) && (!playlistMatch || !match)) {
+                            audio.cacheService.setItemStatus(key, CacheState.STOPPED);
+                            flag = true;
+                        }
+                    }
+
+                    // The current item's status follows the service: streaming or playing while
+                    // playing, paused while paused. A stopped service leaves it unchanged.
+                    if (playlistMatch && match) {
+                        if (audio.audioService.isPlaying()) {
+                            if (audio.audioService.isStreaming()) {
+                                audio.cacheService.setItemStatus(key, CacheState.STREAMING);
+                                flag = true;
+                            } else {
+                                audio.cacheService.setItemStatus(key, CacheState.PLAYING);
+                                flag = true;
+                            }
+                        } else if (audio.audioService.isPaused()) {
+                            audio.cacheService.setItemStatus(key, CacheState.PAUSED);
+                            flag = true;
+                        }
+                    }
+                }
+            } else {
+                // Without a playback service only the flag cleanup runs, and statuses are
+                // untouched.
+                for (int i = 0, playlistSize = audio.playlist.size(); i < playlistSize && !isCancelled(); i++) {
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item == null) continue;
+
+                    String key = item.getKey();
+                    if (audio.cacheService.hasItem(key)) {
+                        CacheItem cItem = audio.cacheService.getCacheItem(key);
+                        if (cItem.isComplete()) {
+                            boolean protect = connected && audio.isItemProtected(key);
+                            if (!protect) {
+                                audio.cacheService.setItemFlag(key, false);
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return Boolean.valueOf(flag);
+    }
+
+    @Override
+    protected final void onCancelled(){
+
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj){
+        Boolean bool = (Boolean)obj;
+        // A cancelled run never refreshes the list, even if it changed entries.
+        if (!isCancelled() && bool.booleanValue()) {
+            BaseAdapter pAdapter = (BaseAdapter)audio.getListAdapter();
+            if (pAdapter != null) {
+                pAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}
