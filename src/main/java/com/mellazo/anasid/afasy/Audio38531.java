@@ -285,7 +285,7 @@ public class Audio38531 extends SherlockListActivity
      * Drives the blinking of the current-time view while playback is paused.
      */
     AutoHideController playbackTimer = new AutoHideController(new VisibilityToggler(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater2(this);
 
     int themeIndex = -1;
 

@@ -3,10 +3,10 @@ package com.mellazo.anasid.afasy;
 /**
  * Runnable to update seek bar progress for Audio38531 activity.
  */
-final class ProgressUpdater implements Runnable {
+final class ProgressUpdater2 implements Runnable {
     final Audio38531 player;
 
-    ProgressUpdater(Audio38531 audio) {
+    ProgressUpdater2(Audio38531 audio) {
         player = audio;
     }
 

@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Seeks playback only for user drags; programmatic progress updates are ignored.
  */
-final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
     final Audio38529 player;
 
-    SeekBarListener(Audio38529 player) {
+    SeekBarListener3(Audio38529 player) {
         this.player = player;
     }
 
