@@ -4,17 +4,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -39,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,10 +120,10 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2<?, ?> trackInfoTask;
 	boolean showingTrackInfo;
-	TrackInfoHolder trackInfoHolder;
-	private LoadTask loadTask;
+	AudioCacheStore trackInfoHolder;
+	private AsyncTask<?, ?, ?> loadTask;
 	AudioCacheService audioCacheService;
 	boolean stateChanged = false;
 
@@ -190,7 +196,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					text = text + ")";
 				}
 				
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -212,7 +218,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -227,7 +233,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
+					audioService.refresh();
 					Intent startIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -417,7 +423,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				case CM_PLAY_AUDIO_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable()
+						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// When a cache service is bound it is called directly; otherwise
@@ -442,7 +448,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				case CM_DOWNLOAD_AUDIO_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable()
+						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(),
@@ -465,7 +471,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.showCacheInfo(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					handled = true;
@@ -484,8 +490,8 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(index)) {
-						audioService.notifyPlaylistChanged();
-						audioService.setAutoResume(false);
+						audioService.refresh();
+						audioService.setContinuePlayback(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, Audio38393.this,
@@ -498,8 +504,8 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(index)) {
-						audioService.notifyPlaylistChanged();
-						audioService.setAutoResume(false);
+						audioService.refresh();
+						audioService.setContinuePlayback(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, Audio38393.this,
@@ -513,19 +519,19 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 						boolean addedToQueue = false;
 						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(index)) {
-							audioService.notifyPlaylistChanged();
-							audioService.setAutoResume(false);
+							audioService.refresh();
+							audioService.setContinuePlayback(false);
 							// Restarting the current track seeks the player to 0 and also resets
 							// the cached position. Other tracks only get their cached position
 							// reset, which needs a cache service.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUriAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							addedToQueue = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							addedToQueue = true;
 						}
 						if (addedToQueue) {
@@ -542,7 +548,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else {
 								Intent audioCacheIntent = new Intent(
@@ -588,7 +594,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView != null) {
 					try {
 						// A colour the parser rejects leaves the default colour in place.
-						int color = ColorParser.parse("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						trackTitleView.setTextColor(color);
 					}
 					catch (IllegalArgumentException e) {
@@ -690,7 +696,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				PlaylistBuilder builder =  new PlaylistBuilder(this)
-					.setName("Audio38393/playlist_336467_217760_38393")
+					.setId("Audio38393/playlist_336467_217760_38393")
 					.setTracks(this,
 						R.array.Audio38393_track_files,
 						R.array.Audio38393_track_titles,
@@ -721,7 +727,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		// Allow adjustment of volume when the music stream is played.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.activityCreated(this);
+		ActivityHooks.onCreate(this);
 		ActivityHelper.setup(this);
 		
 		// The rotation is recorded at creation to serve as the baseline for later comparisons.
@@ -815,9 +821,9 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (actionProvider != null) {
 					// The history file name and share intent are set through the provider's own
-					// methods, named "a" here.
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					// methods.
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -842,7 +848,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.activityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		// The info task is cancelled and the pending item dropped, so no callback reaches the
@@ -928,7 +934,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled) {
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleOptionsItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -938,7 +944,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.activityPaused(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1205,7 +1211,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		// After returning to the activity, an expanded playlist is expanded again, and a saved one
 		// is reloaded under the 24-hour limit.
 		if (playlistIsExpandable) {
-			ActivityHooks.restarted();
+			ActivityHooks.onRestart();
 			PlaylistStatus status = Audio38393_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1233,7 +1239,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			list.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.activityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1277,7 +1283,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.activityStarted(this);
+		ActivityHooks.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1371,7 +1377,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.activityStopped(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
@@ -1476,7 +1482,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isLink()) {
+			if (item != null && item.isRemote()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -1556,8 +1562,8 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
-			audioService.setAutoResume(false);
+			audioService.refresh();
+			audioService.setContinuePlayback(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			startIntent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX",
@@ -1587,8 +1593,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && appPlaylist != null) {
 			Playlist audioPlaylist = activity.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.validate();
-				if (!audioPlaylist.isEqual(activity.playlist)) {
+				if (!audioPlaylist.equals(activity.playlist)) {
 					if (!audioPlaylist.isSameAs(appPlaylist)) {
 						return;
 					}
@@ -1603,7 +1608,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 							activity.audioService.getCurrentItem())) {
 						AudioItem item1 = activity.audioService.getCurrentItem();
 						if (item1 != null) {
-							currentIndex = appPlaylist.indexOfItem(item1);
+							currentIndex = appPlaylist.indexOf(item1);
 							if (currentIndex == -1) {
 								currentIndex = appPlaylist.indexOfUri(item1.getUri());
 							}
@@ -1624,7 +1629,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			// Also reached when the service has no playlist yet, so the app playlist is handed
 			// over whenever a service is bound.
 			activity.audioService.setPlaylist(appPlaylist);
-			activity.audioService.notifyPlaylistChanged();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1731,7 +1736,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Audio38393_PlaylistManager.class);
 
 		PlaylistBuilder builder =  new PlaylistBuilder(this)
-			.setName("Audio38393/playlist_336467_217760_38393")
+			.setId("Audio38393/playlist_336467_217760_38393")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -1817,7 +1822,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlayOrder.SHUFFLE) {
 				boolean same = false;
 				if (playlist != null) {
-					if (audioPlaylist.matches(playlist)) {
+					if (audioPlaylist.equals(playlist)) {
 						same = true;
 					}
 				}
@@ -1990,7 +1995,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -2207,7 +2212,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (sameList) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.notifyPlaylistChanged();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					if ((activity.audioService != null && activity.isPlayingPlaylist())
@@ -2242,7 +2247,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (sameList) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.notifyPlaylistChanged();
+						activity.audioService.refresh();
 					}
 				}
 				activity.hideRefreshProgress();
@@ -2280,6 +2285,316 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.mellazo.anasid.afasy.SetRingtoneService.ERROR".equals(action)) {
 			}
+		}
+	}
+
+	// The continue-playback flag handed to the service after a playlist hand-over.
+	static boolean scrollToCurrentTrack() {
+		return false;
+	}
+
+	// Binds the player to the audio service and reconciles the two playlists.
+	static final class PlayerServiceConnection implements ServiceConnection {
+		final Audio38393 activity;
+
+		PlayerServiceConnection(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.serviceBound = true;
+			activity.updateSeekBar();
+			if (activity.audioService.getState() == PlayerState.Paused) {
+				activity.resetProgressController();
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				// A null or empty service playlist receives ours; the same one is adopted.
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+					activity.audioService.setContinuePlayback(scrollToCurrentTrack());
+				}
+				else if (activity.playlist.isSameAs(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.audioService.refresh();
+					activity.audioService.setContinuePlayback(scrollToCurrentTrack());
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+				if (activity.scrollToCurrent) {
+					activity.playTrack(0);
+					activity.scrollToCurrent = false;
+				}
+			}
+			activity.updateShuffleIndicator(activity.getPlaylistMode());
+			activity.updateRepeatIndicator(activity.getRepeatMode());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+		}
+	}
+
+	// Binds the cache service and loads its saved cache file.
+	static final class PlaylistServiceConnection implements ServiceConnection {
+		final Audio38393 activity;
+
+		PlaylistServiceConnection(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			activity.initialized = true;
+			activity.audioCacheService.queueCacheLoad("Audio38393_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.initialized = false;
+			activity.trackInfoHolder = null;
+		}
+	}
+
+	// Toggles the elapsed time on each run to make it blink.
+	static final class AutoHideListener implements Runnable {
+		final Audio38393 activity;
+
+		AutoHideListener(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.currentTimeView != null) {
+				activity.currentTimeView.setVisibility(activity.stateChanged ? View.VISIBLE : View.INVISIBLE);
+				activity.stateChanged = !activity.stateChanged;
+			}
+		}
+	}
+
+	// Pushes the service position into the seek bar and time once a second while playing.
+	static final class SeekUpdater implements Runnable {
+		final Audio38393 activity;
+
+		SeekUpdater(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int time = activity.audioService.getPosition();
+				activity.seekBar.setProgress(time);
+				activity.setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+				}
+			}
+		}
+	}
+
+	// Seeks only for user drags; the time follows the dragged position.
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Audio38393 activity;
+
+		SeekBarListener(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && activity.audioService != null) {
+				if (activity.isPlayingPlaylist()) {
+					activity.audioService.seekTo(progress);
+				}
+				activity.setCurrentTimeText(TimeFormatter.format(progress));
+			}
+		}
+	}
+
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Audio38393 activity;
+
+		TrackInfoOkListener(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Audio38393 activity;
+
+		TrackInfoCancelListener(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the progress dialog also cancels the info task.
+	static final class GettingInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Audio38393 activity;
+
+		GettingInfoCancelListener(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.pendingTrackInfoItem = null;
+				activity.trackInfoTask = null;
+				activity.removeDialog(DIALOG_GETTING_INFO);
+			}
+		}
+	}
+
+	// Restores the saved scroll offset of the info view once it is laid out.
+	static final class ScrollToEndRunnable implements Runnable {
+		final Audio38393 activity;
+		final ScrollView scrollView;
+
+		ScrollToEndRunnable(Audio38393 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	// Builds the stream info text from the stream's status and shows the info dialog.
+	static final class LiveStreamCallback implements MetadataListener2 {
+		final Audio38393 activity;
+		final AudioItem item;
+
+		LiveStreamCallback(Audio38393 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MetadataInfo info) {
+			activity.removeDialog(DIALOG_GETTING_INFO);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
+			if (info != null && info != MetadataInfo.empty()) {
+				String nl = System.getProperty("line.separator");
+				if (info.getSongTitle().length() > 0) {
+					activity.trackInfoTitle = item.getTitle() + nl + nl + info.getSongTitle();
+				}
+				activity.trackInfoShoutcast = activity.getString(info.getStatus() != 0
+						? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+					+ activity.getString(R.string.metadata_current_listeners,
+						info.getCurrentListeners(), info.getUniqueListeners()) + nl
+					+ activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + nl
+					+ activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + nl
+					+ activity.getString(R.string.metadata_bitrate, info.getBitrate());
+			}
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.pendingTrackInfoItem = null;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// Fills the track info from the file's tags and shows the info dialog.
+	static final class TrackInfoCallback implements DetailsListener {
+		final Audio38393 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio38393 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onDetailsLoaded(TrackDetails details) {
+			activity.removeDialog(DIALOG_GETTING_INFO);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = (details != null ? details.getArtist() : "");
+			activity.trackInfoAlbum = (details != null ? details.getAlbum() : "");
+			activity.trackInfoYear = (details != null ? details.getYear() : "");
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.pendingTrackInfoItem = null;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// Shows the info dialog with what the item itself holds when its asset can't be opened.
+	static final class FailedTrackInfoRunnable implements Runnable {
+		final Audio38393 activity;
+		final AudioItem item;
+
+		FailedTrackInfoRunnable(Audio38393 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_INFO);
+			activity.trackInfoTask = null;
+			activity.pendingTrackInfoItem = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// Dismisses the progress dialog and reports that track info could not be had.
+	static final class NullItemRunnable implements Runnable {
+		final Audio38393 activity;
+
+		NullItemRunnable(Audio38393 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
