@@ -5,18 +5,23 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -42,6 +47,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,12 +105,12 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound;
 
     /** A background task that is cancelled when the activity stops. */
-    private PendingTask pendingTask;
+    private AsyncTask<?, ?, ?> pendingTask;
 
     /**
      * Not started or cancelled by any method of this class.
      */
-    LoaderTask loaderTask;
+    AudioCacheStore loaderTask;
 
     /** Whether the AudioService is bound to the activity or not. */
     boolean serviceBound;
@@ -137,12 +143,12 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     private boolean shareOptionEnabled = true;
 
     /**
-     * Not read by any method of this class.
+     * The blink phase of AutoHideCallback: true when the current time view is hidden.
      */
     boolean fallbackEnabled = false;
 
     /** An async task that gets the info for a track. */
-    TrackInfoTask trackTask;
+    TrackInfoTask2<?, ?> trackTask;
 
     /** The view that is used as a custom view for the track info dialog. */
     private View trackInfoView;
@@ -367,14 +373,14 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 // is playing nothing or this same playlist; the service is never made to drop some
                 // other playlist.
                 if (audio.audioService == null || audio.audioService.getPlaylist() != null
-                    && !audio.audioService.getPlaylist().isSame(audio.playlist)) {
+                    && !audio.audioService.getPlaylist().isSameAs(audio.playlist)) {
                     updateService = false;
                 }
                 // The saved modes are read before the swap so the user's repeat and shuffle
                 // choices override those stored in the loaded file.
                 RepeatMode repeatMode = audio.getRepeatMode();
                 PlayOrder playOrder = audio.getPlaylistMode();
-                Playlist loaded = Audio38527_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio38527_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     audio.playlist = loaded;
@@ -390,7 +396,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         // updateService is true only when audioService was non-null, so no null
                         // check is needed here.
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.commitPlaylist();
+                        audio.audioService.refresh();
                     }
                     updatesOnPlay();
                     audio.updateSeekBar();
@@ -407,12 +413,12 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 audio.expandPlaylist();
             } else if ("com.mellazo.anasid.afasy.Audio38527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audio.audioService == null || audio.audioService.getPlaylist() != null
-                    && !audio.audioService.getPlaylist().isSame(audio.playlist)) {
+                    && !audio.audioService.getPlaylist().isSameAs(audio.playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = audio.getRepeatMode();
                 PlayOrder playOrder = audio.getPlaylistMode();
-                Playlist expanded = Audio38527_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio38527_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     audio.playlist = expanded;
@@ -423,7 +429,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     audio.updateIndicators();
                     if (updateService) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.commitPlaylist();
+                        audio.audioService.refresh();
                     }
                     refreshesCacheState();
                 }
@@ -559,7 +565,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(number);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else {
@@ -633,11 +639,11 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             }
 
             if (restorePending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // The restore starts track 0 only when the service is idle, or is active on a
                 // different playlist; then the flag is cleared.
-                if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
                     playTrack(0);
                 }
 
@@ -691,7 +697,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
             // The service copy is shuffled only if its order differs from the local one, so a
             // matching shuffle is not scrambled again.
-            if (playlistMode == PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+            if (playlistMode == PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -827,7 +833,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         // A cached copy exists only when the service gives a path for a non-empty uri and that
         // file is present.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -844,9 +850,9 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
+            audioService.refresh();
             // The user chose a track explicitly, so auto-resume is turned off for it.
-            audioService.setAutoResume(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", trackNumber);
@@ -876,12 +882,11 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
 
                 // When the service already holds the shown playlist, only its player state is
                 // copied. When it holds another list, the service is left alone.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -893,7 +898,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
@@ -912,7 +917,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -989,12 +994,12 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             getApplicationContext(), Audio38527_PlaylistManager.class);
         // The empty playlist is handed to the manager, which fills it from the resource arrays in
         // the background.
-        Playlist newPlaylist = new PlaylistBuilder(this).setPath("Audio38527/playlist_336467_217760_38527")
+        Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio38527/playlist_336467_217760_38527")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-            .setOwnerName(getClass().getName()).build();
+            .setOwnerClassName(getClass().getName()).build();
 
         if (newPlaylist != null) {
-            Audio38527_PlaylistManager.setPlaylist(newPlaylist);
+            Audio38527_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             intent.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio38527_track_files);
@@ -1101,7 +1106,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
      * Returns true if the music service is playing the playlist this activity is showing.
      */
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1140,7 +1145,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String description = "";
 
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
 
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1161,7 +1166,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         // Falls back to the theme name so the share text is never empty.
         if (description.length() == 0) {
-            String theme = UiHelper.getThemeName(this, themeIndex);
+            String theme = UiHelper.getAppTitle(this, themeIndex);
 
             description = getString(R.string.listening_to, theme);
         }
@@ -1222,7 +1227,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1270,7 +1275,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME", "Audio38527_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Audio38527_PlaylistManager.setPlaylist(playlist);
+        Audio38527_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1318,7 +1323,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.backPressed(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1330,7 +1335,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // If there is no playlist, track 0 is requested.
@@ -1456,7 +1461,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0) {
-                                    String theme = UiHelper.getThemeName(this, themeIndex);
+                                    String theme = UiHelper.getAppTitle(this, themeIndex);
 
                                     description = getString(R.string.listening_to, theme);
                                 }
@@ -1481,7 +1486,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(offsetId);
 
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for trackInfoItem.
@@ -1493,7 +1498,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(offsetId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1510,7 +1515,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(offsetId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1542,14 +1547,14 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on the track that is current in the
                         // playing playlist.
-                        boolean pause = playlist.isSame(audioService.getPlaylist());
+                        boolean pause = playlist.isSameAs(audioService.getPlaylist());
 
                         if (pause) {
-                            pause = playlist.isCurrentIndex(offsetId);
+                            pause = playlist.isCurrent(offsetId);
                         }
                         if (pause) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setContinuePlayback(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1558,33 +1563,33 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean stop = playlist.isSame(audioService.getPlaylist());
+                        boolean stop = playlist.isSameAs(audioService.getPlaylist());
 
                         if (stop) {
-                            stop = playlist.isCurrentIndex(offsetId);
+                            stop = playlist.isCurrent(offsetId);
                         }
                         if (stop) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setContinuePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.isSame(audioService.getPlaylist());
+                        boolean refresh = playlist.isSameAs(audioService.getPlaylist());
                         if (refresh) {
-                            refresh = playlist.isCurrentIndex(offsetId);
+                            refresh = playlist.isCurrent(offsetId);
                         }
                         if (refresh) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.setPosition(0);
+                            audioService.refresh();
+                            audioService.setContinuePlayback(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getKey(offsetId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(offsetId), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getKey(offsetId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(offsetId), 0);
                             refresh = true;
                         }
 
@@ -1602,7 +1607,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.mellazo.anasid.afasy.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1641,7 +1646,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     try {
                         // A color that cannot be parsed is ignored, and the default color is kept.
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                     }
                 }
@@ -1679,11 +1684,11 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeIndex == -1) {
-            themeIndex = UiHelper.getThemeIndex(this);
+            themeIndex = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.configureActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1733,7 +1738,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         // If the manager is still busy from an earlier instance, no new load is started. Its
         // broadcast will deliver the playlist.
-        if (!Audio38527_PlaylistManager.isBusy(this)) {
+        if (!Audio38527_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio38527_track_types,
                 R.array.Audio38527_track_files);
 
@@ -1743,11 +1748,11 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 long maxAge = (!showingTrackInfo && !savedStateExists) ? 86400000L : 0;
                 loadPlaylist(maxAge);
             } else {
-                playlist = new PlaylistBuilder(this).setPath("Audio38527/playlist_336467_217760_38527")
+                playlist = new PlaylistBuilder(this).setId("Audio38527/playlist_336467_217760_38527")
                     .setTracks(this, R.array.Audio38527_track_files, R.array.Audio38527_track_titles,
                         R.array.Audio38527_track_descriptions, R.array.Audio38527_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
-                    .setRepeatMode(getRepeatMode()).setOwnerName(getClass().getName()).build();
+                    .setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
                 updateListAdapter(listView);
             }
         } else {
@@ -1763,7 +1768,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.create(this);
+        ActivityHooks.onCreate(this);
 
         ActivityHelper.setup(this);
 
@@ -1882,7 +1887,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.destroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         // Holds the old service reference, but the variable is not read.
         AudioService dyingService = audioService;
@@ -1981,7 +1986,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            if (!UiHelper.handleCommonItem(this, item)) {
+            if (!UiHelper.handleOptionsItem(this, item)) {
                 handled = super.onOptionsItemSelected(item);
             } else {
                 handled = true;
@@ -1993,7 +1998,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityHooks.pause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
 
         savePlaylistState();
@@ -2161,7 +2166,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.getSource().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     LiveStreamCallback callback = new LiveStreamCallback(this, item);
                     LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
@@ -2283,8 +2288,8 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         // When coming back, an expanded playlist is rebuilt, while a saved one is reloaded if it
         // is at most 24 hours old.
         if (playlistExpandable) {
-            ActivityHooks.restart();
-            PlaylistStatus status = Audio38527_PlaylistManager.getStatus(this);
+            ActivityHooks.onRestart();
+            PlaylistStatus status = Audio38527_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2310,7 +2315,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityHooks.resume(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -2353,8 +2358,8 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.start(this);
-        UiHelper.applyThemeToActionBar(getSupportActionBar(), themeIndex);
+        ActivityHooks.onStart(this);
+        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2446,12 +2451,324 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        ActivityHooks.stop(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
         // Holds the service reference, but the variable is not read.
         AudioService service = audioService;
+    }
+
+    /** Toggles the current time view on each run, so it blinks while playback is paused. */
+    static final class AutoHideCallback implements Runnable {
+        final Audio38527 audio;
+
+        AutoHideCallback(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            if (audio.currentTimeView != null) {
+                // INVISIBLE keeps the layout space.
+                audio.currentTimeView.setVisibility(audio.fallbackEnabled ? View.VISIBLE : View.INVISIBLE);
+                audio.fallbackEnabled = !audio.fallbackEnabled;
+            }
+        }
+    }
+
+    /** Pushes the service position into the seek bar and current time once a second while playing. */
+    static final class SeekBarUpdater implements Runnable {
+        final Audio38527 audio;
+
+        SeekBarUpdater(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            if (audio.audioService != null && audio.seekBar != null) {
+                int time = audio.audioService.getPosition();
+                // -1 means no position; the bar gets -1 and the label shows 0:00.
+                audio.seekBar.setProgress(time);
+                audio.setCurrentTime(time != -1 ? TimeFormatter.format(time) : "0:00");
+                if (audio.audioService.isPlaying()) {
+                    audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    /** Binds the activity to the AudioService and reconciles the two playlists. */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Audio38527 audio;
+
+        AudioServiceConnection(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audio.audioService = (AudioService)((ServiceBinder)service).getService();
+            audio.serviceBound = true;
+            audio.updateSeekBar();
+            if (audio.audioService.getState() == PlayerState.Paused) {
+                audio.startAutoHide();
+            }
+            if (audio.playlist != null && audio.audioService != null) {
+                Playlist servicePlaylist = audio.audioService.getPlaylist();
+                // A null or empty service playlist receives the activity's own playlist; the
+                // service's instance of the same playlist replaces the activity's.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audio.audioService.setPlaylist(audio.playlist);
+                    audio.audioService.refresh();
+                    audio.audioService.setContinuePlayback(refreshesCacheState());
+                } else if (audio.playlist.isSameAs(servicePlaylist)) {
+                    audio.playlist = servicePlaylist;
+                    audio.audioService.refresh();
+                    audio.audioService.setContinuePlayback(refreshesCacheState());
+                    PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (audio.restorePending) {
+                    audio.playTrack(0);
+                    audio.restorePending = false;
+                }
+            }
+            audio.updateIndicators();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audio.serviceBound = false;
+        }
+    }
+
+    /** Binds the cache service and loads its saved cache file. */
+    static final class CacheServiceConnection implements ServiceConnection {
+        final Audio38527 audio;
+
+        CacheServiceConnection(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+            audio.cacheServiceBound = true;
+            audio.audioCacheService.queueCacheLoad("Audio38527_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audio.cacheServiceBound = false;
+            audio.loaderTask = null;
+        }
+    }
+
+    /** Seeks playback only for user drags; progress set by the updater is ignored. */
+    static final class OnSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Audio38527 audio;
+
+        OnSeekBarListener(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser && audio.audioService != null) {
+                if (audio.isPlayingThisPlaylist()) {
+                    audio.audioService.seekTo(progress);
+                }
+                // The label follows the dragged position even when no seek was made.
+                audio.setCurrentTime(TimeFormatter.format(progress));
+            }
+        }
+    }
+
+    /** Clears the showing flag when the track info dialog's button is pressed. */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Audio38527 audio;
+
+        TrackInfoOkListener(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            audio.showingTrackInfo = false;
+        }
+    }
+
+    /** Clears the showing flag when the track info dialog is cancelled. */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Audio38527 audio;
+
+        TrackInfoCancelListener(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            audio.showingTrackInfo = false;
+        }
+    }
+
+    /** Cancelling the progress dialog also cancels the track info task. */
+    static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Audio38527 audio;
+
+        ProgressCancelListener(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (audio.trackTask != null) {
+                audio.trackTask.cancel(true);
+                audio.trackInfoItem = null;
+                audio.trackTask = null;
+                audio.removeDialog(3);
+            }
+        }
+    }
+
+    /** Restores the saved scroll position of the track info view once it is laid out. */
+    static final class DescriptionScroller implements Runnable {
+        final Audio38527 audio;
+        final ScrollView scrollView;
+
+        DescriptionScroller(Audio38527 audio, ScrollView scrollView) {
+            this.audio = audio;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, audio.trackInfoScrollY);
+        }
+    }
+
+    /** Builds the stream info text from a live stream's status and shows the track info dialog. */
+    static final class LiveStreamCallback implements MetadataListener2 {
+        final Audio38527 audio;
+        final AudioItem item;
+
+        LiveStreamCallback(Audio38527 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(MetadataInfo info) {
+            audio.removeDialog(3);
+            audio.trackTask = null;
+            // Null or the shared empty instance both fall back to the plain item title.
+            if (info == null || info == MetadataInfo.empty()) {
+                audio.trackInfoTitle = item.getTitle();
+                audio.trackInfoShoutcast = "";
+            } else {
+                String nl = System.getProperty("line.separator");
+                audio.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.getTitle() + nl + nl + info.getSongTitle() : item.getTitle();
+                audio.trackInfoShoutcast = audio.getString(info.getStatus() != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline) + nl
+                    + audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(),
+                        info.getUniqueListeners()) + nl
+                    + audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + nl
+                    + audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + nl
+                    + audio.getString(R.string.metadata_bitrate, info.getBitrate());
+            }
+            // Streams have no tag data.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.trackInfoItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /** Fills the track info fields from the loaded details and shows the track info dialog. */
+    static final class TrackInfoCallback implements DetailsListener {
+        final Audio38527 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio38527 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onDetailsLoaded(TrackDetails details) {
+            audio.removeDialog(3);
+            audio.trackTask = null;
+            audio.trackInfoTitle = item.getTitle();
+            // A null result still shows the dialog, with blank artist, album and year.
+            audio.trackInfoArtist = details != null ? details.getArtist() : "";
+            audio.trackInfoAlbum = details != null ? details.getAlbum() : "";
+            audio.trackInfoYear = details != null ? details.getYear() : "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.trackInfoItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /** Shows the track info dialog with the item's own fields when its asset can't be opened. */
+    static final class ShowInfoErrorRunnable implements Runnable {
+        final Audio38527 audio;
+        final AudioItem item;
+
+        ShowInfoErrorRunnable(Audio38527 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            audio.trackTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /** Dismisses the progress dialog and reports that no track info could be had. */
+    static final class ShowNoItemRunnable implements Runnable {
+        final Audio38527 audio;
+
+        ShowNoItemRunnable(Audio38527 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
