@@ -34,7 +34,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                     service.queuedLoadFile = "";
                 }
 
-                service.cache.setListener(new LoadedCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
 
                 service.broadcastLoaded(filename);
 
