@@ -57,7 +57,7 @@ public class Audio38392_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile PlaylistStorage storage = null;
+    private volatile PlaylistStore storage = null;
     private volatile PlaylistBuilder expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
@@ -79,10 +79,10 @@ public class Audio38392_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Stop any loading or expanding still in progress, unless a save is running
     	if(status != PlaylistStatus.SAVING && storage != null 
-    			&& (storage.isStarted() || storage.isRunning())) {
-    		storage.state = CancelState.CANCELLED;
+    			&& (storage.isPending() || storage.isRunning())) {
+    		storage.state = TaskState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -102,7 +102,7 @@ public class Audio38392_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if(storage != null) {
-        		storage.state = CancelState.CANCELLED;
+        		storage.state = TaskState.CANCELLED;
         	}
         	if(expander != null) {
         		expander.cancel();
@@ -195,7 +195,7 @@ public class Audio38392_PlaylistManager extends IntentService {
 			                	final String descriptions[] = resources.getStringArray(descriptionsResId);
 			                	final String trackTypes[] = resources.getStringArray(trackTypesResId);
 			                	playlist = expander.setDescription(thePlaylist.getDescription())
-			                			.setAuthor(thePlaylist.getAuthor()).setCreated(thePlaylist.getCreated()).setTracks(thePlaylist.getTracks())
+			                			.setAuthor(thePlaylist.getAuthor()).setDate(thePlaylist.getDate()).setTracks(thePlaylist.getTracks())
 			                			.addTracks(filenames, titles, descriptions, trackTypes)
 			                			.build();
 		                	}
@@ -255,7 +255,7 @@ public class Audio38392_PlaylistManager extends IntentService {
     	// broadcast below.
     	if(playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-        	storage = new PlaylistStorage(playlist);
+        	storage = new PlaylistStore(playlist);
         	if(storage == null) {
         		return;
         	}
@@ -289,7 +289,7 @@ public class Audio38392_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	storage = new PlaylistStorage();
+    	storage = new PlaylistStore();
     	if(storage != null) {
     		try {
 	    		// The time is taken before the load, so time spent reading does not add to the

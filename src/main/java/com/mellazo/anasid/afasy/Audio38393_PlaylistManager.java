@@ -116,7 +116,7 @@ public class Audio38393_PlaylistManager extends IntentService {
             storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) return null;
 
-            long lastModified = storage.lastModified;
+            long lastModified = storage.timestamp;
             long age = now - lastModified;
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 // The loaded playlist is stale.
@@ -357,7 +357,7 @@ public class Audio38393_PlaylistManager extends IntentService {
                         if (currentPlaylistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistBuilder(currentPlaylistToExpand.getId(), currentPlaylistToExpand.getName());
+                                expander = new PlaylistBuilder(currentPlaylistToExpand.getId(), currentPlaylistToExpand.getTitle());
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Audio38393_PlaylistManager extends IntentService {
 
                                     expandedPlaylist = expander
                                             .setDescription(currentPlaylistToExpand.getDescription())
-                                            .setCreationTime(currentPlaylistToExpand.getCreationTime())
+                                            .setDate(currentPlaylistToExpand.getDate())
                                             .setModificationTime(currentPlaylistToExpand.getModificationTime())
                                             .setTracks(currentPlaylistToExpand.getTracks())
                                             .addTracks(filenames, titles, descriptions, trackTypes)

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio38530_PlaylistManager extends IntentService {
 	private volatile PlaylistBuilder expander;
-	private volatile PlaylistStorage store;
+	private volatile PlaylistStore store;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -38,11 +38,11 @@ public class Audio38530_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist _playlist = null;
 		
-		store = new PlaylistStorage();
+		store = new PlaylistStore();
 		if(store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if(!store.isCancelled() && !store.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future and counts as
 					// stale.
@@ -52,7 +52,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 					if(max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs))
 						updateStatus(PlaylistStatus.STALE);
 					else {
-						_playlist = store.readPlaylist(this);
+						_playlist = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -93,7 +93,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 		
 		if(ok) {
 			updateStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStorage(playlist_to_save);
+			store = new PlaylistStore(playlist_to_save);
 			if(store == null)
 				return;
 			
@@ -170,7 +170,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(store != null) {
 				if(store.isRunning() || store.isPending())
-					store.state = CancelState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 			}
 		}
 		
@@ -326,7 +326,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 			if("com.mellazo.anasid.afasy.Audio38530.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(store != null)
-					store.state = CancelState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

@@ -101,7 +101,7 @@ public class Audio38531_PlaylistManager extends IntentService {
         store.load(this, file);
         // If the store was cancelled during load, no playlist is returned and status is left as
         // the caller set it, typically LOADING.
-        if (!store.isCancelled() && !store.isCancelling()) {
+        if (!store.isCancelled() && !store.hasFailed()) {
           final long playlistAge = now - store.timestamp;
           // A zero or negative limit disables the age check. Otherwise a negative age, meaning a
           // timestamp in the future, is rejected as stale. Example: with a limit of 86400000 (one
@@ -308,7 +308,7 @@ public class Audio38531_PlaylistManager extends IntentService {
       // A store that is saving is left alone so the write can finish. Loading stores and running
       // expanders are cancelled.
       if (store.isPending() || store.isRunning()) {
-        store.state = CancelState.CANCELLED;
+        store.state = TaskState.CANCELLED;
       }
     }
     if (expander != null) {
@@ -426,7 +426,7 @@ public class Audio38531_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new PlaylistBuilder(loadedPlaylist.getId(),
-                      loadedPlaylist.getName());
+                      loadedPlaylist.getTitle());
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -435,11 +435,11 @@ public class Audio38531_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Initialize and configure Expander, then expand Playlist
                 // (load arrays).
-                playlist = expander.withTitle(loadedPlaylist.getTitle())
-                        .with(loadedPlaylist.getType())
-                        .with(loadedPlaylist.getLanguage())
-                        .with(loadedPlaylist.getVersion())
-                        .withTracks(files, titles, descriptions, trackTypes)
+                playlist = expander.setTitle(loadedPlaylist.getTitle())
+                        .setType(loadedPlaylist.getType())
+                        .setLanguage(loadedPlaylist.getLanguage())
+                        .setVersion(loadedPlaylist.getVersion())
+                        .addTracks(files, titles, descriptions, trackTypes)
                         .build();
               }
             }
@@ -506,7 +506,7 @@ public class Audio38531_PlaylistManager extends IntentService {
         // EXPAND requests in the same instance report cancellation.
         cancelled = true;
         if (store != null) {
-          store.state = CancelState.CANCELLED;
+          store.state = TaskState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

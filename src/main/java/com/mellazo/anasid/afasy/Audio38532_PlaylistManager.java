@@ -99,7 +99,7 @@ public class Audio38532_PlaylistManager extends IntentService {
         store.load(this, file);
         // A store cancelled during load returns no playlist and leaves status as the caller set
         // it, typically LOADING.
-        if (!store.isCancelled() && !store.isCancelling()) {
+        if (!store.isCancelled() && !store.hasFailed()) {
           final long playlistAge = now - store.timestamp;
           // A limit of zero or less means no age check. A negative age, meaning a future
           // timestamp, counts as stale. Example: with a limit of 86400000, an age of 3600000 is
@@ -296,7 +296,7 @@ public class Audio38532_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && store != null) {
       // Stores that are saving are spared so the write can finish.
       if (store.isPending() || store.isRunning()) {
-        store.state = CancelState.CANCELLED;
+        store.state = TaskState.CANCELLED;
       }
     }
     if (expander != null) {
@@ -411,7 +411,7 @@ public class Audio38532_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new PlaylistBuilder(loadedPlaylist.getId(),
-                      loadedPlaylist.getName());
+                      loadedPlaylist.getTitle());
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -420,11 +420,11 @@ public class Audio38532_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Initialize and configure Expander, then expand Playlist
                 // (load arrays).
-                playlist = expander.withTitle(loadedPlaylist.getTitle())
-                        .with(loadedPlaylist.getType())
-                        .with(loadedPlaylist.getLanguage())
-                        .with(loadedPlaylist.getVersion())
-                        .withTracks(files, titles, descriptions, trackTypes)
+                playlist = expander.setTitle(loadedPlaylist.getTitle())
+                        .setType(loadedPlaylist.getType())
+                        .setLanguage(loadedPlaylist.getLanguage())
+                        .setVersion(loadedPlaylist.getVersion())
+                        .addTracks(files, titles, descriptions, trackTypes)
                         .build();
               }
             }
@@ -488,7 +488,7 @@ public class Audio38532_PlaylistManager extends IntentService {
         // cancellation.
         cancelled = true;
         if (store != null) {
-          store.state = CancelState.CANCELLED;
+          store.state = TaskState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

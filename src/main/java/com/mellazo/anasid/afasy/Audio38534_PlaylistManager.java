@@ -301,7 +301,7 @@ public class Audio38534_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status.
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
                 final long timeStamp = storage.timestamp;
@@ -352,7 +352,7 @@ public class Audio38534_PlaylistManager extends IntentService {
             if (resources != null) {
                 // The builder is kept in a field so that onStartCommand and onDestroy can cancel
                 // it while build runs.
-                expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+                expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
                 if (expander != null) {
                     final String[] filesArray = resources.getStringArray(filesArrayResId);
                     final String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -361,11 +361,11 @@ public class Audio38534_PlaylistManager extends IntentService {
                     // The name, id, description, author, date and artwork are copied from the
                     // current playlist. Only the tracks come from the four resource arrays.
                     expandedPlaylist = expander
-                            .withDescription(currentPlaylist.getDescription())
-                            .withAuthor(currentPlaylist.getAuthor())
-                            .withDate(currentPlaylist.getDate())
-                            .withArtwork(currentPlaylist.getArtwork())
-                            .withTracks(filesArray, titlesArray, descriptionsArray, typesArray)
+                            .setDescription(currentPlaylist.getDescription())
+                            .setAuthor(currentPlaylist.getAuthor())
+                            .setDate(currentPlaylist.getDate())
+                            .setCover(currentPlaylist.getCover())
+                            .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
                             .build();
                 }
             }

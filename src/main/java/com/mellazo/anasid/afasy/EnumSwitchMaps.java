@@ -4,7 +4,7 @@ package com.mellazo.anasid.afasy;
 {
 
   /** Lookup tables mapping enum ordinals to switch case numbers. */
-    static final int[] shuffleModeMap = new int[ShuffleMode.values().length];
+    static final int[] shuffleModeMap = new int[PlayOrder.values().length];
     /**
      * Each table maps an enum ordinal to a case number starting at 1; unlisted ordinals stay 0.
      */
@@ -16,42 +16,42 @@ package com.mellazo.anasid.afasy;
         // Each entry sits in its own try so a constant missing at runtime raises NoSuchFieldError
         // only for that entry, leaving the rest filled.
         try {
-            shuffleModeMap[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            shuffleModeMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            shuffleModeMap[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            shuffleModeMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         // Built after shuffleModeMap, which is initialized at its declaration.
-        storageErrorMap = new int[StorageError.values().length];
+        storageErrorMap = new int[PlaylistStatus.values().length];
         try {
-            storageErrorMap[StorageError.ERROR_SAVING.ordinal()] = 1;
+            storageErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            storageErrorMap[StorageError.ERROR_LOADING.ordinal()] = 2;
+            storageErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            storageErrorMap[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            storageErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
-        playbackStateMap = new int[PlaybackState.values().length];
+        playbackStateMap = new int[PlayerState.values().length];
         try {
-            playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError noSuchFieldError) {
-        }
-        try {
-            playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+            playbackStateMap[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+            playbackStateMap[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+            playbackStateMap[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            playbackStateMap[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         repeatModeMap = new int[RepeatMode.values().length];

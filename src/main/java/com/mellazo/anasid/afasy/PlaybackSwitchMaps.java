@@ -5,7 +5,7 @@ package com.mellazo.anasid.afasy;
  * 0 match no case.
  */
 final class PlaybackSwitchMaps {
-   static final int[] $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode = new int[ShuffleMode
+   static final int[] $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode = new int[PlayOrder
       .values().length];
    static final int[] $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus;
    static final int[] $SwitchMap$com$mellazo$anasid$afasy$PlayerState;
@@ -15,13 +15,13 @@ final class PlaybackSwitchMaps {
       // Each entry sits in its own try, so a constant missing at run time skips only that entry
       // and not the whole map.
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[ShuffleMode.SEQUENTIAL
+         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[PlayOrder.SEQUENTIAL
             .ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[ShuffleMode.SHUFFLE
+         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[PlayOrder.SHUFFLE
             .ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }

@@ -16,9 +16,9 @@ import java.io.IOException;
  * outcome by broadcast and keeping the last status in shared preferences so other components can
  * poll it.
  */
-public class Audio38529_PlaylistManager extends IntentService {
+public class Audio38390_PlaylistManager extends IntentService {
 	private volatile PlaylistBuilder expander;
-	private volatile PlaylistStorage store;
+	private volatile PlaylistStore store;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -28,8 +28,8 @@ public class Audio38529_PlaylistManager extends IntentService {
 	 */
 	private static Playlist playlist;
 	
-	public Audio38529_PlaylistManager() {
-		super("Audio38529_PlaylistManager");
+	public Audio38390_PlaylistManager() {
+		super("Audio38390_PlaylistManager");
 	}
 	
 	static Playlist getPlaylist() {
@@ -43,11 +43,11 @@ public class Audio38529_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist _playlist = null;
 		
-		store = new PlaylistStorage();
+		store = new PlaylistStore();
 		if(store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if(!store.isCancelled() && !store.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future, which is
 					// treated as stale rather than trusted.
@@ -57,7 +57,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 					if(max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs))
 						updateStatus(PlaylistStatus.STALE);
 					else {
-						_playlist = store.readPlaylist(this);
+						_playlist = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -83,7 +83,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus _status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38529.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38390.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 			_status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return _status;
@@ -99,7 +99,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 		
 		if(ok) {
 			updateStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStorage(playlist_to_save);
+			store = new PlaylistStore(playlist_to_save);
 			if(store == null)
 				return;
 			
@@ -108,7 +108,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.SAVED);
 				/// send out PLAYLIST_SAVED broadcast
 				Intent result = new Intent();
-				result.setAction("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				result.setAction("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 		    	result.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME", filename_to_save);
 				sendBroadcast(result);
@@ -129,7 +129,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus _status) {
 		status = _status;
-		SharedPreferences prefs = getSharedPreferences("com.mellazo.anasid.afasy.Audio38529.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.mellazo.anasid.afasy.Audio38390.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			Editor editor = prefs.edit();
 			if(editor != null) {
@@ -142,7 +142,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlist_id) {
 		/// send out ERROR broadcast
 		Intent result = new Intent();
-		result.setAction("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.broadcast.ERROR");
+		result.setAction("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.ERROR");
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
@@ -178,7 +178,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(store != null) {
 				if(store.isRunning() || store.isPending())
-					store.state = CancelState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 			}
 		}
 		
@@ -192,7 +192,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			final String action = intent.getAction();
-			if("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.action.LOAD".equals(action)) {
+			if("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				
 				String _filename = intent.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME");
@@ -212,7 +212,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 							ok = (_playlist != null);
 							if(ok) {
 								Intent result = new Intent();
-								result.setAction("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								result.setAction("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced only on success; a failed or
 								// cancelled load keeps the previous one.
@@ -223,7 +223,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 						}
 						else {
 							Intent result = new Intent();
-							result.setAction("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							result.setAction("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 					    	result.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS", status.name());
 					    	result.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME", _filename);
@@ -240,7 +240,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 					broadcastError(_filename, null);
 				}
 			}
-			else if("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.action.EXPAND".equals(action)) {
+			else if("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				
 				Resources res = null;
@@ -296,7 +296,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 						ok = (new_playlist != null);
 						if(ok) {
 							Intent result = new Intent();
-							result.setAction("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							result.setAction("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							playlist = new_playlist;
 					    	result.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.PLAYLIST_ID", new_playlist.getId());
@@ -316,7 +316,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.action.SAVE".equals(action)) {
+			else if("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.action.SAVE".equals(action)) {
 				// Set here as well as inside savePlaylist so a save that fails its checks still
 				// passes through SAVING before ERROR_SAVING.
 				updateStatus(PlaylistStatus.SAVING);
@@ -324,7 +324,7 @@ public class Audio38529_PlaylistManager extends IntentService {
 				String _filename = intent.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, _filename);
 			}
-			else if("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.action.CANCEL".equals(action)) {
+			else if("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.action.CANCEL".equals(action)) {
 				
 			}
 		}
@@ -334,10 +334,10 @@ public class Audio38529_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
 			final String action = intent.getAction();
-			if("com.mellazo.anasid.afasy.Audio38529.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(store != null)
-					store.state = CancelState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
