@@ -1,0 +1,38 @@
+package com.mellazo.anasid.afasy;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: lists the sections and, last, the market link; opens the one tapped.
+ * The sections' up button comes back here.
+ */
+public class LauncherActivity extends ListActivity {
+	// {title, activity class}: one line per section in the build.
+	static final Object[][] SECTIONS = {
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[SECTIONS.length + 1];
+		for (int i = 0; i < SECTIONS.length; i++) {
+			titles[i] = (String) SECTIONS[i][0];
+		}
+		titles[SECTIONS.length] = getString(R.string.launcher_market_link);
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		if (position < SECTIONS.length) {
+			startActivity(new Intent(this, (Class<?>) SECTIONS[position][1]));
+		} else {
+			new Market24346().runIntent(this);
+		}
+	}
+}
