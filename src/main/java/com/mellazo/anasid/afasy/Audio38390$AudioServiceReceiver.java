@@ -29,7 +29,7 @@ public class Audio38390$AudioServiceReceiver extends BroadcastReceiver
 				String state = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
 				intent.getIntExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				PlaybackState playbackState = PlaybackState.valueOf(state);
+				PlayerState playbackState = PlayerState.valueOf(state);
 				switch (playbackState)
 				{
 					case Preparing:
@@ -106,7 +106,7 @@ public class Audio38390$AudioServiceReceiver extends BroadcastReceiver
 				{
 					text = activity.getString(R.string.no_track);
 				}
-				else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+				else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 				{
 					text = "";
 				}

@@ -21,15 +21,15 @@ public class Audio38390$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Computed before the playlist is replaced, so it reflects whether the service was
 			// following the old list or had none.
-			boolean sync = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean sync = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 			RepeatMode savedRepeat = activity.getRepeatMode();
-			PlaylistMode savedShuffle = activity.getPlaylistMode();
+			PlayOrder savedShuffle = activity.getPlaylistMode();
 			Playlist newPlaylist = Audio38390_PlaylistManager.getPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(savedRepeat);
-				activity.playlist.setPlaylistMode(savedShuffle);
+				activity.playlist.setPlayOrder(savedShuffle);
 				Audio38390.syncPlaylist(activity, activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.refreshModeIcons();
@@ -37,14 +37,14 @@ public class Audio38390$PlaylistManagerReceiver extends BroadcastReceiver
 				if (sync)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 				Audio38390.canPlay();
 				activity.updateSeekBar();
 				Audio38390.supportAlphabeticalJumpList();
 				if (activity.audioService != null && activity.isPlayingPlaylist())
 				{
-					if (activity.audioService.getState() == PlaybackState.Paused)
+					if (activity.audioService.getState() == PlayerState.Paused)
 					{
 						activity.stopAutoHide();
 					}
@@ -59,22 +59,22 @@ public class Audio38390$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
 		{
-			boolean sync = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean sync = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 			RepeatMode savedRepeat = activity.getRepeatMode();
-			PlaylistMode savedShuffle = activity.getPlaylistMode();
+			PlayOrder savedShuffle = activity.getPlaylistMode();
 			Playlist newPlaylist = Audio38390_PlaylistManager.getPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(savedRepeat);
-				activity.playlist.setPlaylistMode(savedShuffle);
+				activity.playlist.setPlayOrder(savedShuffle);
 				Audio38390.syncPlaylist(activity, activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.refreshModeIcons();
 				if (sync)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 				Audio38390.scrollToCurrentTrack();
 			}

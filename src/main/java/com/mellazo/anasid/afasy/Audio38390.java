@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Audio38390 extends SherlockListActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
-	private static AdProvider adTracker = new AdProvider();
+	private static HomeAsUpHelper adTracker = new HomeAsUpHelper();
 
 	private static final String PREF_LIST_POSITION = "listIndex";
 	private static final String PREF_LIST_TOP = "listTop";
@@ -85,7 +86,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	ProgressController fetchHelper;
+	AudioCacheStore fetchHelper;
 
 	AudioService audioService;
 
@@ -95,7 +96,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 
-	PlaybackControls autoHideController = new PlaybackControls(new AutoHideListener(this));
+	AutoHideController autoHideController = new AutoHideController(new ProgressCallback(this));
 
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
@@ -107,7 +108,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	DownloadTask loadTask;
+	TrackInfoTask2 loadTask;
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -137,7 +138,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private AudioTask trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -167,7 +168,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 
 	/**
-	 * Builds the "listening to" share text: title, then any of subtitle, album and artist in
+	 * Builds the "listening to" share text: title, then any of artist, album and year in
 	 * parentheses, comma-separated, then the URI if the item shares it. For example, title "A"
 	 * with artist "B" gives "A (B)". With no title, the URI alone is used. A null item yields the
 	 * template filled with an empty string.
@@ -180,44 +181,44 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			shareText = item.getTitle();
 			if (shareText != null && shareText.length() > 0)
 			{
-				String itemSubtitle = item.getSubtitle();
-				String itemAlbum = item.getAlbum();
 				String itemArtist = item.getArtist();
-				boolean haveSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
-				boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
+				String itemAlbum = item.getAlbum();
+				String itemYear = item.getYear();
 				boolean haveArtist = itemArtist != null && itemArtist.length() > 0;
-				if (haveSubtitle || haveAlbum || haveArtist)
+				boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
+				boolean haveYear = itemYear != null && itemYear.length() > 0;
+				if (haveArtist || haveAlbum || haveYear)
 				{
 					shareText += " (";
-					if (haveSubtitle)
+					if (haveArtist)
 					{
-						shareText += itemSubtitle;
+						shareText += itemArtist;
 						if (haveAlbum)
 						{
 							shareText += ", " + itemAlbum;
 						}
-						if (haveArtist)
+						if (haveYear)
 						{
-							shareText += ", " + itemArtist;
+							shareText += ", " + itemYear;
 						}
 					}
 					else if (haveAlbum)
 					{
 						shareText += itemAlbum;
-						if (haveArtist)
+						if (haveYear)
 						{
-							shareText += ", " + itemArtist;
+							shareText += ", " + itemYear;
 						}
 					}
-					else if (haveArtist)
+					else if (haveYear)
 					{
-						shareText += itemArtist;
+						shareText += itemYear;
 					}
 					shareText += ")";
 				}
 				// The URI is appended only when the title is non-empty. In the no-title branch the
 				// URI is already the whole text.
-				if (item.sharesUri())
+				if (item.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
@@ -279,7 +280,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 					{
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						setIntent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						setIntent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						setIntent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setIntent);
 					}
@@ -354,10 +355,10 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 			if (syncPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: autoplay pending, or (idle and not the
 				// same playlist).
-				if (audioService.isAutoPlayPending() || audioService.isIdle() && !samePlaylist)
+				if (audioService.isIdle() || audioService.isStopped() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -368,7 +369,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateShuffleIcon(PlaylistMode mode)
+	private void updateShuffleIcon(PlayOrder mode)
 	{
 		ImageView image = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (image != null)
@@ -399,12 +400,12 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	 * both playlists already share an order, the service copy is not reshuffled a second time,
 	 * which keeps them aligned.
 	 */
-	private void setShuffleMode(PlaylistMode mode, String toastText)
+	private void setShuffleMode(PlayOrder mode, String toastText)
 	{
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE)
+			playlist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE)
 			{
 				// The local playlist is shuffled before the service's order is compared, so
 				// needReshuffle sees the new order.
@@ -420,13 +421,13 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE)
+			servicePlaylist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE)
 			{
 				boolean needReshuffle = true;
 				if (playlist != null)
 				{
-					needReshuffle = !servicePlaylist.hasSameOrder(playlist);
+					needReshuffle = !servicePlaylist.equals(playlist);
 				}
 				if (needReshuffle)
 				{
@@ -594,7 +595,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		if (cacheService != null && uri != null && uri.length() > 0)
 		{
-			String path = cacheService.getCachePath(uri);
+			String path = cacheService.getItemPath(uri);
 			File file = new File(path);
 			return file.exists();
 		}
@@ -605,7 +606,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	 * Selects the track, pushes this playlist to the service and starts playback by intent.
 	 * Binding happens too if not already bound, so position updates can follow.
 	 */
-	private void playTrack(int trackIndex)
+	void playTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
@@ -617,7 +618,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio38390.this, audioService.getClass());
 			intent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", trackIndex);
@@ -650,11 +651,10 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				boolean isSame = servicePlaylist.matches((Object) activity.playlist);
+				boolean isSame = servicePlaylist.equals(activity.playlist);
 				if (!isSame)
 				{
-					boolean needsSync = servicePlaylist.isSamePlaylist(listPlaylist);
+					boolean needsSync = servicePlaylist.isSameAs(listPlaylist);
 					if (!needsSync)
 					{
 						// A different playlist is playing, so the service keeps it untouched.
@@ -685,17 +685,17 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 						listPlaylist.setCurrentIndex(listPlaylistCurrentIndex);
 					}
 				}
-				listPlaylist.setState(activity.audioService.getState());
+				listPlaylist.setPlayerState(activity.audioService.getState());
 			}
 
 			activity.audioService.setPlaylist(listPlaylist);
-			activity.audioService.updatePlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
 	boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTotalTime(String timeString)
@@ -796,7 +796,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		Tracker.onBackPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -813,7 +813,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.refresh();
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio38390.this, audioService.getClass());
 						int trackIndex;
 						if (playlist != null)
@@ -853,7 +853,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				{
 					if (isPlayingPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio38390.this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio38390.this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null)
@@ -895,14 +895,14 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				}
 				case R.id.indicator_shuffle_box:
 				{
-					PlaylistMode mode = getPlaylistMode();
-					if (mode == PlaylistMode.SEQUENTIAL)
+					PlayOrder mode = getPlaylistMode();
+					if (mode == PlayOrder.SEQUENTIAL)
 					{
-						setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				}
@@ -992,7 +992,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 								// so this fallback fires only if that resource formats to empty.
 								if (itemDescription.length() == 0)
 								{
-									itemDescription = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+									itemDescription = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1104,10 +1104,10 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingService = playlist.isSameAs(audioService.getPlaylist());
 						if (playingService && playlist.isCurrent(index))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setContinuePlayback(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio38390.this, audioService.getClass());
 							startService(pauseIntent);
@@ -1119,10 +1119,10 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingService = playlist.isSameAs(audioService.getPlaylist());
 						if (playingService && playlist.isCurrent(index))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setContinuePlayback(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio38390.this, audioService.getClass());
 							startService(stopIntent);
@@ -1137,21 +1137,21 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 						// Rewinding a track that is not current just resets its saved position in
 						// the cache. The adapter is refreshed so the row shows the reset.
 						boolean changed;
-						boolean playingService = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingService = playlist.isSameAs(audioService.getPlaylist());
 						if (playingService && playlist.isCurrent(index))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.savePosition(playlist.getItemUri(index), 0);
+								cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.savePosition(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1178,7 +1178,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(cacheItem.getUri());
+								cacheService.deleteItem(cacheItem.getUri());
 							}
 							else
 							{
@@ -1237,7 +1237,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// A bad color string only leaves the default text color.
-						trackTitle.setTextColor(ColorParser.parse(MENU_TEXT_COLOR));
+						trackTitle.setTextColor(android.graphics.Color.parseColor(MENU_TEXT_COLOR));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -1289,14 +1289,14 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		if (themeId == -1)
 		{
-			themeId = ThemeHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId((Context) this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ThemeHelper.setupActionBar(ab, false, adTracker.getOption(this, "list"));
-			ThemeHelper.applyTheme(this, ab, themeId);
+			UiHelper.setupActionBar(ab, false, adTracker.shouldUseHomeAsUp(this, "list"));
+			UiHelper.applyTheme(this, ab, themeId);
 		}
 
 		ListView lv = getListView();
@@ -1305,7 +1305,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadInto(backgroundImage, getResources(), BACKGROUND_IMAGE_RESOURCE);
+			ImageLoader.load(backgroundImage, getResources(), BACKGROUND_IMAGE_RESOURCE);
 		}
 
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1348,7 +1348,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		// While the manager is already working, a second load is not started. Its broadcast will
 		// deliver the playlist.
-		if (!Audio38390_PlaylistManager.isActive(this))
+		if (!Audio38390_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
 
@@ -1373,11 +1373,11 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				// Playlist is not expandable, so use the data in resource arrays
 				playlist = new PlaylistBuilder(this)
 														.setId(Audio38390.PLAYLIST_ID)
-														.setResources(Audio38390.this, TRACK_FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID)
+														.setTracks(Audio38390.this, TRACK_FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID)
 														.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-														.setPlaylistMode(getPlaylistMode())
+														.setPlayOrder(getPlaylistMode())
 														.setRepeatMode(getRepeatMode())
-														.setOwnerClass(Audio38390.this.getClass().getName())
+														.setOwnerClassName(Audio38390.this.getClass().getName())
 														.build();
 				refreshList(lv);
 			}
@@ -1397,9 +1397,9 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Tracker.onCreate(this);
+		ActivityHooks.onCreate(this);
 
-		ScreenHelper.apply(this);
+		ActivityHelper.setup(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1467,7 +1467,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		{
 			case 0:
 			{
-				dialog = DialogFactory.create(this);
+				dialog = AboutDialogHelper.createAboutDialog(this);
 				break;
 			}
 			case 2:
@@ -1514,9 +1514,9 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1552,7 +1552,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		Tracker.onDestroy(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (loadTask != null)
@@ -1615,12 +1615,12 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(PlayOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(PlayOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1664,7 +1664,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		if (!handled)
 		{
-			handled = ThemeHelper.handleOptionsItem(this, item);
+			handled = UiHelper.handleOptionsItem(this, item);
 		}
 
 		if (!handled)
@@ -1677,7 +1677,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		Tracker.onPause(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		savePlaybackPosition();
 		retainingInstance = false;
@@ -1901,7 +1901,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				{
 					trackInfoItem = itemToGetInfoFor;
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, itemToGetInfoFor);
-					TrackInfoTask trackInfoLoader = new TrackInfoTask(trackInfoCallback);
+					LiveStreamInfoTask trackInfoLoader = new LiveStreamInfoTask(trackInfoCallback);
 					loadTask = trackInfoLoader;
 					trackInfoLoader.execute(new String[]
 					{ itemToGetInfoFor.getUri() });
@@ -1919,7 +1919,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 							String fileName = itemToGetInfoFor.getUri();
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								fileName = audioFolder + "/" + fileName;
@@ -1967,9 +1967,9 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null)
 			{
-				PlaylistMode mode = getPlaylistMode();
+				PlayOrder mode = getPlaylistMode();
 				int menuItemId;
-				if (mode == PlaylistMode.SEQUENTIAL)
+				if (mode == PlayOrder.SEQUENTIAL)
 				{
 					menuItemId = R.id.shuffle_mode_off;
 				}
@@ -2043,8 +2043,8 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			Tracker.onRestart();
-			PlaylistStatus plStatus = Audio38390_PlaylistManager.getStatus(this);
+			ActivityHooks.onRestart();
+			PlaylistStatus plStatus = Audio38390_PlaylistManager.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2073,7 +2073,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			lv.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		Tracker.onResume(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -2127,8 +2127,8 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		Tracker.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActivityHooks.onStart(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!bound && !bindRequested)
 		{
@@ -2185,7 +2185,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		// Not saved while the manager is busy, so a write cannot overlap its load or expand.
-		if (playlistExpandable && !Audio38390_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio38390_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2222,7 +2222,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshSpinner();
 
-		Tracker.onStop(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
@@ -2247,7 +2247,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String shareText = "";
-		if (audioService != null && audioService.hasCurrentTrack())
+		if (audioService != null && audioService.hasTrack())
 		{
 			String itemTitle = audioService.getNowPlayingText();
 			if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
@@ -2255,7 +2255,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, itemTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.sharesUri())
+			if (item != null && item.isRemote())
 			{
 				if (shareText.length() > 0)
 				{
@@ -2271,7 +2271,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2330,7 +2330,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
@@ -2405,7 +2405,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					prefsEditor.putString(PREF_PLAYER_STATE, playlist.getState().name());
+					prefsEditor.putString(PREF_PLAYER_STATE, playlist.getPlayerState().name());
 					prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
@@ -2431,7 +2431,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		if (autoHideController != null)
 		{
-			autoHideController.pause();
+			autoHideController.start();
 		}
 	}
 
@@ -2446,8 +2446,8 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		Playlist builderPlaylist = new PlaylistBuilder(this)
 															.setId(PLAYLIST_ID)
 															.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-															.setPlaylistMode(getPlaylistMode())
-															.setRepeatMode(getRepeatMode()).setOwnerClass(Audio38390.this.getClass().getName())
+															.setPlayOrder(getPlaylistMode())
+															.setRepeatMode(getRepeatMode()).setOwnerClassName(Audio38390.this.getClass().getName())
 															.build();
 		if (builderPlaylist != null)
 		{
@@ -2512,29 +2512,29 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default. An unknown stored name
 	 * throws IllegalArgumentException.
 	 */
-	final PlaylistMode getPlaylistMode()
+	final PlayOrder getPlaylistMode()
 	{
-		PlaylistMode mode = null;
+		PlayOrder mode = null;
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
-			mode = PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+			mode = PlayOrder.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name()));
 		}
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.getPlaylistMode();
+				mode = playlist.getPlayOrder();
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlayOrder();
 			}
 			else
 			{
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -2545,7 +2545,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		if (autoHideController != null && currentTimeView != null)
 		{
-			autoHideController.resume();
+			autoHideController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class LauncherActivity extends ListActivity {
 	// {title, activity class}: one line per section in the build.
 	static final Object[][] SECTIONS = {
+		{"Audio38390", Audio38390.class},
 		{"Audio38527", Audio38527.class},
 	};
 

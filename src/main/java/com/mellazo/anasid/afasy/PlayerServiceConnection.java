@@ -18,27 +18,25 @@ final class PlayerServiceConnection implements ServiceConnection {
         audio.bound = true;
 
         audio.updateSeekBar();
-        audio.syncPlaybackState();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.handlePausedState();
+            audio.stopAutoHide();
         }
 
-        // A missing or empty service playlist is filled from the activity's. A different non-empty
-        // service playlist wins and replaces the activity's, so a running service keeps its queue.
+        // A missing or empty service playlist is filled from the activity's. The service's copy of
+        // the same playlist wins and replaces the activity's, so a running service keeps its queue.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist sPlaylist = audio.audioService.getPlaylist();
             if (sPlaylist == null || sPlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
-            } else if (audio.playlist.isDifferentFrom(sPlaylist)) {
+                audio.audioService.setContinuePlayback(Audio38390.scrollToCurrentTrack());
+            } else if (audio.playlist.isSameAs(sPlaylist)) {
                 // The adapter is pointed at the new playlist too, or the list would keep showing
                 // the old one.
                 audio.playlist = sPlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
-                audio.getPlaybackMode();
+                audio.audioService.setContinuePlayback(Audio38390.scrollToCurrentTrack());
 
                 PlaylistAdapter playlistAdapter = ((PlaylistAdapter) audio.getListAdapter());
                 if (playlistAdapter != null) {
@@ -46,17 +44,15 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            audio.getPlaybackMode();
-
             // A pending sync is applied only once both playlists agree. It is then cleared so it
             // runs once per request.
             if (audio.syncPending) {
-                audio.applyPendingSync();
-                audio.clearPendingSync();
+                audio.playTrack(0);
+                audio.syncPending = false;
             }
         }
 
-        audio.finishServiceSetup();
+        audio.refreshModeIcons();
     }
 
     @Override

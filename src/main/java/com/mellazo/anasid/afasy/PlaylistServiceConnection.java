@@ -19,15 +19,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
         // The cache file name comes from the activity name, "Audio38390_cache.dat", so each
         // activity keeps its own cache.
         audio.cacheService.queueCacheLoad("Audio38390".concat("_cache.dat"));
-        audio.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className){
         audio.connected = false;
         // Cached state is dropped because the service that held it is gone.
-        audio.clearCacheState();
-        audio.getPlaybackMode();
+        audio.fetchHelper = null;
     }
 
 }

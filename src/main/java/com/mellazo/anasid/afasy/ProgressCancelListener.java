@@ -16,8 +16,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         // cancel(true) may interrupt the worker. A cancelled run's result is then ignored in
         // onPostExecute.
         audio.loadTask.cancel(true);
-        audio.prepareTrackInfo();
-        audio.hideTrackInfoLoading();
+        audio.trackInfoItem = null;
+        audio.loadTask = null;
         audio.removeDialog(3);
     }
 }

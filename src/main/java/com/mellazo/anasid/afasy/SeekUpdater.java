@@ -12,9 +12,8 @@ final class SeekUpdater implements Runnable {
     public final void run(){
         // There is nothing to mirror without a bound service.
         if (audio.audioService == null) return;
-        // Without a seek bar, state is resynced instead and no further update is scheduled.
+        // Without a seek bar no further update is scheduled.
         if (audio.seekBar == null) {
-            audio.syncPlaybackState();
             return;
         }
 

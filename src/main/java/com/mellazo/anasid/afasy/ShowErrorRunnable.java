@@ -13,8 +13,8 @@ final class ShowErrorRunnable implements Runnable {
     @Override
     public final void run(){
         audio.removeDialog(3);
-        audio.hideTrackInfoLoading();
-        audio.prepareTrackInfo();
+        audio.loadTask = null;
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.getTitle();
         // Every other field is blanked so nothing from a previous track remains.
@@ -22,8 +22,8 @@ final class ShowErrorRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoArt = item.getArt();
-        audio.applyTrackInfo();
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
 
         // Set before the dialog is shown. The dialog listeners clear it.
         audio.showingTrackInfo = true;

@@ -15,8 +15,8 @@ final class TrackInfoTask extends AsyncTask {
         // Without a playlist or cache service nothing is checked and false is returned.
         if (audio.playlist != null && audio.cacheService != null) {
             // Network state is read once per run, not once per item.
-            boolean connected = NetworkUtils.isWifiConnected();
-            boolean online = NetworkUtils.isOnline();
+            boolean connected = NetworkUtils.isCellularEnabled();
+            boolean online = NetworkUtils.isAutoCacheEnabled();
 
             if (audio.audioService != null) {
                 Playlist sPlaylist = audio.audioService.getPlaylist();
@@ -30,15 +30,15 @@ final class TrackInfoTask extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String key = item.getKey();
-                    boolean match = item.matches(playItem);
+                    String key = item.getUri();
+                    boolean match = AudioItem.isSame(item, playItem);
 
                     if (audio.cacheService.hasItem(key)) {
                         CacheItem cItem = audio.cacheService.getCacheItem(key);
                         // Complete cache entries lose their flag unless wifi is connected and the
                         // item is protected.
-                        if (cItem.isComplete()) {
-                            boolean protect = connected && audio.isItemProtected(key);
+                        if (cItem.isCaching()) {
+                            boolean protect = connected && audio.isAudioInCache(key);
                             if (!protect) {
                                 audio.cacheService.setItemFlag(key, false);
                                 flag = true;
@@ -48,8 +48,8 @@ final class TrackInfoTask extends AsyncTask {
                         CacheState sState = cItem.getState();
                         // Queued, incomplete streams start downloading only while online.
                         if (online && sState == CacheState.QUEUED) {
-                            if (item.isStream() && !item.getLoadStatus().isComplete()) {
-                                audio.cacheService.download(item.getKey(), false, false);
+                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                audio.cacheService.download(item.getUri(), false, false);
                             }
                         } else if ((sState == CacheState.PLAYING || sState == CacheState.STREAMING) && (!playlistMatch || !match)) {
                             audio.cacheService.setItemStatus(key, CacheState.STOPPED);
@@ -81,11 +81,11 @@ final class TrackInfoTask extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String key = item.getKey();
+                    String key = item.getUri();
                     if (audio.cacheService.hasItem(key)) {
                         CacheItem cItem = audio.cacheService.getCacheItem(key);
-                        if (cItem.isComplete()) {
-                            boolean protect = connected && audio.isItemProtected(key);
+                        if (cItem.isCaching()) {
+                            boolean protect = connected && audio.isAudioInCache(key);
                             if (!protect) {
                                 audio.cacheService.setItemFlag(key, false);
                                 flag = true;
