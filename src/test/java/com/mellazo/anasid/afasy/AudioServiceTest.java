@@ -146,9 +146,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void shuffleVisitsEveryTrackOnceThenStops() {
+		send(service.getPlayAction(), 2);
 		playlist.setPlayOrder(PlayOrder.SHUFFLE);
 		playlist.shuffle();
-		send(service.getPlayAction(), 2);
 		HashSet<String> heard = new HashSet<>();
 		for (int i = 0; i < 3; i++) {
 			heard.add(service.getNowPlayingText());
@@ -156,6 +156,18 @@ public class AudioServiceTest {
 		}
 		assertEquals(3, heard.size());
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void anAssetPlaysFromThePlaylistFolder() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		service.setPlaylist(new PlaylistBuilder(app).setId("Audio38391/playlist_336467_217760_38391").setTracks(app,
+				R.array.Audio38391_track_files, R.array.Audio38391_track_titles, R.array.Audio38391_track_descriptions,
+				R.array.Audio38391_track_types).build());
+		send(service.getPlayAction(), 1);
+		assertEquals("Evening Bells", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test
