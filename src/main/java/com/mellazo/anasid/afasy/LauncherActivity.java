@@ -16,6 +16,7 @@ public class LauncherActivity extends ListActivity {
 	static final Object[][] SECTIONS = {
 		{"Audio38390", Audio38390.class},
 		{"Audio38527", Audio38527.class},
+		{"Audio38393", Audio38393.class},
 	};
 
 	@Override
