@@ -198,8 +198,13 @@ public final class PlaylistBuilder {
 					return null;
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// cancel() disconnects from another thread, which the connection may report in
+			// either way
 			if (!isCancelled()) {
+				if (e instanceof RuntimeException) {
+					throw (RuntimeException) e;
+				}
 				e.printStackTrace();
 				state = TaskState.FAILED;
 			}
@@ -234,11 +239,13 @@ public final class PlaylistBuilder {
 		HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
 		connection = c;
 		try {
+			c.setConnectTimeout(TIMEOUT_MILLIS);
+			c.setReadTimeout(TIMEOUT_MILLIS);
+			c.connect();
+			// a cancel() during connect() may have found nothing to disconnect yet
 			if (isCancelled()) {
 				return;
 			}
-			c.setConnectTimeout(TIMEOUT_MILLIS);
-			c.setReadTimeout(TIMEOUT_MILLIS);
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + c.getResponseCode() + " for " + feedUrl);
 			}
