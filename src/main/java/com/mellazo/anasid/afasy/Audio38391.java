@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +60,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private Toast toast = null;
 	Playlist playlist;
-	PendingOperation pendingOperation;
+	AudioCacheStore pendingOperation;
 	private MenuItem refreshMenuItem;
 	String statusText;
 	private Audio38391$PlaylistManagerReceiver playlistReceiver;
@@ -180,7 +182,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 				
 				// A shareable URI is appended after a space, so the share text carries a link to
 				// the track.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					
 					if (text.length() > 0) {
 						
@@ -420,7 +422,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 				
 				// The service list is shuffled again only when its order differs from this list's
 				// shuffled order, which keeps the two orders the same.
-				boolean isSameAsService = playlist != null ? oldServicePlaylist.matchesOrder(playlist) : false;
+				boolean isSameAsService = playlist != null ? oldServicePlaylist.equals(playlist) : false;
 				
 				if (isSameAsService == false) {
 					
@@ -614,7 +616,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 		
 	}
 	
@@ -641,7 +643,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 				
 				audioService.refresh();
 				
-				audioService.setContinuousPlay(false);
+				audioService.setContinuePlayback(false);
 
 				Intent startIntent = new Intent(
 						audioService.getPlayAction(),
@@ -682,9 +684,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 			
 			if (servicePlaylist != null) {
 				
-				Playlist.prepare();
-				
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						
@@ -786,6 +786,25 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+
+	// the service's "resume by itself" flag stays off
+	static boolean scrollToCurrentTrack() {
+		return false;
+	}
+
+	// the service was found paused: the elapsed time blinks
+	void handlePausedState() {
+		if (autoHide != null) autoHide.start();
+	}
+
+	void finishServiceSetup() {
+		setShuffleIndicator(getPlayOrder());
+		setRepeatIndicator(getRepeatMode());
+	}
+
 	final void setTrackTitle(String text) {
 
 		statusText = text;
@@ -819,9 +838,9 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 		String playlistUrl = "Audio38391/playlist_336467_217760_38391";
 
 		Playlist newPlaylist = builder
-				.setUrl(playlistUrl)
+				.setId(playlistUrl)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder())
-				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+				.setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 
 		if (newPlaylist != null) {
 
@@ -1018,7 +1037,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			
-			if (item != null && item.hasShareableUri()) {
+			if (item != null && item.isRemote()) {
 				
 				if (shareSubject.length() > 0) {
 					
@@ -1041,7 +1060,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 		if (shareSubject.length() == 0) {
 			
 			shareSubject = getString(R.string.listening_to,
-					UiHelper.getAppName(this, themeId));
+					UiHelper.getAppTitle(this, themeId));
 			
 		}
 
@@ -1115,7 +1134,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					// -1 means the position or duration is unknown, and "0:00" is shown in that
 					// case.
@@ -1285,7 +1304,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null) {
 	
 						Intent prevIntent = new Intent(
-								audioService.getPrevAction(), null,
+								audioService.getPreviousAction(), null,
 								Audio38391.this, audioService.getClass());
 	
 						startService(prevIntent);
@@ -1299,7 +1318,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlist != null) {
 
-						playlist.previous();
+						playlist.movePrevious();
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						
@@ -1339,7 +1358,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlist != null) {
 
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.moveNext(AdvanceReason.MANUAL);
 				
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						
@@ -1461,7 +1480,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 							if (shareSubject.length() == 0) {
 
 								shareSubject = getString(R.string.listening_to,
-										UiHelper.getAppName(this, themeId));
+										UiHelper.getAppTitle(this, themeId));
 
 							}
 
@@ -1635,7 +1654,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 						
 						audioService.refresh();
 						
-						audioService.setContinuousPlay(false);
+						audioService.setContinuePlayback(false);
 	
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
@@ -1658,7 +1677,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 						
 						audioService.refresh();
 						
-						audioService.setContinuousPlay(false);
+						audioService.setContinuePlayback(false);
 					
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
@@ -1683,7 +1702,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 						
 						audioService.refresh();
 						
-						audioService.setContinuousPlay(false);
+						audioService.setContinuePlayback(false);
 	
 						audioService.seekTo(0);
 
@@ -1803,7 +1822,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
             		try {
 		
-		    			titleView.setTextColor(ColorParser.parse("#bebebe"));
+		    			titleView.setTextColor(Color.parseColor("#bebebe"));
 		
             		} catch (IllegalArgumentException e) {
 		    		
@@ -1965,14 +1984,14 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 			else { // can't be expanded
 				
 				playlist = new PlaylistBuilder(this)
-						.setUrl("Audio38391/playlist_336467_217760_38391")
-						.setTrackResources(
+						.setId("Audio38391/playlist_336467_217760_38391")
+						.setTracks(
 										this,
 										R.array.Audio38391_track_files,
 										R.array.Audio38391_track_titles,
 										R.array.Audio38391_track_descriptions,
 										R.array.Audio38391_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 				
 				updateList(listView);
 				
@@ -2002,7 +2021,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityHooks.onCreate(this);
 
-		ScreenHelper.setup(this);
+		ActivityHelper.setup(this);
 		
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			
@@ -2158,9 +2177,9 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	
 				        if (actionProvider != null) {
 	
-					        actionProvider.a("share_history.xml");
+					        actionProvider.setShareHistoryFileName("share_history.xml");
 		
-					        actionProvider.a(buildShareIntent());
+					        actionProvider.setShareIntent(buildShareIntent());
 		
 				        }
 			        }
@@ -2681,7 +2700,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 					trackInfoItem = item;
 
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(
+					TrackInfoDetailsCallback trackInfoCallback = new TrackInfoDetailsCallback(
 							this, item);
 
 					if (item.isAsset()) {

@@ -14,20 +14,18 @@ final class CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service){
-        audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        audio.connected = true;
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.cacheReady = true;
         // The cache file name comes from the activity name, "Audio38391_cache.dat", so each
         // activity keeps its own cache.
-        audio.cacheService.queueCacheLoad("Audio38391".concat("_cache.dat"));
-        audio.getPlaybackMode();
+        audio.audioCacheService.queueCacheLoad("Audio38391".concat("_cache.dat"));
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className){
-        audio.connected = false;
+        audio.cacheReady = false;
         // Cached state is dropped because the service that held it is gone.
-        audio.clearCacheState();
-        audio.getPlaybackMode();
+        audio.pendingOperation = null;
     }
 
 }

@@ -18,17 +18,17 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 
         changed = false;
 
-        if(audio.playlist == null || audio.cacheService == null) {
+        if(audio.playlist == null || audio.audioCacheService == null) {
             if(audio.playlist != null) {
                 final AudioCacheService cache;
-                cache = audio.cacheService;
+                cache = audio.audioCacheService;
             }
         }
         else {
             final boolean cacheEnabled;
             final boolean autoCache;
 
-            cacheEnabled = NetworkUtils.isCacheEnabled();
+            cacheEnabled = NetworkUtils.isCellularEnabled();
             autoCache = NetworkUtils.isAutoCacheEnabled();
 
             if(audio.audioService != null) {
@@ -48,7 +48,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                     currentItem = AudioItem.empty();
                 }
 
-                count = audio.playlist.getCount();
+                count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     // Checked per item so cancellation stops the loop early; changes already made
                     // stay in place.
@@ -63,16 +63,16 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                         final String itemID;
                         final boolean isCurrentItem;
 
-                        itemID = item.getId();
-                        isCurrentItem = item.isSameItem(currentItem);
+                        itemID = item.getUri();
+                        isCurrentItem = AudioItem.isSame(item, currentItem);
 
-                        if(audio.cacheService.isCached(itemID) == true) {
+                        if(audio.audioCacheService.hasItem(itemID) == true) {
                             final CacheItem cacheItem;
 
-                            cacheItem = audio.cacheService.getItem(itemID);
+                            cacheItem = audio.audioCacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
-                            if(cacheItem.isPinned() == true) {
+                            if(cacheItem.isCaching() == true) {
                                 boolean clearLocal;
 
                                 clearLocal = false;
@@ -82,12 +82,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
                                 }
-                                else if(Audio38391.access$3300(audio, itemID) == false) {
+                                else if(audio.isCached(itemID) == false) {
                                     clearLocal = true;
                                 }
 
                                 if(clearLocal) {
-                                    audio.cacheService.setPinned(itemID, false);
+                                    audio.audioCacheService.setItemFlag(itemID, false);
                                     changed = true;
                                 }
                             }
@@ -97,14 +97,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 
                             cacheState = cacheItem.getState();
 
-                            // Only local tracks whose source is unavailable are dequeued; remote
-                            // queued tracks are left as they are.
+                            // Only queued downloadable tracks that are not live streams get their
+                            // download issued again; the others are left as they are.
                             if(autoCache == true && cacheState == CacheState.QUEUED) {
-                                if(item.isLocal() == false) {}
+                                if(item.isDownloadable() == false) {}
                                 else {
-                                    // Remove the track from the queue when its source is not available.
-                                    if(item.getSource().isAvailable() == false) {
-                                        audio.cacheService.setQueued(item.getId(), false, false);
+                                    // Issue the queued download again.
+                                    if(item.getType().isLiveStream() == false) {
+                                        audio.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             }
@@ -125,7 +125,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                 }
 
                                 if(fixState == true) {
-                                    audio.cacheService.setState(itemID, CacheState.STOPPED);
+                                    audio.audioCacheService.setItemStatus(itemID, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -139,18 +139,18 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                 // Check if the item is streaming.
                                 if(audio.audioService.isStreaming() == true) {
                                     // The item is streaming.
-                                    audio.cacheService.setState(itemID, CacheState.STREAMING);
+                                    audio.audioCacheService.setItemStatus(itemID, CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
                                     // The item is playing.
-                                    audio.cacheService.setState(itemID, CacheState.PLAYING);
+                                    audio.audioCacheService.setItemStatus(itemID, CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if(audio.audioService.isPaused() == true) {
                                 // The item is paused.
-                                audio.cacheService.setState(itemID, CacheState.PAUSED);
+                                audio.audioCacheService.setItemStatus(itemID, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -162,7 +162,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                 // reconciled.
                 int count;
 
-                count = audio.playlist.getCount();
+                count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         break;
@@ -174,14 +174,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                     if(item != null) {
                         final String itemID;
 
-                        itemID = item.getId();
-                        if(audio.cacheService.isCached(itemID) == true) {
+                        itemID = item.getUri();
+                        if(audio.audioCacheService.hasItem(itemID) == true) {
                             final CacheItem cacheItem;
 
-                            cacheItem = audio.cacheService.getItem(itemID);
+                            cacheItem = audio.audioCacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
-                            if(cacheItem.isPinned() == true) {
+                            if(cacheItem.isCaching() == true) {
                                 boolean clearLocal;
 
                                 clearLocal = false;
@@ -189,12 +189,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
                                 }
-                                else if(Audio38391.access$3300(audio, itemID) == false) {
+                                else if(audio.isCached(itemID) == false) {
                                     clearLocal = true;
                                 }
 
                                 if(clearLocal) {
-                                    audio.cacheService.setPinned(itemID, false);
+                                    audio.audioCacheService.setItemFlag(itemID, false);
                                     changed = true;
                                 }
                             }

@@ -17,6 +17,7 @@ public class LauncherActivity extends ListActivity {
 		{"Audio38390", Audio38390.class},
 		{"Audio38527", Audio38527.class},
 		{"Audio38393", Audio38393.class},
+		{"Audio38391", Audio38391.class},
 	};
 
 	@Override

@@ -15,10 +15,10 @@ final class LoadCancelOnDialogCancel implements DialogInterface.OnCancelListener
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if(audio.currentTask != null) {
-            audio.currentTask.cancel(true);
-            Audio38391.access$5100(audio);
-            Audio38391.access$4400(audio);
+        if(audio.trackInfoTask != null) {
+            audio.trackInfoTask.cancel(true);
+            audio.trackInfoItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

@@ -15,30 +15,28 @@ final class PlayerConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service){
         audio.audioService = (AudioService)((ServiceBinder)service).getService();
-        audio.bound = true;
+        audio.serviceBound = true;
 
-        audio.updateSeekBar();
-        audio.syncPlaybackState();
+        audio.refreshSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
             audio.handlePausedState();
         }
 
-        // A missing or empty service playlist is filled from the activity's. A different non-empty
-        // service playlist wins and replaces the activity's, so a running service keeps its queue.
+        // A missing or empty service playlist is filled from the activity's. The service's copy of
+        // the same playlist wins and replaces the activity's, so a running service keeps its queue.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist sPlaylist = audio.audioService.getPlaylist();
             if (sPlaylist == null || sPlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
-            } else if (audio.playlist.isDifferentFrom(sPlaylist)) {
+                audio.audioService.setContinuePlayback(Audio38391.scrollToCurrentTrack());
+            } else if (audio.playlist.isSameAs(sPlaylist)) {
                 // The adapter is pointed at the new playlist too, or the list would keep showing
                 // the old one.
                 audio.playlist = sPlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
-                audio.getPlaybackMode();
+                audio.audioService.setContinuePlayback(Audio38391.scrollToCurrentTrack());
 
                 PlaylistAdapter playlistAdapter = ((PlaylistAdapter) audio.getListAdapter());
                 if (playlistAdapter != null) {
@@ -46,13 +44,11 @@ final class PlayerConnection implements ServiceConnection {
                 }
             }
 
-            audio.getPlaybackMode();
-
             // A pending sync is applied only once both playlists agree. It is then cleared so it
             // runs once per request.
-            if (audio.syncPending) {
-                audio.applyPendingSync();
-                audio.clearPendingSync();
+            if (audio.refreshPending) {
+                audio.playTrack(0);
+                audio.refreshPending = false;
             }
         }
 
@@ -62,6 +58,6 @@ final class PlayerConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName className){
         // Only the flag is cleared here. The audioService reference is kept.
-        audio.bound = false;
+        audio.serviceBound = false;
     }
 }

@@ -19,10 +19,10 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if(audio.audioService != null) {
                 // The time label is updated even when the service is not playing this playlist;
                 // only the seek is skipped.
-                if(audio.isServicePlayingPlaylist()) {
+                if(audio.isPlayingPlaylist()) {
                     audio.audioService.seekTo(position);
                 }
-                Audio38391.access$5600(audio, Audio38391.access$3000(position));
+                audio.setCurrentTimeText(Audio38391.formatTime(position));
             }
         }
     }

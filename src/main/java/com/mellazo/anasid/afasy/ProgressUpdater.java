@@ -12,9 +12,8 @@ final class ProgressUpdater implements Runnable {
     public final void run(){
         // There is nothing to mirror without a bound service.
         if (audio.audioService == null) return;
-        // Without a seek bar, state is resynced instead and no further update is scheduled.
+        // Without a seek bar no further update is scheduled.
         if (audio.seekBar == null) {
-            audio.syncPlaybackState();
             return;
         }
 
@@ -23,16 +22,16 @@ final class ProgressUpdater implements Runnable {
         // -1 means there is no position. Progress is still set to -1, but the label shows "0:00".
         if (position != -1) {
             audio.seekBar.setProgress(position);
-            audio.setCurrentTime(audio.formatTime(position));
+            audio.setCurrentTimeText(Audio38391.formatTime(position));
         } else {
             audio.seekBar.setProgress(position);
-            audio.setCurrentTime("0:00");
+            audio.setCurrentTimeText("0:00");
         }
 
         // Reschedules itself every 1000 ms only while playing. After a pause or stop the loop ends
         // until the updater is posted again.
         if (audio.audioService.isPlaying()) {
-            audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+            audio.seekBar.postDelayed(audio.progressUpdater, 1000);
         }
     }
 

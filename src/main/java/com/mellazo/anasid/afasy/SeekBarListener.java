@@ -13,15 +13,15 @@ final class SeekBarListener implements Runnable {
     @Override
     public final void run(){
         // Does nothing until the view exists, and the flag is not flipped in that case.
-        if (audio.currentTimeView == null) return;
+        if (audio.timeCurrent == null) return;
 
-        if (audio.tracksLoaded) {
-            audio.currentTimeView.setVisibility(View.VISIBLE);
+        if (audio.pendingFlag) {
+            audio.timeCurrent.setVisibility(View.VISIBLE);
         } else {
-            audio.currentTimeView.setVisibility(View.INVISIBLE);
+            audio.timeCurrent.setVisibility(View.INVISIBLE);
         }
 
-        audio.tracksLoaded = !audio.tracksLoaded;
+        audio.pendingFlag = !audio.pendingFlag;
     }
 
 }

@@ -17,15 +17,15 @@ final class TrackInfoApplier implements Runnable {
     public void run() {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         audio.removeDialog(3);
-        Audio38391.access$4400(audio);
-        Audio38391.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetails();
-        Audio38391.access$4800(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog's dismiss listeners have a flag to clear.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

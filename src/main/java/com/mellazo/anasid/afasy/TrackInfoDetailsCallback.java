@@ -12,9 +12,9 @@ final class TrackInfoDetailsCallback implements DetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details){
+    public final void onDetailsLoaded(TrackDetails details){
         audio.removeDialog(3);
-        audio.hideTrackInfoLoading();
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         // Null details leave artist, album and year empty rather than holding an earlier track's
@@ -31,11 +31,11 @@ final class TrackInfoDetailsCallback implements DetailsListener {
 
         // Details carry no stream status, so the Shoutcast block is cleared.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoArt = item.getArt();
-        audio.applyTrackInfo();
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The dialog's cancel and button listeners clear this flag again.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoader implements MetadataListener2 {
     @Override
     public final void onMetadata(MetadataInfo info){
         audio.removeDialog(3);
-        audio.hideTrackInfoLoading();
+        audio.trackInfoTask = null;
 
         // A null result and the shared empty instance (compared by identity) are handled the same
         // way: only the item title is shown, with no status block.
@@ -25,12 +25,12 @@ final class TrackInfoLoader implements MetadataListener2 {
             String newLine = System.getProperty("line.separator");
             // The description is added after one blank line only when it is non-empty, giving
             // "Title", "", "Desc".
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = (new StringBuilder())
                 .append(item.getTitle())
                 .append(newLine)
                 .append(newLine)
-                .append(info.getDescription()).toString();
+                .append(info.getSongTitle()).toString();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
@@ -44,7 +44,7 @@ final class TrackInfoLoader implements MetadataListener2 {
             .append(newLine)
             .append(audio.getString(R.string.metadata_current_listeners
             , Integer.valueOf(info.getCurrentListeners())
-            , Integer.valueOf(info.getTotalListeners())))
+            , Integer.valueOf(info.getUniqueListeners())))
             .append(newLine)
             .append(audio.getString(R.string.metadata_peak_listeners
             , Integer.valueOf(info.getPeakListeners())))
@@ -62,12 +62,12 @@ final class TrackInfoLoader implements MetadataListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoArt = item.getArt();
-        audio.applyTrackInfo();
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens. The dialog's cancel and button listeners clear
         // it.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }
