@@ -68,7 +68,6 @@ public class AudioService extends Service
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
-			stopSelf();
 		} else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
 				int before = playlist.getCurrentIndex();
@@ -173,6 +172,7 @@ public class AudioService extends Service
 		broadcast(intent);
 	}
 
+	/** Stays bound, ends its started life. */
 	private void stop() {
 		if (prepared) {
 			stoppedItem = currentItem;
@@ -180,6 +180,7 @@ public class AudioService extends Service
 		}
 		release();
 		setState(PlayerState.Stopped);
+		stopSelf();
 	}
 
 	private void release() {

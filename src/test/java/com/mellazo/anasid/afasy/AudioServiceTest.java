@@ -112,6 +112,9 @@ public class AudioServiceTest {
 		assertFalse(service.hasTrack());
 		assertEquals(-1, service.getPosition());
 		assertEquals(PlayerState.Stopped, playlist.getPlayerState());
+		service.setContinuePlayback(true);
+		send(service.getPlayAction(), 1);
+		assertEquals(400, service.getPosition());
 	}
 
 	@Test
