@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -306,7 +308,7 @@ public class Audio38392
 		   	   		}
 		   	   		labelText += ")";
 		   	   }
-			   if (item.isUriShareable()) {
+			   if (item.isRemote()) {
 				   	String uri = item.getUri();
 				   	if (labelText.length() > 0) {
 						labelText += " ";
@@ -349,7 +351,7 @@ public class Audio38392
 				   item = playlist.getItem(position);
 			   }
 			   if (item != null) {
-				   boolean isLiveStream = item.getTrackType().isLiveStream();
+				   boolean isLiveStream = item.getType().isLiveStream();
 				   // Live streams have no file to copy, so they are refused for every ringtone
 				   // type.
 				   if (isLiveStream) {
@@ -427,9 +429,9 @@ public class Audio38392
 			// Runs only once after a sync request. It restarts from track 0 if the service is
 			// still preparing, or if it is stopped on a different playlist.
 			if (needsPlaylistSync && playlist != null && this.audioService != null) {
-				boolean playerMatchesPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playerMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
-				if (audioService.isPreparing()) {
+				if (audioService.isIdle()) {
 					this.playTrack(0);
 				} else if (audioService.isStopped() && !playerMatchesPlaylist) {
 					this.playTrack(0);
@@ -483,7 +485,7 @@ public class Audio38392
 			servicePlaylist.setPlayOrder(newUserMode);
 			if (newUserMode == PlayOrder.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!servicePlaylist.hasSameOrder(this.playlist)) {
+					if (!servicePlaylist.equals(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -615,13 +617,13 @@ public class Audio38392
 		// False when the cache service is not bound or the URI is empty; otherwise it checks for
 		// the cached file on disk.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	/**
 	* Plays a track from the current track list.
 	*/
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		// The index is set before the service takes the playlist, so the service starts on this
 		// track.
 		if (playlist != null) {
@@ -633,10 +635,10 @@ public class Audio38392
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.refresh();
 				// The service is started rather than only bound, so playback continues after the
 				// activity unbinds in onStop.
-				audioService.setActive(false); 
+				audioService.setContinuePlayback(false); 
 				
 				//Starting the service makes its lifecycle independent from the activity
 				Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -671,23 +673,22 @@ public class Audio38392
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.releaseShared();
 				// Re-matching is only needed when the service playlist is not the one we already
 				// display.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackPos = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched in the new playlist, first by
 					// item and then by URI.
-					if (trackPos == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackPos), audioService.getCurrentItem())) {
+					if (trackPos == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackPos), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackPos = newPlaylist.indexOf(serviceTrack);
 							if (trackPos == -1) {
-								trackPos = newPlaylist.indexOf(serviceTrack.getUri());
+								trackPos = newPlaylist.indexOfUri(serviceTrack.getUri());
 							}
 						} else {
 							trackPos = -1;
@@ -701,10 +702,10 @@ public class Audio38392
 				}
 				// Copies the player state so the list shows the same playing or paused status as
 				// the service.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -774,7 +775,7 @@ public class Audio38392
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(this.getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(this.getClass().getName())
+			.setOwnerClassName(this.getClass().getName())
 			.build();
 		if (userPlaylist != null) {
 			// The playlist is handed over through a static field, not the intent; the manager
@@ -874,7 +875,7 @@ public class Audio38392
 				editor.putInt("listIndex", listPosition);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -889,7 +890,7 @@ public class Audio38392
 		// Compares playlist sources, not object identity, so a reloaded copy of the same playlist
 		// still counts as playing.
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.hasSameSource(audioService.getPlaylist());
+				&& this.playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -897,7 +898,7 @@ public class Audio38392
 	*/
 	void stopTimeBlinking() {
 		if (progressUpdater != null && timeCurrentView != null) {
-			progressUpdater.stopBlinking();
+			progressUpdater.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -931,7 +932,7 @@ public class Audio38392
   		   }
 
 		   AudioItem currentItem = audioService.getCurrentItem();
-		   if (currentItem != null && currentItem.isUriShareable()) {
+		   if (currentItem != null && currentItem.isRemote()) {
 			   String uri = currentItem.getUri();
 			   if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
@@ -947,7 +948,7 @@ public class Audio38392
 	   }
 	   
 	   if (nowPlaying.length() == 0) {
-	   		nowPlaying = getString(R.string.listening_to, UiHelper.getSectionTitle(this, selectedPosition));
+	   		nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, selectedPosition));
 	   }
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1061,12 +1062,21 @@ public class Audio38392
 		startService(playlistSaveIntent);
 	}
 	
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+
+	// the service's "resume by itself" flag stays off
+	static boolean scrollToCurrentTrack() {
+		return false;
+	}
+
 	/**
 	* Starts blinking the current time.
 	*/
 	void startTimeBlinking() {
 		if (progressUpdater != null) {
-			progressUpdater.startBlinking();
+			progressUpdater.start();
 		}
 	}
 	
@@ -1104,7 +1114,7 @@ public class Audio38392
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					
 					Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1130,7 +1140,7 @@ public class Audio38392
 				// If the service is on another playlist, prev and next only move the local cursor
 				// and refresh the list; playback is not affected.
 				if (this.isServicePlayingPlaylist()) {
-					Intent prevServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevServiceIntent);
 				} else {
 					if (playlist != null) {
@@ -1236,7 +1246,7 @@ public class Audio38392
 	         				String description = getTrackLabel(item2);
 	         				String message;
 	         				if (description.length() == 0) {
-	         					message = getString(R.string.listening_to, UiHelper.getSectionTitle(this, selectedPosition));
+	         					message = getString(R.string.listening_to, UiHelper.getAppTitle(this, selectedPosition));
 	         				} else {
 	         					message = description;
 	         				}
@@ -1282,9 +1292,9 @@ public class Audio38392
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset affect the service only when the chosen row is the
 						// service's current track of this playlist.
-						if (playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position)) {
-							audioService.update();
-							audioService.setActive(false);
+						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+							audioService.refresh();
+							audioService.setContinuePlayback(false);
 							Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseServiceIntent);
 						}
@@ -1296,9 +1306,9 @@ public class Audio38392
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position)) {
-							audioService.update();
-							audioService.setActive(false);
+						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+							audioService.refresh();
+							audioService.setContinuePlayback(false);
 							Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopServiceIntent);
 						}
@@ -1313,16 +1323,16 @@ public class Audio38392
 						boolean touched = false;
 						// For any other row, reset clears only the stored cache progress, and only
 						// when the cache service is bound.
-						if (playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position)) {
-							audioService.update();
-							audioService.setActive(false);
+						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+							audioService.refresh();
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getEntry(position), 0);
+								cacheService.setItemProgress(playlist.getItemUri(position), 0);
 							}
 							touched = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getEntry(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 							touched = true;
 						}
 						if (touched) {
@@ -1356,7 +1366,7 @@ public class Audio38392
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded.
-					if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the unbound path:
 							// true here, false for the online-only variant.
@@ -1374,7 +1384,7 @@ public class Audio38392
 			case MENU_DOWNLOAD_ONLINE_ONLY:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.getUri(), false, false);
 						} else {
@@ -1429,7 +1439,7 @@ public class Audio38392
 				if (titleText != null) {
 					try {
 						// A parse failure keeps the layout's default color.
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ioe) {
 						//Keep the default color
 					}
@@ -1474,13 +1484,13 @@ public class Audio38392
 		}
 		
 	   if (selectedPosition == -1) {
-		   selectedPosition = UiHelper.getSectionIndex(this);
+		   selectedPosition = UiHelper.getThemeId(this);
 	   }
 
 	   ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setHomeAsUp(actionBar, false, viewHelper.shouldUseHomeAsUp(this, "list"));
-			UiHelper.setupActionBar(this, actionBar, selectedPosition);
+			UiHelper.setupActionBar(actionBar, false, viewHelper.shouldUseHomeAsUp(this, "list"));
+			UiHelper.applyTheme(this, actionBar, selectedPosition);
 		}
 
 		ListView listView = getListView();
@@ -1488,7 +1498,7 @@ public class Audio38392
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio38392_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio38392_background_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -1542,7 +1552,7 @@ public class Audio38392
 				// at once, with no service round trip.
 				playlist = builder
 					.setId("Audio38392/playlist_336467_217760_38392")
-					.setTrackResources(Audio38392.this, 
+					.setTracks(Audio38392.this, 
 		            R.array.Audio38392_track_files, 
 		            R.array.Audio38392_track_titles, 
 		            R.array.Audio38392_track_descriptions, 
@@ -1550,7 +1560,7 @@ public class Audio38392
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(this.getClass().getName())
+					.setOwnerClassName(this.getClass().getName())
 					.build();
 				
 				refreshList(listView);
@@ -1570,7 +1580,7 @@ public class Audio38392
 		
 		ActivityHooks.onCreate(this);
 		
-		ActivityHelper.onCreate(this);
+		ActivityHelper.setup(this);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1976,7 +1986,7 @@ public class Audio38392
 			AudioItem trackItem = pendingTrackItem;
 			
 			if (trackItem != null) {
-				if (trackItem.getTrackType().isLiveStream()) {
+				if (trackItem.getType().isLiveStream()) {
 					this.pendingTrackItem = trackItem;
 		    		MetadataCallback metadataCallback = new MetadataCallback(this, trackItem);
 		    		LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(metadataCallback);

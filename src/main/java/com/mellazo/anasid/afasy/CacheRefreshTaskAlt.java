@@ -27,7 +27,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
             final boolean cacheEnabled;
             final boolean autoCache;
 
-            cacheEnabled = NetworkUtils.isCacheEnabled();
+            cacheEnabled = NetworkUtils.isCellularEnabled();
             autoCache = NetworkUtils.isAutoCacheEnabled();
 
             if(audio.audioService != null) {
@@ -47,7 +47,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                     currentItem = AudioItem.empty();
                 }
 
-                count = audio.playlist.getCount();
+                count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     // Checked each item so cancellation ends the pass early; earlier writes are
                     // kept.
@@ -62,16 +62,16 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                         final String itemID;
                         final boolean isCurrentItem;
 
-                        itemID = item.getId();
-                        isCurrentItem = item.isSameItem(currentItem);
+                        itemID = item.getUri();
+                        isCurrentItem = AudioItem.isSame(item, currentItem);
 
-                        if(audio.cacheService.isCached(itemID) == true) {
+                        if(audio.cacheService.hasItem(itemID) == true) {
                             final CacheItem cacheItem;
 
-                            cacheItem = audio.cacheService.getItem(itemID);
+                            cacheItem = audio.cacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
-                            if(cacheItem.isPinned() == true) {
+                            if(cacheItem.isCaching() == true) {
                                 boolean clearLocal;
 
                                 clearLocal = false;
@@ -81,12 +81,12 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
                                 }
-                                else if(Audio38392.access$3300(audio, itemID) == false) {
+                                else if(audio.isTrackCached(itemID) == false) {
                                     clearLocal = true;
                                 }
 
                                 if(clearLocal) {
-                                    audio.cacheService.setPinned(itemID, false);
+                                    audio.cacheService.setItemFlag(itemID, false);
                                     changed = true;
                                 }
                             }
@@ -96,14 +96,14 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 
                             cacheState = cacheItem.getState();
 
-                            // Only local queued tracks with an unavailable source are dequeued;
-                            // remote ones stay queued.
+                            // Only queued downloadable tracks that are not live streams get their
+                            // download issued again; the others are left as they are.
                             if(autoCache == true && cacheState == CacheState.QUEUED) {
-                                if(item.isLocal() == false) {}
+                                if(item.isDownloadable() == false) {}
                                 else {
-                                    // Remove the track from the queue when its source is not available.
-                                    if(item.getSource().isAvailable() == false) {
-                                        audio.cacheService.setQueued(item.getId(), false, false);
+                                    // Issue the queued download again.
+                                    if(item.getType().isLiveStream() == false) {
+                                        audio.cacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             }
@@ -124,7 +124,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                 }
 
                                 if(fixState == true) {
-                                    audio.cacheService.setState(itemID, CacheState.STOPPED);
+                                    audio.cacheService.setItemStatus(itemID, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -138,18 +138,18 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                 // Check if the item is streaming.
                                 if(audio.audioService.isStreaming() == true) {
                                     // The item is streaming.
-                                    audio.cacheService.setState(itemID, CacheState.STREAMING);
+                                    audio.cacheService.setItemStatus(itemID, CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
                                     // The item is playing.
-                                    audio.cacheService.setState(itemID, CacheState.PLAYING);
+                                    audio.cacheService.setItemStatus(itemID, CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if(audio.audioService.isPaused() == true) {
                                 // The item is paused.
-                                audio.cacheService.setState(itemID, CacheState.PAUSED);
+                                audio.cacheService.setItemStatus(itemID, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -161,7 +161,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                 // reconciled.
                 int count;
 
-                count = audio.playlist.getCount();
+                count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         break;
@@ -173,14 +173,14 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                     if(item != null) {
                         final String itemID;
 
-                        itemID = item.getId();
-                        if(audio.cacheService.isCached(itemID) == true) {
+                        itemID = item.getUri();
+                        if(audio.cacheService.hasItem(itemID) == true) {
                             final CacheItem cacheItem;
 
-                            cacheItem = audio.cacheService.getItem(itemID);
+                            cacheItem = audio.cacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
-                            if(cacheItem.isPinned() == true) {
+                            if(cacheItem.isCaching() == true) {
                                 boolean clearLocal;
 
                                 clearLocal = false;
@@ -188,12 +188,12 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
                                 }
-                                else if(Audio38392.access$3300(audio, itemID) == false) {
+                                else if(audio.isTrackCached(itemID) == false) {
                                     clearLocal = true;
                                 }
 
                                 if(clearLocal) {
-                                    audio.cacheService.setPinned(itemID, false);
+                                    audio.cacheService.setItemFlag(itemID, false);
                                     changed = true;
                                 }
                             }

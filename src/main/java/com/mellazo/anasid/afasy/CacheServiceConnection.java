@@ -20,14 +20,12 @@ final class CacheServiceConnection implements ServiceConnection {
         audio.serviceBound = true;
         // The file name is fixed, so every bind reads the same cache file.
         audio.cacheService.queueCacheLoad("Audio38392_cache.dat");
-        Audio38392.access$4600();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         audio.serviceBound = false;
         // On disconnect the flag is cleared before the cleanup call.
-        Audio38392.access$7400(audio);
-        Audio38392.access$4600();
+        audio.trackInfoLoader = null;
     }
 }

@@ -18,6 +18,7 @@ public class LauncherActivity extends ListActivity {
 		{"Audio38527", Audio38527.class},
 		{"Audio38393", Audio38393.class},
 		{"Audio38391", Audio38391.class},
+		{"Audio38392", Audio38392.class},
 	};
 
 	@Override

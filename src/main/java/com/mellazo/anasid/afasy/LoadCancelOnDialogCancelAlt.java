@@ -17,8 +17,8 @@ final class LoadCancelOnDialogCancelAlt implements DialogInterface.OnCancelListe
     public void onCancel(DialogInterface dialog) {
         if(audio.currentTask != null) {
             audio.currentTask.cancel(true);
-            Audio38392.access$5100(audio);
-            Audio38392.access$4400(audio);
+            audio.pendingTrackItem = null;
+            audio.currentTask = null;
             audio.removeDialog(3);
         }
     }

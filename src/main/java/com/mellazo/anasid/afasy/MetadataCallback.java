@@ -14,9 +14,9 @@ final class MetadataCallback implements MetadataListener2 {
     }
 
     @Override
-    public void onMetadataReceived(MetadataInfo metaInfo) {
+    public void onMetadata(MetadataInfo metaInfo) {
         audio.removeDialog(3);
-        Audio38392.access$4400(audio);
+        audio.currentTask = null;
 
         // Compared by reference with MetadataInfo.empty(), so an equal but distinct empty instance
         // takes the metadata path.
@@ -54,11 +54,11 @@ final class MetadataCallback implements MetadataListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetail = item.getDetails();
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio38392.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio38392.access$5100(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 

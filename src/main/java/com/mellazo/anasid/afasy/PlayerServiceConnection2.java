@@ -19,12 +19,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         audio.audioService = (AudioService)((ServiceBinder)service).getService();
         audio.serviceIsBound = true;
         audio.updateSeekBar();
-        Audio38392.access$3900();
 
         // This only runs when the bound service is already paused.
-        if(audio.audioService.getState() == PlaybackState.Paused) {
+        if(audio.audioService.getState() == PlayerState.Paused) {
             // The service has been bound, but is paused.
-            Audio38392.access$6400(audio);
+            audio.startTimeBlinking();
         }
 
         // Handle service state.
@@ -35,22 +34,20 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
             // An unset or empty service playlist is replaced by the activity's and the service is
             // reset and reconfigured.
-            if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            if(servicePlaylist == null || servicePlaylist.size() == 0) {
                 // Update the service playlist (which is not set, or is empty) to the UI playlist.
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reset();
-                audio.audioService.configure(Audio38392.access$4600());
+                audio.audioService.refresh();
+                audio.audioService.setContinuePlayback(Audio38392.scrollToCurrentTrack());
             }
             else {
-                // When the item lists differ, neither playlist is replaced.
-                if(audio.playlist.hasSameItems(servicePlaylist) == false) {}
-                else {
+                // When the playlists differ, neither playlist is replaced.
+                if(audio.playlist.isSameAs(servicePlaylist)) {
                     // The playlists match. The UI playlist will be set to the service playlist.
                     audio.playlist = servicePlaylist;
 
-                    audio.audioService.reset();
-                    audio.audioService.configure(Audio38392.access$4600());
-                    Audio38392.access$4600();
+                    audio.audioService.refresh();
+                    audio.audioService.setContinuePlayback(Audio38392.scrollToCurrentTrack());
                     final PlaylistAdapter playlistAdapter;
                     playlistAdapter = (PlaylistAdapter)audio.getListAdapter();
                     if(playlistAdapter != null) {
@@ -59,15 +56,14 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 }
             }
 
-            Audio38392.access$4600();
             // The sync steps run only while needsPlaylistSync is set.
             if(audio.needsPlaylistSync) {
-                Audio38392.access$7200(audio);
-                Audio38392.access$7300(audio);
+                audio.playTrack(0);
+                audio.needsPlaylistSync = false;
             }
         }
 
-        Audio38392.access$6700(audio);
+        audio.updateIndicators();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		
 		if ("com.mellazo.anasid.afasy.Audio38392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			//Whether the service plays no playlist or the one shown before the new playlist arrived
-			boolean playbackMayBeKilled = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().hasSameSource(audio.playlist));
+			boolean playbackMayBeKilled = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSameAs(audio.playlist));
 			final RepeatMode repeatMode = audio.getRepeatMode();
 			final PlayOrder shuffleMode = audio.getShuffleMode();
 			
@@ -47,7 +47,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playbackMayBeKilled) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.update();
+					audio.audioService.refresh();
 				}
 				
 	            audio.updateSeekBar();
@@ -61,7 +61,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no usable saved copy, the playlist is built fresh by expanding it.
 			audio.expandPlaylist();
 		} else if ("com.mellazo.anasid.afasy.Audio38392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playbackMayBeKilled = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().hasSameSource(audio.playlist));
+			boolean playbackMayBeKilled = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSameAs(audio.playlist));
 			final RepeatMode repeatMode = audio.getRepeatMode();
 			final PlayOrder shuffleMode = audio.getShuffleMode();
 			
@@ -78,7 +78,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playbackMayBeKilled) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.update();
+					audio.audioService.refresh();
 				}
 			}
 			

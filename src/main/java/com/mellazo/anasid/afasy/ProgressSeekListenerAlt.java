@@ -21,7 +21,7 @@ final class ProgressSeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
                 if(audio.isServicePlayingPlaylist()) {
                     audio.audioService.seekTo(position);
                 }
-                Audio38392.access$5600(audio, Audio38392.access$3000(position));
+                audio.setCurrentTime(Audio38392.formatTime(position));
             }
         }
     }

@@ -23,12 +23,12 @@ final class ProgressUpdateTask implements Runnable {
                 if(position != -1) {
                     // Update the progress.
                     audio.seekBar.setProgress(position);
-                    Audio38392.access$5600(audio, Audio38392.access$3000(position));
+                    audio.setCurrentTime(Audio38392.formatTime(position));
                 }
                 else {
                     // No position is available.
                     audio.seekBar.setProgress(position);
-                    Audio38392.access$5600(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
 
                 // Check for additional updates.
@@ -36,9 +36,6 @@ final class ProgressUpdateTask implements Runnable {
                     // The service is still playing. Pass the same runnable to delay & re-run.
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000);
                 }
-            }
-            else {
-                Audio38392.access$3900();
             }
         }
     }

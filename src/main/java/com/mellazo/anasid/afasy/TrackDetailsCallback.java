@@ -13,9 +13,9 @@ final class TrackDetailsCallback implements DetailsListener {
     }
 
     @Override
-    public void onDetailsReceived(TrackDetails trackDetails) {
+    public void onDetailsLoaded(TrackDetails trackDetails) {
         audio.removeDialog(3);
-        Audio38392.access$4400(audio);
+        audio.currentTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         // A null result clears artist, album and year rather than keeping earlier values.
@@ -30,11 +30,11 @@ final class TrackDetailsCallback implements DetailsListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetails();
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio38392.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio38392.access$5100(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

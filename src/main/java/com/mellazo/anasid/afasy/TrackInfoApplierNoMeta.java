@@ -17,17 +17,17 @@ final class TrackInfoApplierNoMeta implements Runnable {
     public void run() {
         // Dialog 3 goes away before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio38392.access$4400(audio);
+        audio.currentTask = null;
 
-        Audio38392.access$5100(audio);
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetails();
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio38392.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
