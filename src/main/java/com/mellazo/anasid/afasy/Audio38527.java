@@ -882,7 +882,6 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-
                 // When the service already holds the shown playlist, only its player state is
                 // copied. When it holds another list, the service is left alone.
                 if (!servicePlaylist.equals(playlist)) {
