@@ -28,7 +28,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // the manager offers a loaded version of the playlist, so pick it up and
             // make it be active in the ListView
-            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             // get the current playback mode
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -51,7 +51,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 if (forServiceTrackOnly)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refresh();
                 }
                 
                 activity.updateSeekBar();
@@ -67,7 +67,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mellazo.anasid.afasy.Audio38530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             // get the shuffle and repeat modes
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -88,7 +88,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 if (forServiceTrackOnly)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refresh();
                 }
             }
             

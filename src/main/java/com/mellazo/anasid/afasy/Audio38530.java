@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,7 +217,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 {
                     try
                     {
-                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleText.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -281,7 +283,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio38530_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio38530_background_image);
         }
         
         View translucent = findViewById(R.id.background_frosting);
@@ -348,7 +350,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             else
             {
                 // playlist is not expandable, so simply create it
-                playlist = new PlaylistBuilder(this).setId("Audio38530/playlist_336467_217760_38530").setResources(this, R.array.Audio38530_track_files, R.array.Audio38530_track_titles, R.array.Audio38530_track_descriptions, R.array.Audio38530_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setId("Audio38530/playlist_336467_217760_38530").setTracks(this, R.array.Audio38530_track_files, R.array.Audio38530_track_titles, R.array.Audio38530_track_descriptions, R.array.Audio38530_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
                 refreshListAdapter(lv);
             }
         }
@@ -375,7 +377,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         
         ActivityHooks.onCreate(this);
         
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -410,7 +412,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                     // The service is given this playlist before the play intent. The intent's
                     // track index refers to this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when no playlist is loaded.
                     intent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -442,7 +444,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -459,7 +461,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.moveNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -548,7 +550,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                             // describeItem wraps its text in listening_to, so an empty result is
                             // unlikely here. It is checked anyway.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+                                title = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -573,7 +575,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                     if (nextItem != null)
                     {
                         // The result of this call is discarded.
-                        nextItem.getType().isLive();
+                        nextItem.getType().isLiveStream();
                         // remember which item is being retrieved
                         pendingItem = nextItem;
                         // show a progress dialog box while searching for the track information
@@ -588,7 +590,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                     AudioItem downloadItem = playlist.getItem(pos);
                     // Live streams and items that are not downloadable are skipped without any
                     // message.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLive())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream())
                     {
                         // download this track to local cache
                         if (audioCacheService != null)
@@ -610,7 +612,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(pos);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLive())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream())
                     {
                         // download this track to local cache
                         if (audioCacheService != null)
@@ -644,10 +646,10 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 break;
             case 16:
                 // pause if the selected item is the track being played
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
                 {
-                    audioService.updateState();
-                    audioService.setStopAfterTrack(false);
+                    audioService.refresh();
+                    audioService.setContinuePlayback(false);
                     
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -655,10 +657,10 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 // stop if the selected item is the track being played
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
                 {
-                    audioService.updateState();
-                    audioService.setStopAfterTrack(false);
+                    audioService.refresh();
+                    audioService.setContinuePlayback(false);
                     
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -672,21 +674,21 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                     // when something changed.
                     boolean changed;
                     
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
                     {
                         // item that was selected is the one the service is playing
-                        audioService.updateState();
-                        audioService.setStopAfterTrack(false);
+                        audioService.refresh();
+                        audioService.setContinuePlayback(false);
                         // set the position of the track to the beginning
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getEntryAt(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getEntryAt(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         changed = true;
                     }
                     else
@@ -825,8 +827,8 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
 				if (sp != null)
 				{
 					// Sets the file that stores share history for this provider.
-					sp.a("share_history.xml");
-					sp.a(createShareIntent());
+					sp.setShareHistoryFileName("share_history.xml");
+					sp.setShareIntent(createShareIntent());
 				}
 		    }
 		}
@@ -1148,7 +1150,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.getType().isLive())
+				if (item.getType().isLiveStream())
 				{
 					// this is a live stream
 					pendingItem = item;
@@ -1172,7 +1174,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
 							String uri = item.getUri();
                             // When an audio folder is set, the asset path is taken relative to it,
                             // for example "folder/track.mp3".
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             if (audioFolder != null && !"".equals(audioFolder))
                                 // the asset lives in the audio folder
                                 uri = audioFolder + "/" + uri;
@@ -1362,7 +1364,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onStart(this);
         
         // use the correct theme for the action bar
-        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
         
         // get the preferred player type
         playbackType = PodcastPreferences.getPlayerType(this);
@@ -1537,7 +1539,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 else
                     result = title;
                 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     // add the stream address to the result
                     if (result.length() > 0)
@@ -1569,7 +1571,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 AudioItem nextItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null; 
                 if (nextItem != null)
                 {
-                    if (nextItem.getType().isLive())
+                    if (nextItem.getType().isLiveStream())
                         // a live stream cannot be set as a sound
                         Toast.makeText(Audio38530.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else
@@ -1583,7 +1585,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                             // start the ringtone service to actually set the ringtone
                             Intent intent = new Intent(Audio38530.this, SetRingtoneService.class);
                             intent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_ITEM", nextItem);
-                            intent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                            intent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.mellazo.anasid.afasy.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1644,10 +1646,10 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             
             if (pendingListUpdate && playlist != null && audioService != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 // Restarts at track 0 when the service asks for a restart, or when it runs a
                 // different playlist.
-                if (audioService.needsRestart() || audioService.isRunning() && !playing)
+                if (audioService.isIdle() || audioService.isStopped() && !playing)
                     playTrack(0);
                 
                 pendingListUpdate = false;
@@ -1665,19 +1667,18 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.updateInstances();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // If the service plays an unrelated playlist, it is left untouched and not
                     // given the new one.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int activeTrack = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for.
-                    if (activeTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(activeTrack), audioService.getCurrentItem()))
+                    if (activeTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(activeTrack), audioService.getCurrentItem()))
                     {
                         // find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1695,10 +1696,10 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                     if (newPlaylist.isValidIndex(activeTrack))
                         newPlaylist.setCurrentIndex(activeTrack);
                 }
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.refresh();
         }
     }
     
@@ -1706,7 +1707,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     {
         // False without a bound cache service or with an empty URI, because there is no cache path
         // to check.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
     
     private void updateShuffleIndicator(PlayOrder mode)
@@ -1743,7 +1744,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         if (list != null)
         {
             list.setPlayOrder(mode);
-            if (mode == PlayOrder.SHUFFLE && (playlist == null || !list.hasSameOrder(playlist)))
+            if (mode == PlayOrder.SHUFFLE && (playlist == null || !list.equals(playlist)))
                 list.shuffle();
         }
         
@@ -1902,8 +1903,8 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         if ((AudioItem)atItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
-            audioService.setStopAfterTrack(false);
+            audioService.refresh();
+            audioService.setContinuePlayback(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", pos);
             startService(i);
@@ -1962,6 +1963,17 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             timeCurrentView.setText(time);
     }
     
+    static String formatTime(int millis)
+    {
+        return TimeFormatter.format(millis);
+    }
+    
+    // the service's "resume by itself" flag stays off
+    static boolean scrollToCurrentTrack()
+    {
+        return false;
+    }
+    
     final void setTrackTitle(String text)
     {
         // The text is saved even when the view is missing, so it can be restored after recreation.
@@ -1980,7 +1992,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
 
         // The resource arrays are left off the builder because the manager fills the tracks from
         // the ids in the intent.
-        Playlist expList = new PlaylistBuilder(this).setId("Audio38530/playlist_336467_217760_38530").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+        Playlist expList = new PlaylistBuilder(this).setId("Audio38530/playlist_336467_217760_38530").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
         if (expList != null)
         {
             // The playlist goes to the manager through a static field, not the intent. It must be
@@ -2068,7 +2080,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2079,7 +2091,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaybackActive()
     {
         // True only when a service is bound and playing a playlist that matches this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private boolean hasTelephony()
@@ -2095,7 +2107,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         // create the intent for sharing the current state of the player
         String title = "";
         
-        if (audioService != null && audioService.hasActiveTrack())
+        if (audioService != null && audioService.hasTrack())
         {
             String atTitle = audioService.getNowPlayingText();
             
@@ -2104,7 +2116,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
                 title = getString(R.string.listening_to, atTitle);
             
             AudioItem atItem = audioService.getCurrentItem();
-            if (atItem != null && atItem.isStream())
+            if (atItem != null && atItem.isRemote())
             {
                 // add the stream address to the result
                 if (title.length() > 0)
@@ -2116,7 +2128,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             title = describeItem(playlist.getCurrentItem());
         // When nothing more specific is found, the text names the app title.
         if (title.length() == 0)
-            title = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+            title = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
         Intent result = new Intent(Intent.ACTION_SEND);
         result.setType("text/plain");
         result.putExtra(Intent.EXTRA_TEXT, title);
@@ -2155,7 +2167,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && isPlaybackActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     // The maximum is set to the service duration in its own units. The same values
                     // feed progress and the time text.

@@ -17,17 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         this.player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.player.serviceStarted = true;
-        // The cache is loaded from its file on every connection.
-        this.player.audioCacheService.loadCache("Audio38530_cache.dat");
-        Audio38530.access$4600();
+        this.player.cacheServiceBound = true;
+        // The cache is loaded from its file on every connection, after the current one is saved.
+        this.player.audioCacheService.queueCacheLoad("Audio38530_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // On disconnect the flag is cleared and access$7400 is called on the player.
-        this.player.serviceStarted = false;
-        Audio38530.access$7400(this.player);
-        Audio38530.access$4600();
+        // On disconnect the flag is cleared and the player's cache-store field is cleared.
+        this.player.cacheServiceBound = false;
+        this.player.ringtoneTask = null;
     }
 }

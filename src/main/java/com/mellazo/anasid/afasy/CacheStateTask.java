@@ -11,7 +11,7 @@ final class CacheStateTask extends AsyncTask {
     /**
      * Must be set before execute; doInBackground reads it without a null check.
      */
-    Audio38529 player;
+    Audio38530 player;
 
     CacheStateTask() {
     }
@@ -29,26 +29,26 @@ final class CacheStateTask extends AsyncTask {
         }
         // Network flags are read once so every item in the pass sees the same values.
         boolean cellularIsEnabled = NetworkUtils.isCellularEnabled();
-        boolean streamOnCellular = NetworkUtils.isStreamOnCellular();
+        boolean streamOnCellular = NetworkUtils.isAutoCacheEnabled();
         if (this.player.audioService != null) {
             // Item states only follow the service when the service holds this same playlist.
-            boolean playlistIsLoaded = this.player.playlist.matches(this.player.audioService.getPlaylist());
+            boolean playlistIsLoaded = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
             // An empty item matches nothing, so no entry is marked as current.
             AudioItem audioItem = playlistIsLoaded ? this.player.audioService.getCurrentItem() : AudioItem.empty();
             int size = this.player.playlist.size();
             // The loop stops early once the task is cancelled; onPostExecute then skips the
             // refresh.
             for (int i = 0; i < size && !isCancelled(); i++) {
-                AudioItem playlistItem = this.player.playlist.get(i);
+                AudioItem playlistItem = this.player.playlist.getItem(i);
                 if (playlistItem != null) {
-                    String path = playlistItem.getPath();
-                    boolean playlistItemIsLoaded = playlistItem.matches(audioItem);
-                    if (this.player.audioCacheService.contains(path)) {
-                        CacheItem cacheItem = this.player.audioCacheService.get(path);
-                        // Caching is switched off unless cellular is enabled and access$3300
-                        // returns true for the path.
-                        if (cacheItem.isCaching() && (!cellularIsEnabled || !Audio38529.access$3300(this.player, path))) {
-                            this.player.audioCacheService.setCaching(path, false);
+                    String path = playlistItem.getUri();
+                    boolean playlistItemIsLoaded = AudioItem.isSame(playlistItem, audioItem);
+                    if (this.player.audioCacheService.hasItem(path)) {
+                        CacheItem cacheItem = this.player.audioCacheService.getCacheItem(path);
+                        // Caching is switched off unless cellular is enabled and the cached file
+                        // exists for the path.
+                        if (cacheItem.isCaching() && (!cellularIsEnabled || !this.player.isTrackCached(path))) {
+                            this.player.audioCacheService.setItemFlag(path, false);
                             updateList = true;
                         }
                         CacheState cacheState = cacheItem.getState();
@@ -58,12 +58,12 @@ final class CacheStateTask extends AsyncTask {
                             // A playing or streaming mark on an item that is no longer current is
                             // reset to STOPPED.
                             if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsLoaded || !playlistItemIsLoaded)) {
-                                this.player.audioCacheService.setState(path, CacheState.STOPPED);
+                                this.player.audioCacheService.setItemStatus(path, CacheState.STOPPED);
                                 updateList = true;
                             }
-                        } else if (playlistItem.isRemote() && !playlistItem.getSource().isCached()) {
-                            // Only remote items whose source is not cached yet are queued again.
-                            this.player.audioCacheService.queue(playlistItem.getPath(), false, false);
+                        } else if (playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
+                            // Only downloadable items that are not live streams are queued again.
+                            this.player.audioCacheService.download(playlistItem.getUri(), false, false);
                         }
                     }
                     // The current item gets its live state last, overriding the STOPPED reset
@@ -71,14 +71,14 @@ final class CacheStateTask extends AsyncTask {
                     if (playlistIsLoaded && playlistItemIsLoaded) {
                         if (this.player.audioService.isPlaying()) {
                             if (this.player.audioService.isStreaming()) {
-                                this.player.audioCacheService.setState(path, CacheState.STREAMING);
+                                this.player.audioCacheService.setItemStatus(path, CacheState.STREAMING);
                                 updateList = true;
                             } else {
-                                this.player.audioCacheService.setState(path, CacheState.PLAYING);
+                                this.player.audioCacheService.setItemStatus(path, CacheState.PLAYING);
                                 updateList = true;
                             }
                         } else if (this.player.audioService.isPaused()) {
-                            this.player.audioCacheService.setState(path, CacheState.PAUSED);
+                            this.player.audioCacheService.setItemStatus(path, CacheState.PAUSED);
                             updateList = true;
                         }
                     }
@@ -88,11 +88,11 @@ final class CacheStateTask extends AsyncTask {
             // With no audio service only the caching flags are checked; states are left untouched.
             int size2 = this.player.playlist.size();
             for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                AudioItem playlistItem = this.player.playlist.get(i2);
+                AudioItem playlistItem = this.player.playlist.getItem(i2);
                 if (playlistItem != null) {
-                    String p = playlistItem.getPath();
-                    if (this.player.audioCacheService.contains(p) && this.player.audioCacheService.get(p).isCaching() && (!cellularIsEnabled || !Audio38529.access$3300(this.player, p))) {
-                        this.player.audioCacheService.setCaching(p, false);
+                    String p = playlistItem.getUri();
+                    if (this.player.audioCacheService.hasItem(p) && this.player.audioCacheService.getCacheItem(p).isCaching() && (!cellularIsEnabled || !this.player.isTrackCached(p))) {
+                        this.player.audioCacheService.setItemFlag(p, false);
                         updateList = true;
                     }
                 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling dialog 3 also cancels the pending info task.
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener {
-    final Audio38529 player;
+    final Audio38530 player;
 
-    CancelTaskListener(Audio38529 player) {
+    CancelTaskListener(Audio38530 player) {
         this.player = player;
     }
 
@@ -18,8 +18,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (this.player.infoTaskHandle != null) {
             // true lets the running task be interrupted.
             this.player.infoTaskHandle.cancel(true);
-            Audio38529.access$5100(this.player);
-            Audio38529.access$4400(this.player);
+            this.player.pendingItem = null;
+            this.player.infoTaskHandle = null;
             this.player.removeDialog(3);
         }
     }

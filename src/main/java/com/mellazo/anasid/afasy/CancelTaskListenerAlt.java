@@ -18,8 +18,8 @@ final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener {
         if (this.player.infoTaskHandle != null) {
             // true lets the running task be interrupted.
             this.player.infoTaskHandle.cancel(true);
-            Audio38530.access$5100(this.player);
-            Audio38530.access$4400(this.player);
+            this.player.pendingItem = null;
+            this.player.infoTaskHandle = null;
             this.player.removeDialog(3);
         }
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears the showing flag when the info dialog is cancelled.
  */
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-    final Audio38529 player;
+    final Audio38530 player;
 
-    DialogCancelListener2(Audio38529 player) {
+    DialogCancelListener2(Audio38530 player) {
         this.player = player;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears the showing flag when an info dialog button is pressed.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener {
-    final Audio38529 player;
+    final Audio38530 player;
 
-    DialogClickListener(Audio38529 player) {
+    DialogClickListener(Audio38530 player) {
         this.player = player;
     }
 

@@ -19,6 +19,7 @@ public class LauncherActivity extends ListActivity {
 		{"Audio38393", Audio38393.class},
 		{"Audio38391", Audio38391.class},
 		{"Audio38392", Audio38392.class},
+		{"Audio38530", Audio38530.class},
 	};
 
 	@Override

@@ -20,10 +20,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         this.player.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.player.serviceConnected = true;
         this.player.updateSeekBar();
-        Audio38530.access$3900();
-        // A paused service gets access$6400 called on the player as soon as it is connected.
-        if (this.player.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio38530.access$6400(this.player);
+        // A paused service starts the time blink on the player as soon as it is connected.
+        if (this.player.audioService.getState() == PlayerState.Paused) {
+            this.player.pauseTicker();
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist servicePlaylist = this.player.audioService.getPlaylist();
@@ -31,26 +30,24 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.applySettings(Audio38530.access$4600());
-            } else if (this.player.playlist.shouldReplaceWith(servicePlaylist)) {
+                this.player.audioService.setContinuePlayback(Audio38530.scrollToCurrentTrack());
+            } else if (this.player.playlist.isSameAs(servicePlaylist)) {
                 this.player.playlist = servicePlaylist;
                 this.player.audioService.refresh();
-                this.player.audioService.applySettings(Audio38530.access$4600());
-                Audio38530.access$4600();
+                this.player.audioService.setContinuePlayback(Audio38530.scrollToCurrentTrack());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio38530.access$4600();
             // A list update deferred until connection is carried out now.
             if (this.player.pendingListUpdate) {
-                Audio38530.access$7200(this.player);
-                Audio38530.access$7300(this.player);
+                this.player.playTrack(0);
+                this.player.pendingListUpdate = false;
             }
         }
         // Runs on every connection, even without a playlist.
-        Audio38530.access$6700(this.player);
+        this.player.updateModeIndicators();
     }
 
     @Override

@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 // -1 means no position; the bar gets -1 and the label shows 0:00.
                 if (time != -1) {
                     this.player.seekBar.setProgress(time);
-                    Audio38530.access$5600(this.player, Audio38530.access$3000(time));
+                    this.player.setCurrentTimeText(Audio38530.formatTime(time));
                 } else {
                     this.player.seekBar.setProgress(time);
-                    Audio38530.access$5600(this.player, "0:00");
+                    this.player.setCurrentTimeText("0:00");
                 }
                 if (this.player.audioService.isPlaying()) {
                     // Reschedules itself only while playing; after a pause something else must
@@ -29,7 +29,6 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.player.seekBar.postDelayed(this.player.progressRunnable, 1000);
                 }
             } else {
-                Audio38530.access$3900();
             }
         }
     }

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll offset of the info view.
  */
 final class ScrollToLineRunnable implements Runnable {
-    final Audio38529 player;
+    final Audio38530 player;
     final ScrollView infoScroll;
 
-    ScrollToLineRunnable(Audio38529 player, ScrollView infoScroll) {
+    ScrollToLineRunnable(Audio38530 player, ScrollView infoScroll) {
         this.player = player;
         this.infoScroll = infoScroll;
     }

@@ -6,9 +6,9 @@ import android.widget.SeekBar;
  * Seeks playback only for user drags; programmatic progress updates are ignored.
  */
 final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
-    final Audio38529 player;
+    final Audio38530 player;
 
-    SeekBarListener3(Audio38529 player) {
+    SeekBarListener3(Audio38530 player) {
         this.player = player;
     }
 
@@ -29,7 +29,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
                 this.player.audioService.seekTo(progress);
             }
             // The label follows the dragged position even when no seek was made.
-            Audio38529.access$5600(this.player, Audio38529.access$3000(progress));
+            this.player.setCurrentTimeText(Audio38530.formatTime(progress));
         }
     }
 }

@@ -29,7 +29,7 @@ final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
                 this.player.audioService.seekTo(progress);
             }
             // The label follows the dragged position even when no seek was made.
-            Audio38530.access$5600(this.player, Audio38530.access$3000(progress));
+            this.player.setCurrentTimeText(Audio38530.formatTime(progress));
         }
     }
 }

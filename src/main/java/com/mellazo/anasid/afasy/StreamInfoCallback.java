@@ -13,9 +13,9 @@ final class StreamInfoCallback implements MetadataListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(MetadataInfo info) {
+    public final void onMetadata(MetadataInfo info) {
         this.player.removeDialog(3);
-        Audio38530.access$4400(this.player);
+        this.player.infoTaskHandle = null;
         // Null or the shared empty instance both fall back to the plain item title.
         if (info == null || info == MetadataInfo.empty()) {
             this.player.trackInfoTitle = this.infoItem.getTitle();
@@ -37,11 +37,11 @@ final class StreamInfoCallback implements MetadataListener2 {
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
-        this.player.trackInfoLocation = this.infoItem.getLocation();
-        Audio38530.access$4800(this.player);
+        this.player.trackInfoDescription = this.infoItem.getDescription();
+        this.player.trackInfoScrollY = 0;
         // Set before showDialog so the dismiss listeners can clear it again.
         this.player.showingTrackInfo = true;
-        Audio38530.access$5100(this.player);
+        this.player.pendingItem = null;
         this.player.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that track info could not be loaded.
  */
 final class ToastErrorRunnable implements Runnable {
-    final Audio38529 player;
+    final Audio38530 player;
 
-    ToastErrorRunnable(Audio38529 player) {
+    ToastErrorRunnable(Audio38530 player) {
         this.player = player;
     }
 

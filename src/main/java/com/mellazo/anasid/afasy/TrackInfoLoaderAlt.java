@@ -14,10 +14,10 @@ final class TrackInfoLoaderAlt implements DetailsListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails info) {
+    public final void onDetailsLoaded(TrackDetails info) {
         // Dialog 3 is dismissed before the info dialog is shown.
         this.player.removeDialog(3);
-        Audio38530.access$4400(this.player);
+        this.player.infoTaskHandle = null;
         this.player.trackInfoTitle = this.infoItem.getTitle();
         // A null result still shows the dialog, with blank artist, album and year.
         if (info != null) {
@@ -31,11 +31,11 @@ final class TrackInfoLoaderAlt implements DetailsListener {
         }
         // File tracks have no stream metadata, so this is always cleared.
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoLocation = this.infoItem.getLocation();
-        Audio38530.access$4800(this.player);
+        this.player.trackInfoDescription = this.infoItem.getDescription();
+        this.player.trackInfoScrollY = 0;
         // Set before showDialog so the cancel and click listeners can clear it again.
         this.player.showingTrackInfo = true;
-        Audio38530.access$5100(this.player);
+        this.player.pendingItem = null;
         this.player.showDialog(2);
     }
 }
