@@ -84,7 +84,7 @@ public class Audio38531$AudioServiceReceiver extends BroadcastReceiver
                 if(statusText == null || statusText.length() == 0)
                     statusText = activity.getString(R.string.no_track);
                 else
-                if(activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+                if(activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     statusText = "";
                 activity.setTrackTitle(statusText);
             } else

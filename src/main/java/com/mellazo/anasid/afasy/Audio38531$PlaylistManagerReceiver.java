@@ -25,7 +25,7 @@ public class Audio38531$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = false;
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio38531_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio38531_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 activity.playlist = playlist;
@@ -39,10 +39,10 @@ public class Audio38531$PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
-                if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
+                if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
                     Audio38531.startTimeBlink(activity);
             }
         } else
@@ -55,7 +55,7 @@ public class Audio38531$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = false;
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio38531_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio38531_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 activity.playlist = playlist;
@@ -67,7 +67,7 @@ public class Audio38531$PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshSpinner();

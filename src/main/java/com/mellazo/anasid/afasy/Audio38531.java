@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +126,7 @@ public class Audio38531 extends SherlockListActivity
 
                 // The URI is appended only when a title exists; untitled items already used the
                 // URI as their text.
-                if (item.shareWithUri())
+                if (item.isRemote())
                 {
                     if (itemDesc.length() > 0)
                         itemDesc += " ";
@@ -176,7 +178,7 @@ public class Audio38531 extends SherlockListActivity
             if (item != null)
             {
                 // Live streams have no fixed file to copy, so they are refused.
-                if (item.getSource().isLive())
+                if (item.getType().isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -251,9 +253,9 @@ public class Audio38531 extends SherlockListActivity
      */
     private static boolean firstRun = true;
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection4(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /**
      * Set in onRetainNonConfigurationInstance and cleared in onPause.
@@ -350,7 +352,7 @@ public class Audio38531 extends SherlockListActivity
             if (id == R.id.play && audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to start at track 0.
                 intent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -378,7 +380,7 @@ public class Audio38531 extends SherlockListActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.movePrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged(); // Update position indicator.
@@ -400,7 +402,7 @@ public class Audio38531 extends SherlockListActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.moveNext(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged(); // Update position indicator.
@@ -508,7 +510,7 @@ public class Audio38531 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.getSource().isLive();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             // The progress dialog's onPrepareDialog reads trackInfoItem and starts
                             // the lookup, so it must be set first.
@@ -521,7 +523,7 @@ public class Audio38531 extends SherlockListActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                         {
                             String uri = audioItem.getUri();
                             // With the cache service bound the download is requested directly;
@@ -553,7 +555,7 @@ public class Audio38531 extends SherlockListActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                         {
                             String uri = audioItem.getUri();
                             if (cacheService != null)
@@ -597,7 +599,7 @@ public class Audio38531 extends SherlockListActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(uri);
+                                cacheService.deleteItem(uri);
                             }
                             else
                             {
@@ -630,9 +632,9 @@ public class Audio38531 extends SherlockListActivity
                         // Pause, stop and rewind act on the service only when it holds this
                         // playlist and the row is its current track.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index))
+                            && playlist.isCurrent(index))
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             // Continue-playback is switched off before the pause so the service
                             // does not resume by itself.
                             audioService.setContinuePlayback(false);
@@ -646,9 +648,9 @@ public class Audio38531 extends SherlockListActivity
                     if (audioService != null && playlist != null)
                     {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index))
+                            && playlist.isCurrent(index))
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -661,19 +663,19 @@ public class Audio38531 extends SherlockListActivity
                     {
                         boolean save = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index))
+                            && playlist.isCurrent(index))
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.savePosition(playlist.getTrackId(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             save = true;
                         }
                         else if (cacheService != null)
                         {
                             // Overwrite the saved track position.
-                            cacheService.savePosition(playlist.getTrackId(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             save = true;
                         }
                         if (save)
@@ -723,7 +725,7 @@ public class Audio38531 extends SherlockListActivity
                 {
                     try
                     {
-                        titleView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleView.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -775,11 +777,11 @@ public class Audio38531 extends SherlockListActivity
         }
 
         if (themeIndex == -1)
-            themeIndex = UiHelper.getThemeIndex((Context)this);
+            themeIndex = UiHelper.getThemeId((Context)this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -789,7 +791,7 @@ public class Audio38531 extends SherlockListActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio38531_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio38531_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
@@ -835,20 +837,20 @@ public class Audio38531 extends SherlockListActivity
 
         // With no playlist held by the manager, resource-backed playlists are built here;
         // expandable ones are loaded from disk.
-        if (!Audio38531_PlaylistManager.hasPlaylist(this))
+        if (!Audio38531_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this, R.array.Audio38531_track_types, R.array.Audio38531_track_files);
 
             if (!expandable)
             {
                 // Build the playlist directly from the resources.
-                playlist = new PlaylistBuilder(this).setFolder("Audio38531/playlist_336467_217760_38531").
-                    fromResources(
+                playlist = new PlaylistBuilder(this).setId("Audio38531/playlist_336467_217760_38531").
+                    setTracks(
                         this,
                         R.array.Audio38531_track_files,
                         R.array.Audio38531_track_titles,
                         R.array.Audio38531_track_descriptions,
-                        R.array.Audio38531_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
+                        R.array.Audio38531_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 
                 refreshList(listView);
             }
@@ -882,7 +884,7 @@ public class Audio38531 extends SherlockListActivity
 
         ActivityHooks.onCreate(this);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
 
         // The current rotation is stored as soon as the activity is created.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1331,7 +1333,7 @@ public class Audio38531 extends SherlockListActivity
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.getSource().isLive())
+                if (audioItem.getType().isLiveStream())
                 {
                     trackInfoItem = audioItem;
                     StreamInfoCallbackAlt callback = new StreamInfoCallbackAlt(this, audioItem);
@@ -1453,7 +1455,7 @@ public class Audio38531 extends SherlockListActivity
         {
             ActivityHooks.onRestart();
 
-            PlaylistStatus status = Audio38531_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio38531_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1597,7 +1599,7 @@ public class Audio38531 extends SherlockListActivity
         super.onStop();
 
         // An expanded playlist not yet on disk is saved before the activity stops.
-        if (expandable && !Audio38531_PlaylistManager.isSaved(this))
+        if (expandable && !Audio38531_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (pendingTask != null)
@@ -1696,7 +1698,7 @@ public class Audio38531 extends SherlockListActivity
             {
                 boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isBusy() && !isSelected)
+                if (audioService.isIdle() || audioService.isStopped() && !isSelected)
                 {
                     playTrack(0);
                 }
@@ -1718,7 +1720,7 @@ public class Audio38531 extends SherlockListActivity
         if ((AudioItem)getListAdapter().getItem(index) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", index);
@@ -1802,7 +1804,7 @@ public class Audio38531 extends SherlockListActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -1833,7 +1835,7 @@ public class Audio38531 extends SherlockListActivity
                 {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else
@@ -1857,7 +1859,7 @@ public class Audio38531 extends SherlockListActivity
 
         intent.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILENAME", "Audio38531_playlist.json");
 
-        Audio38531_PlaylistManager.setPlaylist(playlist);
+        Audio38531_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1873,7 +1875,7 @@ public class Audio38531 extends SherlockListActivity
     {
         String text = "";
 
-        if (audioService != null && audioService.hasTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
             String statusStr = audioService.getNowPlayingText();
 
@@ -1885,7 +1887,7 @@ public class Audio38531 extends SherlockListActivity
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shareWithUri())
+            if (item != null && item.isRemote())
             {
                 if (text.length() > 0)
                     text += " ";
@@ -1953,7 +1955,7 @@ public class Audio38531 extends SherlockListActivity
 
             if (mode == PlayOrder.SHUFFLE)
             {
-                if (playlist == null || !oldPlaylist.hasSameOrder(playlist))
+                if (playlist == null || !oldPlaylist.equals(playlist))
                     oldPlaylist.shuffle();
             }
         }
@@ -2058,15 +2060,15 @@ public class Audio38531 extends SherlockListActivity
                 Audio38531_PlaylistManager.class);
 
         Playlist template =
-            new PlaylistBuilder(this).setFolder("Audio38531/playlist_336467_217760_38531")
+            new PlaylistBuilder(this).setId("Audio38531/playlist_336467_217760_38531")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(this.getPlaylistMode())
             .setRepeatMode(this.getRepeatMode())
-            .setClassName(this.getClass().getName())
+            .setOwnerClassName(this.getClass().getName())
             .build();
         if (template != null)
         {
-            Audio38531_PlaylistManager.setPlaylist(template);
+            Audio38531_PlaylistManager.setCurrentPlaylist(template);
 
             intent.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio38531_track_files);
             intent.putExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio38531_track_titles);
@@ -2214,6 +2216,12 @@ public class Audio38531 extends SherlockListActivity
         return TimeFormatter.format(position);
     }
 
+    // the service's "resume by itself" flag stays off
+    static boolean scrollToCurrentTrack()
+    {
+        return false;
+    }
+
     static void refreshPlaylistView(Audio38531 audio, ListView view)
     {
         audio.refreshList(view);
@@ -2222,7 +2230,7 @@ public class Audio38531 extends SherlockListActivity
     static boolean isCached(Audio38531 audio, String uri)
     {
         return audio.cacheService != null && uri != null && uri.length() > 0
-            && new File(audio.cacheService.getCachePath(uri)).exists();
+            && new File(audio.cacheService.getItemPath(uri)).exists();
     }
 
     // Moves the service's current track and state over to the loaded
@@ -2234,8 +2242,7 @@ public class Audio38531 extends SherlockListActivity
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.matches((Object)audio.playlist))
+                if (!servicePlaylist.equals(audio.playlist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
@@ -2262,12 +2269,12 @@ public class Audio38531 extends SherlockListActivity
                     if (playlist.isValidIndex(trackIndex))
                         playlist.setCurrentIndex(trackIndex);
                 }
-                playlist.setPlayerState(audio.audioService.getPlayerState());
+                playlist.setPlayerState(audio.audioService.getState());
             }
             // Reached when the service playlist matches or is null, and hands the loaded playlist
             // to the service.
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.syncPlaylist();
+            audio.audioService.refresh();
         }
     }
 

@@ -18,8 +18,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         // Cleared first so nothing uses the cache service while disconnect handling runs.
         player.serviceReady = false;
-        Audio38531.onCacheDisconnected(player);
-        Audio38531.currentPlayOrder();
+        Audio38531.clearPlaylistLoader(player);
     }
 
     @Override
@@ -30,6 +29,5 @@ final class CacheServiceConnection3 implements ServiceConnection {
         player.serviceReady = true;
         // The cache file name is tied to this activity, so each player keeps its own cache data.
         player.cacheService.queueCacheLoad("Audio38531_cache.dat");
-        Audio38531.currentPlayOrder();
     }
 }

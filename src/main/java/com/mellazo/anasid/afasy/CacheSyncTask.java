@@ -25,9 +25,9 @@ final class CacheSyncTask extends AsyncTask {
                 clearUncached = false;
             }
         } else {
-            // Connection and Wi-Fi state are read once per run, not per item.
-            clearQueued = NetworkUtils.isConnected();
-            clearRestricted = NetworkUtils.isWifi();
+            // The two network flags are read once per run, not per item.
+            clearQueued = NetworkUtils.isCellularEnabled();
+            clearRestricted = NetworkUtils.isAutoCacheEnabled();
 
             if (player.audioService != null) {
                 // Only when the service plays this same playlist can one of its items be the
@@ -46,30 +46,30 @@ final class CacheSyncTask extends AsyncTask {
                 // The loop checks cancellation per item, so a cancelled sync can leave the list
                 // partly updated.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
 
                     if (item != null) {
-                        String itemId = item.getId();
-                        boolean refreshNotifications = item.matches(newQueue);
+                        String itemId = item.getUri();
+                        boolean refreshNotifications = AudioItem.isSame(item, newQueue);
 
                         if (player.cacheService.hasItem(itemId)) {
-                            CacheItem cacheItem = player.cacheService.getItem(itemId);
-                            // A mark is cleared unless the device is connected and the item is
-                            // protected; for example a marked, protected item keeps its mark when
-                            // online but loses it when offline.
-                            boolean reset = cacheItem.isMarked() && (clearQueued && Audio38531.isItemProtected(player, itemId) ? 0 : 1) != 0;
+                            CacheItem cacheItem = player.cacheService.getCacheItem(itemId);
+                            // A mark is cleared unless cellular use is enabled and the cached file
+                            // exists; for example a marked, cached item keeps its mark when
+                            // cellular use is on but loses it when off.
+                            boolean reset = cacheItem.isCaching() && (clearQueued && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
                             if (reset) {
-                                player.cacheService.setMarked(itemId, false);
+                                player.cacheService.setItemFlag(itemId, false);
                                 clearUncached = true;
                             }
 
                             CacheState state = cacheItem.getState();
-                            // On Wi-Fi, a queued downloadable item whose file does not yet exist
-                            // is removed from the queue.
+                            // When automatic caching is allowed, a queued downloadable item that is
+                            // not a live stream has its download issued again.
                             if (clearRestricted && state == CacheState.QUEUED) {
-                                boolean download = item.isDownloadable() && !item.getFile().exists();
+                                boolean download = item.isDownloadable() && !item.getType().isLiveStream();
                                 if (download) {
-                                    player.cacheService.dequeue(item.getId(), false, false);
+                                    player.cacheService.download(item.getUri(), false, false);
                                 }
                             } else {
                                 // Any other item shown as playing or streaming is set to stopped
@@ -79,7 +79,7 @@ final class CacheSyncTask extends AsyncTask {
                                     // Only the service's current item may stay playing
                                     boolean stop = !samePlaylist || !refreshNotifications;
                                     if (stop) {
-                                        player.cacheService.setState(itemId, CacheState.STOPPED);
+                                        player.cacheService.setItemStatus(itemId, CacheState.STOPPED);
                                         clearUncached = true;
                                     }
                                 }
@@ -93,14 +93,14 @@ final class CacheSyncTask extends AsyncTask {
                                 // Streaming is checked first; a playing item that streams is never
                                 // marked plain playing.
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setState(itemId, CacheState.STREAMING);
+                                    player.cacheService.setItemStatus(itemId, CacheState.STREAMING);
                                     clearUncached = true;
                                 } else {
-                                    player.cacheService.setState(itemId, CacheState.PLAYING);
+                                    player.cacheService.setItemStatus(itemId, CacheState.PLAYING);
                                     clearUncached = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setState(itemId, CacheState.PAUSED);
+                                player.cacheService.setItemStatus(itemId, CacheState.PAUSED);
                                 clearUncached = true;
                             }
                         }
@@ -112,15 +112,15 @@ final class CacheSyncTask extends AsyncTask {
                 clearUncached = false;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
 
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         if (player.cacheService.hasItem(itemId)) {
-                            boolean refreshRequired2 = player.cacheService.getItem(itemId).isMarked();
-                            boolean reset = refreshRequired2 && (clearQueued && Audio38531.isItemProtected(player, itemId) ? 0 : 1) != 0;
+                            boolean refreshRequired2 = player.cacheService.getCacheItem(itemId).isCaching();
+                            boolean reset = refreshRequired2 && (clearQueued && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
                             if (reset) {
-                                player.cacheService.setMarked(itemId, false);
+                                player.cacheService.setItemFlag(itemId, false);
                                 clearUncached = true;
                             }
                         }

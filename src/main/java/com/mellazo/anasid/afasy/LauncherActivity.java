@@ -20,6 +20,7 @@ public class LauncherActivity extends ListActivity {
 		{"Audio38391", Audio38391.class},
 		{"Audio38392", Audio38392.class},
 		{"Audio38530", Audio38530.class},
+		{"Audio38531", Audio38531.class},
 	};
 
 	@Override

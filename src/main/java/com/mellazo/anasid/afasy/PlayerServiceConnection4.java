@@ -22,12 +22,11 @@ final class PlayerServiceConnection4 implements ServiceConnection {
         player.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
         player.serviceBound = true;
         player.updateSeekBar();
-        Audio38531.refreshPlaybackUi();
 
         // A service that is already paused gets the paused-state handling straight after binding,
         // before any playlist sync.
         if (player.audioService.getState() == PlayerState.Paused) {
-            Audio38531.handlePausedState(player);
+            Audio38531.startTimeBlink(player);
         }
 
         // audioService was assigned above; the playlist sync only runs when this activity already
@@ -35,35 +34,32 @@ final class PlayerServiceConnection4 implements ServiceConnection {
         if (player.playlist != null && player.audioService != null) {
             Playlist servicePlaylist = player.audioService.getPlaylist();
 
-            // An empty or missing service playlist is replaced by this activity's playlist,
-            // keeping the current play order.
+            // An empty or missing service playlist is replaced by this activity's playlist; the
+            // service does not resume by itself.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.reloadPlaylist();
-                player.audioService.setPlayOrder(Audio38531.currentPlayOrder());
-            } else if (player.playlist.matches(servicePlaylist)) {
+                player.audioService.refresh();
+                player.audioService.setContinuePlayback(Audio38531.scrollToCurrentTrack());
+            } else if (player.playlist.isSameAs(servicePlaylist)) {
                 player.playlist = servicePlaylist;
-                player.audioService.reloadPlaylist();
-                player.audioService.setPlayOrder(Audio38531.currentPlayOrder());
-                Audio38531.currentPlayOrder();
+                player.audioService.refresh();
+                player.audioService.setContinuePlayback(Audio38531.scrollToCurrentTrack());
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Audio38531.currentPlayOrder();
-
-            // A selection made before the service was bound is applied only now, followed by the
-            // playback modes.
+            // A selection made before the service was bound is applied only now, then the pending
+            // flag is cleared.
             if (player.selectionPending) {
-                Audio38531.commitSelection(player);
-                Audio38531.commitPlaybackModes(player);
+                Audio38531.playFirstTrack(player);
+                Audio38531.clearSelectionPending(player);
             }
         }
 
         // Runs on every connect, whether or not a playlist was synced.
-        Audio38531.finishServiceSetup(player);
+        Audio38531.updateIndicators(player);
     }
 
     PlayerServiceConnection4(Audio38531 audio) {

@@ -21,18 +21,15 @@ final class ProgressUpdater2 implements Runnable {
                 // time.
                 if (position != -1) {
                     player.seekBar.setProgress(position);
-                    player.setElapsedTimeText(Audio38531.formatTime(position));
+                    Audio38531.showCurrentTime(player, Audio38531.formatTime(position));
                 } else {
                     player.seekBar.setProgress(position);
-                    player.setElapsedTimeText("0:00");
+                    Audio38531.showCurrentTime(player, "0:00");
                 }
                 // Schedule next update if still playing
                 if (player.audioService.isPlaying()) {
                     player.seekBar.postDelayed(player.progressUpdater, 1000);
                 }
-            } else {
-                // No seek bar, just refresh UI
-                Audio38531.refreshPlaybackUi();
             }
         }
     }

@@ -26,7 +26,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (player.isPlayingPlaylist()) {
                 player.audioService.seekTo(progress);
             }
-            player.setElapsedTimeText(Audio38531.formatTime(progress));
+            Audio38531.showCurrentTime(player, Audio38531.formatTime(progress));
         }
     }
 

@@ -13,9 +13,9 @@ final class StreamInfoCallbackAlt implements MetadataListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(MetadataInfo info) {
+    public final void onMetadata(MetadataInfo info) {
         this.player.removeDialog(3);
-        Audio38531.access$4400(this.player);
+        Audio38531.clearTrackInfoItem(this.player);
         // Null or the shared empty instance both fall back to the plain item title.
         if (info == null || info == MetadataInfo.empty()) {
             this.player.infoTitle = this.infoItem.getTitle();
@@ -37,11 +37,11 @@ final class StreamInfoCallbackAlt implements MetadataListener2 {
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoYear = "";
-        this.player.infoLocation = this.infoItem.getLocation();
-        Audio38531.access$4800(this.player);
+        this.player.infoDescription = this.infoItem.getDescription();
+        Audio38531.resetInfoScroll(this.player);
         // Set before showDialog so the dismiss listeners can clear it again.
         this.player.showingTrackInfo = true;
-        Audio38531.access$5100(this.player);
+        Audio38531.clearTrackInfoTask(this.player);
         this.player.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (player.trackInfoTask != null) {
             // true allows the running task to be interrupted.
             player.trackInfoTask.cancel(true);
-            Audio38531.resetInfoScroll(player);
-            Audio38531.resetTrackInfo(player);
+            Audio38531.clearTrackInfoTask(player);
+            Audio38531.clearTrackInfoItem(player);
             player.removeDialog(3);
         }
     }

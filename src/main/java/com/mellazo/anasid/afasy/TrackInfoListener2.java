@@ -15,10 +15,10 @@ final class TrackInfoListener2 implements DetailsListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackDetails details) {
+    public final void onDetailsLoaded(final TrackDetails details) {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
             audio.removeDialog(3);
-        Audio38531.resetTrackInfo(audio);
+        Audio38531.clearTrackInfoItem(audio);
         audio.infoTitle = item.getTitle();
         // A null result still opens the dialog, with blank artist, album and year.
         if (details != null) {
@@ -31,11 +31,11 @@ final class TrackInfoListener2 implements DetailsListener
             audio.infoYear = "";
         }
         audio.infoShoutcast = "";
-        audio.infoExtra = item.getExtra();
-        Audio38531.refreshTrackInfo(audio);
+        audio.infoDescription = item.getDescription();
+        Audio38531.resetInfoScroll(audio);
         // Set before the dialog is shown; the dismiss listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio38531.resetInfoScroll(audio);
+        Audio38531.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

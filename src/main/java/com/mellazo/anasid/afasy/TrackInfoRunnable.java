@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Fallback that opens the info dialog with only title and extra, all other fields blank.
+     * Fallback that opens the info dialog with only title and description, all other fields blank.
      */
     @Override
     public final void run() {
@@ -21,17 +21,15 @@ final class TrackInfoRunnable implements Runnable {
         audio.removeDialog(3);
 
         // Show track info
-        Audio38531.resetTrackInfo(audio);
-        // Scroll is reset before the fields are filled, unlike the listener path, which resets it
-        // after refresh.
-        Audio38531.resetInfoScroll(audio);
+        Audio38531.clearTrackInfoItem(audio);
+        Audio38531.clearTrackInfoTask(audio);
         audio.infoTitle = item.getTitle();
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
-        audio.infoExtra = item.getExtra();
-        Audio38531.refreshTrackInfo(audio);
+        audio.infoDescription = item.getDescription();
+        Audio38531.resetInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
