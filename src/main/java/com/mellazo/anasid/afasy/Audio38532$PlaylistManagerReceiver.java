@@ -19,7 +19,7 @@ public class Audio38532$PlaylistManagerReceiver extends BroadcastReceiver {
 			// had none or was playing our old one.
 			boolean syncPlayer = activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					 activity.audioService.getPlaylist().matches(activity.playlist));
+					 activity.audioService.getPlaylist().isSameAs(activity.playlist));
 			// The current modes are carried over, so loading never resets the user's shuffle or
 			// repeat choice.
 			RepeatMode oldRepeatMode = activity.getRepeatMode();
@@ -28,7 +28,7 @@ public class Audio38532$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(oldRepeatMode);
-				activity.playlist.setOrder(oldShuffleMode);
+				activity.playlist.setPlayOrder(oldShuffleMode);
 				Audio38532.mergePlaylist(activity, activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.setShuffleIndicator(activity.getShuffleMode());
@@ -36,7 +36,7 @@ public class Audio38532$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshQueue();
+					activity.audioService.refresh();
 				}
 				activity.updatePlaybackState();
 				if (activity.audioService != null) {
@@ -52,21 +52,21 @@ public class Audio38532$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mellazo.anasid.afasy.Audio38532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean syncPlayer = activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					 activity.audioService.getPlaylist().matches(activity.playlist));
+					 activity.audioService.getPlaylist().isSameAs(activity.playlist));
 			RepeatMode oldRepeatMode = activity.getRepeatMode();
 			PlayOrder oldShuffleMode = activity.getShuffleMode();
 			Playlist expandedPlaylist = Audio38532_PlaylistManager.getCurrentPlaylist();
 			if (expandedPlaylist != null) {
 				activity.playlist = expandedPlaylist;
 				activity.playlist.setRepeatMode(oldRepeatMode);
-				activity.playlist.setOrder(oldShuffleMode);
+				activity.playlist.setPlayOrder(oldShuffleMode);
 				Audio38532.mergePlaylist(activity, activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.setShuffleIndicator(activity.getShuffleMode());
 				activity.setRepeatIndicator(activity.getRepeatMode());
 				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshQueue();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is stopped even when the manager returned no playlist.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +189,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	boolean playerReady;
 
 	private RefreshCacheStatusTask loadTask;
-	BackgroundTask backgroundTask;
+	AudioCacheStore backgroundTask;
 
 	/**
 	 * Builds "listening to" text such as "Title (Artist, Album, Year)", leaving out empty parts
@@ -233,13 +235,13 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.getLocation();
+					text = text + item.getUri();
 				}
 			} else {
 				// Try to get something displayable...
-				String filename = item.getLocation();
+				String filename = item.getUri();
 				if (filename != null && filename.length() > 0) {
-					text = item.getLocation();
+					text = item.getUri();
 				} else {
 					text = "";
 				}
@@ -262,7 +264,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// OK to access external storage
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.getType().isLiveStream()) {
 						// A live stream can't be used as a ringtone
@@ -339,7 +341,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (pendingSync && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback restarts at track 0 if the service is playing anything, or is paused on
 				// a different playlist.
@@ -379,16 +381,16 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void applyShuffleMode(PlayOrder mode, String modeChangedNotification) {
 		if (playlist != null) {
-			playlist.setOrder(mode);
+			playlist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.setOrder(mode);
+			audioServicePlaylist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE &&
-					(playlist != null ? !audioServicePlaylist.sameAs(playlist) : true)) {
+					(playlist != null ? !audioServicePlaylist.equals(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -505,7 +507,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 * Auto-advance is turned off before the play intent is sent. The cached title view is dropped
 	 * so updatePlaybackState sets the title again.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -513,8 +515,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshQueue();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setContinuePlayback(false);
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -538,7 +540,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	/** Returns whether the cached file for the given track URI exists. */
 	static boolean isTrackCached(Audio38532 audioActivity, String uri) {
 		return audioActivity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(audioActivity.cacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioActivity.cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -552,36 +554,35 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		if (audioActivity.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioActivity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.clearCache();
-				if (!oldPlaylist.contains(audioActivity.playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.equals(audioActivity.playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keeps the old index only when it still points at the service's current item.
 					// Otherwise the item is looked up in the new list, by identity and then by
 					// URI. -1 means no match, and then no current index is set.
-					int targetIndex = oldPlaylist.getCurrentTrackIndex();
-					if (targetIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(targetIndex), audioActivity.audioService.getCurrentItem())) {
+					int targetIndex = oldPlaylist.getCurrentIndex();
+					if (targetIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(targetIndex), audioActivity.audioService.getCurrentItem())) {
 						AudioItem oldCurrentItem = audioActivity.audioService.getCurrentItem();
 						if (oldCurrentItem != null) {
 							targetIndex = newPlaylist.indexOf(oldCurrentItem);
 							if (targetIndex == -1) {
-								targetIndex = newPlaylist.indexOfUri(oldCurrentItem.getLocation());
+								targetIndex = newPlaylist.indexOfUri(oldCurrentItem.getUri());
 							}
 						} else {
 							targetIndex = -1;
 						}
 					}
 					int currentIndex = targetIndex;
-					if (newPlaylist.hasIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Copies the service's player state even when the current-index step was skipped.
-				newPlaylist.setState(audioActivity.audioService.getState());
+				newPlaylist.setPlayerState(audioActivity.audioService.getState());
 			}
 			audioActivity.audioService.setPlaylist(newPlaylist);
-			audioActivity.audioService.refreshQueue();
+			audioActivity.audioService.refresh();
 		}
 	}
 
@@ -613,6 +614,21 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+
+	// the service's "resume by itself" flag stays off
+	static boolean scrollToCurrentTrack() {
+		return false;
+	}
+
+	// the shuffle and repeat indicators follow the kept modes once the service is bound
+	static void finishServiceSetup(Audio38532 audioActivity) {
+		audioActivity.setShuffleIndicator(audioActivity.getShuffleMode());
+		audioActivity.setRepeatIndicator(audioActivity.getRepeatMode());
+	}
+
 	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -641,9 +657,9 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 
 		PlaylistBuilder b = new PlaylistBuilder(this);
 		Playlist newPlaylist = b        
-				.setPlaylistId("Audio38532/playlist_336467_217760_38532")
+				.setId("Audio38532/playlist_336467_217760_38532")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setOrder(getShuffleMode())
+				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
 				.setOwnerClassName(getClass().getName())
 				.build();
@@ -702,7 +718,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getOrder();
+				mode = playlist.getPlayOrder();
 			} else if (audioService != null) {
 				mode = audioService.getPlayOrder();
 			} else {
@@ -729,8 +745,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				prefsEditor.putInt(LIST_INDEX_PREFNAME, listIndex);
 				prefsEditor.putInt(LIST_TOP_PREFNAME, listTop);
 				if (playlist != null) {
-					prefsEditor.putString(PLAYER_STATE_PREFNAME, playlist.getState().name());
-					prefsEditor.putInt(CURRENT_TRACK_INDEX_PREFNAME, playlist.getCurrentTrackIndex());
+					prefsEditor.putString(PLAYER_STATE_PREFNAME, playlist.getPlayerState().name());
+					prefsEditor.putInt(CURRENT_TRACK_INDEX_PREFNAME, playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -756,7 +772,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingCurrentPlaylist() {
 		boolean result = audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -767,8 +783,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		final String NO_TRACK = "";
 		String text = NO_TRACK;
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, trackTitle);
 			}
@@ -778,16 +794,16 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.getLocation();
+					text = text + item.getUri();
 				}
 			}
 		} else if (playlist != null) {
-			if (playlist.getCurrentTrackIndex() != -1) {
+			if (playlist.getCurrentIndex() != -1) {
 				text = buildListeningText(playlist.getCurrentItem());
 			}
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
+			text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -820,7 +836,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void showProgressView(Audio38532 audioActivity) {
 		if (audioActivity.progressPoller != null && audioActivity.currentTimeView != null) {
-			audioActivity.progressPoller.show();
+			audioActivity.progressPoller.stop();
 			audioActivity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -852,13 +868,13 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshQueue();
+					audioService.refresh();
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
-					serviceIntent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					serviceIntent.putExtra("com.mellazo.anasid.afasy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 				}
@@ -885,14 +901,14 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				// just move our own cursor and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
 					Intent serviceIntent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.movePrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -911,7 +927,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.moveNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -955,10 +971,10 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -974,7 +990,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					} else {
 						setTotalTimeText("0:00");
 					}
-					if (audioService.isProgressActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
@@ -982,7 +998,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new PlayerSeekBarListener(this));
-				updatePlayPauseButtons(audioService.isProgressActive());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1031,7 +1047,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 
 	static void hideProgressView(Audio38532 audioActivity) {
 		if (audioActivity.progressPoller != null) {		
-			audioActivity.progressPoller.hide();
+			audioActivity.progressPoller.start();
 		}
 	}
 
@@ -1061,7 +1077,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitleView = (TextView)controlsView.findViewById(R.id.track_title);
 				if (trackTitleView != null) {
 					try {
-						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						/* use theme default */
 					}
@@ -1102,7 +1118,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		}	
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.applyActionBarSettings(
+			UiHelper.setupActionBar(
 					actionBar, 
 					false, 
 					sHelper.shouldUseHomeAsUp(this, "list"));			
@@ -1160,13 +1176,13 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		// Resource tracks that need expanding go through the playlist manager. Otherwise the
 		// playlist is built directly from the resource arrays.
 		if (!Audio38532_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio38532_track_types, R.array.Audio38532_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio38532_track_types, R.array.Audio38532_track_files);
 			if (!playlistExpandable) {
 				playlist = new PlaylistBuilder(this)
-				.setPlaylistId("Audio38532/playlist_336467_217760_38532")
+				.setId("Audio38532/playlist_336467_217760_38532")
 				.setTracks(this, R.array.Audio38532_track_files, R.array.Audio38532_track_titles, R.array.Audio38532_track_descriptions, R.array.Audio38532_track_types)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setOrder(getShuffleMode())
+				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
 				.setOwnerClassName(getClass().getName())
 				.build();
@@ -1183,7 +1199,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start with a load already running, recompute the flags that would
 			// otherwise come from the saved state.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio38532_track_types, R.array.Audio38532_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio38532_track_types, R.array.Audio38532_track_files);
 			}
 			if (Audio38532_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1192,7 +1208,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityHooks.onCreate(this);
-		ActivityHelper.initialize(this);
+		ActivityHelper.setup(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1209,7 +1225,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		// The list position travels as the menu item id and is turned back into a track index in
 		// onContextItemSelected.
 		int trackIndex = info.position + listOffset;
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1282,8 +1298,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1372,7 +1388,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 						if (item1 != null) {
 							String text = buildListeningText(item1);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
+								text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1407,14 +1423,14 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					// bound cache service, the request goes out as a service intent instead.
 					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem1.getLocation(), false, false);
+							cacheService.download(audioItem1.getUri(), false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getLocation());
+							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
 							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1425,7 +1441,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem1 = playlist.getItem(trackIndex);
 					if (audioItem1 != null) {
-						cacheService.cancelDownload(audioItem1.getLocation());
+						cacheService.cancelDownload(audioItem1.getUri());
 					}
 				}
 				break;
@@ -1434,14 +1450,14 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem1 = playlist.getItem(trackIndex);
 					if (audioItem1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem1.getLocation());
+							cacheService.deleteItem(audioItem1.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getLocation());
+							deleteIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -1452,14 +1468,14 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem1 = playlist.getItem(trackIndex);
 					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem1.getLocation(), false, true);
+							cacheService.download(audioItem1.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getLocation());
+							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
 							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", true);
 							startService(downloadIntent);						
 						}
@@ -1474,9 +1490,9 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				break;
 			case PAUSE_AFTER_CONTEXT_ITEM:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(trackIndex)) {
-						audioService.refreshQueue();
-						audioService.setAutoAdvance(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.refresh();
+						audioService.setContinuePlayback(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1488,9 +1504,9 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				break;
 			case STOP_AFTER_CONTEXT_ITEM:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(trackIndex)) {
-						audioService.refreshQueue();
-						audioService.setAutoAdvance(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.refresh();
+						audioService.setContinuePlayback(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1505,10 +1521,10 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 					boolean needNotifyDataSetChanged = false;
 					// Resets the saved progress to 0. For the track the service is playing, it
 					// also rewinds playback and stops auto-advance.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(trackIndex)) {
-						audioService.refreshQueue();
-						audioService.setAutoAdvance(false);
-						audioService.seek(0);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.refresh();
+						audioService.setContinuePlayback(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);						
 						}
@@ -1767,18 +1783,18 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				if (item.getType().isLiveStream()) {
 					// Live streams report their info through stream metadata
 					trackInfoItem = item;
-					LiveStreamInfoListener listener = new LiveStreamInfoListener(this, item);
+					MetadataListener listener = new MetadataListener(this, item);
 					LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(listener);
 					pendingTask = liveStreamTask;
-					liveStreamTask.execute(new String[] { item.getLocation() });
+					liveStreamTask.execute(new String[] { item.getUri() });
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoCallback2 listener = new TrackInfoCallback2(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						pendingTask = assetTask;
 						try {
-							String fileName = item.getLocation();
+							String fileName = item.getUri();
 							String folder = playlist.getFolder();
 							// The asset path is prefixed with the playlist folder only when the
 							// folder is non-empty. playlist must be non-null here.
@@ -1789,13 +1805,13 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 							pendingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFileErrorRunnable(this, item));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						PathTrackInfoTask pathTask = new PathTrackInfoTask(listener);
+						RemoteTrackInfoTask pathTask = new RemoteTrackInfoTask(listener);
 						pendingTask = pathTask;
-						pathTask.execute(new String[] { item.getLocation() });
+						pathTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else if (handler != null) {
@@ -1922,7 +1938,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		this.streamType = PodcastPreferences.getPlayerType(this);
 		// Binds only once per start. onStop resets the flags.
 		if (!serviceBound && !bindRequested) {

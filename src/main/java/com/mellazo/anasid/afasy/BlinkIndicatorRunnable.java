@@ -6,9 +6,9 @@ import android.view.View;
  * Each run toggles the current time view between visible and invisible, flipping legacyMode.
  */
 final class BlinkIndicatorRunnable implements Runnable {
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   BlinkIndicatorRunnable(final Audio38534 audio) {
+   BlinkIndicatorRunnable(final Audio38532 audio) {
       super();
       mAudio = audio;
    }

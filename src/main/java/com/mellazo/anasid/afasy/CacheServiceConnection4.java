@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection4 implements ServiceConnection {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   CacheServiceConnection4(final Audio38534 audio) {
+   CacheServiceConnection4(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
@@ -22,15 +22,13 @@ final class CacheServiceConnection4 implements ServiceConnection {
       mAudio.cacheService = (AudioCacheService) ((ServiceBinder) service)
          .getService();
       mAudio.playerReady = true;
-      mAudio.cacheService.queueCacheLoad("Audio38534_cache.dat");
-      Audio38534.getPlayOrder();
+      mAudio.cacheService.queueCacheLoad("Audio38532_cache.dat");
    }
 
    @Override
    public void onServiceDisconnected(final ComponentName name) {
       // Cached state is cleared when the service disconnects.
       mAudio.playerReady = false;
-      Audio38534.clearCacheState(mAudio);
-      Audio38534.getPlayOrder();
+      mAudio.backgroundTask = null;
    }
 }

@@ -21,6 +21,7 @@ public class LauncherActivity extends ListActivity {
 		{"Audio38392", Audio38392.class},
 		{"Audio38530", Audio38530.class},
 		{"Audio38531", Audio38531.class},
+		{"Audio38532", Audio38532.class},
 	};
 
 	@Override

@@ -6,30 +6,30 @@ package com.mellazo.anasid.afasy;
 final class MetadataCallback2 implements MetadataListener2 {
 
    final AudioItem mItem;
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   MetadataCallback2(final Audio38534 audio, final AudioItem item) {
+   MetadataCallback2(final Audio38532 audio, final AudioItem item) {
       super();
       mAudio = audio;
       mItem = item;
    }
 
    @Override
-   public final void onMetadataLoaded(final MetadataInfo metadata) {
+   public final void onMetadata(final MetadataInfo metadata) {
       mAudio.removeDialog(3);
-      Audio38534.resetTrackInfoTask(mAudio);
+      mAudio.pendingTask = null;
       final CharSequence separator = System.getProperty("line.separator");
 
       // Metadata that is null or equal to MetadataInfo.empty() is treated as missing, giving only
       // the title and no stream lines.
       if (metadata != null && metadata != MetadataInfo.empty()) {
          // A stream title is placed below the item title after a blank line.
-         if (metadata.getStreamTitle().length() > 0) {
+         if (metadata.getSongTitle().length() > 0) {
             StringBuilder builder = new StringBuilder();
             builder.append(mItem.getTitle());
             builder.append(separator);
             builder.append(separator);
-            builder.append(metadata.getStreamTitle());
+            builder.append(metadata.getSongTitle());
             mAudio.trackInfoTitle = builder.toString();
          } else {
             mAudio.trackInfoTitle = mItem.getTitle();
@@ -62,10 +62,10 @@ final class MetadataCallback2 implements MetadataListener2 {
       mAudio.trackInfoArtist = "";
       mAudio.trackInfoAlbum = "";
       mAudio.trackInfoYear = "";
-      mAudio.trackInfoPath = mItem.getPath();
-      Audio38534.updateTrackInfoText(mAudio);
+      mAudio.trackInfoDescription = mItem.getDescription();
+      mAudio.trackInfoScrollY = 0;
       mAudio.showingTrackInfo = true;
-      Audio38534.updateTrackInfoState(mAudio);
+      mAudio.trackInfoItem = null;
       mAudio.showDialog(2);
    }
 }

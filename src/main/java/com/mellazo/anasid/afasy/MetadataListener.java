@@ -19,7 +19,7 @@ final class MetadataListener implements MetadataListener2 {
     @Override
     public final void onMetadata(MetadataInfo info) {
         audio.removeDialog(3);
-        Audio38532.resetTrackInfo(audio);
+        audio.pendingTask = null;
 
         // Comparison is by reference to the empty instance.
         if (info == null || info == MetadataInfo.empty()) {
@@ -56,11 +56,11 @@ final class MetadataListener implements MetadataListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoExtra = item.getExtra();
-        Audio38532.refreshTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // Set before showing dialog 2; the dismiss listeners clear it.
         audio.showingTrackInfo = true;
-        Audio38532.resetInfoScroll(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class PlayerSeekBarAltListener implements SeekBar.OnSeekBarChangeListener {
    
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   PlayerSeekBarAltListener(final Audio38534 audio) {
+   PlayerSeekBarAltListener(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
@@ -26,7 +26,7 @@ final class PlayerSeekBarAltListener implements SeekBar.OnSeekBarChangeListener 
             mAudio.audioService.seekTo(progress);
          }
 
-         Audio38534.setCurrentTimeText(mAudio, Audio38534
+         mAudio.setCurrentTimeText(Audio38532
             .formatTime(progress));
       }
    }

@@ -26,7 +26,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             mAudio.audioService.seekTo(progress);
          }
 
-         Audio38532.setCurrentTimeText(mAudio, Audio38532
+         mAudio.setCurrentTimeText(Audio38532
             .formatTime(progress));
       }
    }

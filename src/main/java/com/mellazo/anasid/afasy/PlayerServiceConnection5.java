@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnection5 implements ServiceConnection {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   PlayerServiceConnection5(final Audio38534 audio) {
+   PlayerServiceConnection5(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
@@ -22,25 +22,23 @@ final class PlayerServiceConnection5 implements ServiceConnection {
       mAudio.audioService = (AudioService) ((ServiceBinder) service).getService();
       mAudio.serviceBound = true;
       mAudio.updatePlaybackState();
-      Audio38534.resetProgressUpdate();
 
       if (mAudio.audioService.getState() == PlayerState.Paused) {
-         Audio38534.showPausedState(mAudio);
+         Audio38532.hideProgressView(mAudio);
       }
 
       if (mAudio.playlist != null && mAudio.audioService != null) {
          final Playlist oldPlaylist = mAudio.audioService.getPlaylist();
 
          // A service with no playlist, or an empty one, takes this screen's playlist.
-         if (oldPlaylist == null || oldPlaylist.getCount() == 0) {
+         if (oldPlaylist == null || oldPlaylist.size() == 0) {
             mAudio.audioService.setPlaylist(mAudio.playlist);
-            mAudio.audioService.refreshQueue();
-            mAudio.audioService.setPlayOrder(Audio38534.getPlayOrder());
-         } else if (mAudio.playlist.hasSameContent(oldPlaylist)) {
+            mAudio.audioService.refresh();
+            mAudio.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
+         } else if (mAudio.playlist.isSameAs(oldPlaylist)) {
             mAudio.playlist = oldPlaylist;
-            mAudio.audioService.refreshQueue();
-            mAudio.audioService.setPlayOrder(Audio38534.getPlayOrder());
-            Audio38534.getPlayOrder();
+            mAudio.audioService.refresh();
+            mAudio.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
             PlaylistAdapter PlaylistAdapter = (PlaylistAdapter) mAudio
                .getListAdapter();
 
@@ -49,16 +47,14 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             }
          }
 
-         Audio38534.getPlayOrder();
-
          // Pending refresh and sync are applied only once a service and a playlist are both
          // present.
          if (mAudio.pendingSync) {
-            Audio38534.applyPendingRefresh(mAudio);
-            Audio38534.applyPendingSync(mAudio);
+            mAudio.playTrack(0);
+            mAudio.pendingSync = false;
          }
       }
-      Audio38534.onServiceReady(mAudio);
+      Audio38532.finishServiceSetup(mAudio);
    }
 
    @Override

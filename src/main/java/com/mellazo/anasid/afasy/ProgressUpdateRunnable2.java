@@ -5,9 +5,9 @@ package com.mellazo.anasid.afasy;
  */
 final class ProgressUpdateRunnable2 implements Runnable {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   ProgressUpdateRunnable2(final Audio38534 audio) {
+   ProgressUpdateRunnable2(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
@@ -16,16 +16,16 @@ final class ProgressUpdateRunnable2 implements Runnable {
    public final void run() {
       if (mAudio.audioService != null) {
          if (mAudio.seekBar != null) {
-            final int currentTime = mAudio.audioService.getCurrentPosition();
+            final int currentTime = mAudio.audioService.getPosition();
 
             // A position of -1 shows "0:00" as the time.
             if (currentTime != -1) {
                mAudio.seekBar.setProgress(currentTime);
-               Audio38534.setCurrentTimeText(mAudio, Audio38534
+               mAudio.setCurrentTimeText(Audio38532
                   .formatTime(currentTime));
             } else {
                mAudio.seekBar.setProgress(currentTime);
-               Audio38534.setCurrentTimeText(mAudio, "0:00");
+               mAudio.setCurrentTimeText("0:00");
             }
 
             // Once playback stops, the runnable stops rescheduling itself.
@@ -33,8 +33,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                mAudio.seekBar.postDelayed(mAudio.progressRunnable,
                   1000L);
             }
-         } else {
-            Audio38534.resetProgressUpdate();
          }
       }
    }

@@ -20,8 +20,8 @@ final class RefreshCacheStatusTask extends AsyncTask {
          return new Boolean(hasUpdates);
       }
 
-      final boolean networkConnected = NetworkUtils.isConnected();
-      final boolean networkMetered = NetworkUtils.isMetered();
+      final boolean networkConnected = NetworkUtils.isCellularEnabled();
+      final boolean networkMetered = NetworkUtils.isAutoCacheEnabled();
 
       if (mAudio.audioService != null) {
          final boolean isCurrentPlaylist = mAudio.playlist.isSameAs(mAudio.audioService
@@ -31,7 +31,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
          final AudioItem currentItem = isCurrentPlaylist ? mAudio.audioService.getCurrentItem()
             : AudioItem.empty();
 
-         final int playlistCount = mAudio.playlist.getCount();
+         final int playlistCount = mAudio.playlist.size();
 
          // The loop checks isCancelled on every item so a cancel stops it early.
          for (int i = 0; i < playlistCount && !isCancelled(); i++) {
@@ -41,33 +41,33 @@ final class RefreshCacheStatusTask extends AsyncTask {
                continue;
             }
 
-            final String source = item.getSource();
-            final boolean isCurrentItem = item.isSameAs(currentItem);
+            final String source = item.getUri();
+            final boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
-            if (mAudio.cacheService.contains(source)) {
-               final CacheItem cacheItem = mAudio.cacheService.get(source);
+            if (mAudio.cacheService.hasItem(source)) {
+               final CacheItem cacheItem = mAudio.cacheService.getCacheItem(source);
 
-               // Download flags are cleared when offline or when the source is not in use.
-               if (cacheItem.isDownloading()
-                     && (!networkConnected || !Audio38532.isItemInUse(mAudio, source))) {
-                  mAudio.cacheService.setDownloading(source, false);
+               // Held flags are cleared when cellular use is off or when the cached file is missing.
+               if (cacheItem.isCaching()
+                     && (!networkConnected || !Audio38532.isTrackCached(mAudio, source))) {
+                  mAudio.cacheService.setItemFlag(source, false);
                   hasUpdates = true;
                }
 
                final CacheState cacheState = cacheItem.getState();
 
-               // On a metered network, queued items whose options forbid metered use are removed
-               // from the queue. This change does not set hasUpdates.
+               // When automatic caching is allowed, a queued downloadable item that is not a live
+               // stream has its download issued again. This change does not set hasUpdates.
                if (networkMetered && cacheState == CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.getCacheOptions().allowMetered()) {
-                     mAudio.cacheService.setQueued(item.getSource(), false, false);
+                  if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                     mAudio.cacheService.download(item.getUri(), false, false);
                   }
                } else if (cacheState == CacheState.PLAYING
                      || cacheState == CacheState.STREAMING) {
                   // Only the current item of the current playlist may keep a PLAYING or STREAMING
                   // state.
                   if (!isCurrentPlaylist || !isCurrentItem) {
-                     mAudio.cacheService.setState(source, CacheState.STOPPED);
+                     mAudio.cacheService.setItemStatus(source, CacheState.STOPPED);
                      hasUpdates = true;
                   }
                }
@@ -77,21 +77,21 @@ final class RefreshCacheStatusTask extends AsyncTask {
             if (isCurrentPlaylist && isCurrentItem) {
                if (mAudio.audioService.isPlaying()) {
                   if (mAudio.audioService.isStreaming()) {
-                     mAudio.cacheService.setState(source, CacheState.STREAMING);
+                     mAudio.cacheService.setItemStatus(source, CacheState.STREAMING);
                      hasUpdates = true;
                   } else {
-                     mAudio.cacheService.setState(source, CacheState.PLAYING);
+                     mAudio.cacheService.setItemStatus(source, CacheState.PLAYING);
                      hasUpdates = true;
                   }
                } else if (mAudio.audioService.isPaused()) {
-                  mAudio.cacheService.setState(source, CacheState.PAUSED);
+                  mAudio.cacheService.setItemStatus(source, CacheState.PAUSED);
                   hasUpdates = true;
                }
             }
          }
       } else {
-         // With no audio service bound, only download flags are reconciled.
-         final int playlistCount = mAudio.playlist.getCount();
+         // With no audio service bound, only held flags are reconciled.
+         final int playlistCount = mAudio.playlist.size();
 
          for (int i = 0; i < playlistCount && !isCancelled(); i++) {
             final AudioItem item = mAudio.playlist.getItem(i);
@@ -100,14 +100,14 @@ final class RefreshCacheStatusTask extends AsyncTask {
                continue;
             }
 
-            final String source = item.getSource();
+            final String source = item.getUri();
 
-            if (mAudio.cacheService.contains(source)) {
-               final CacheItem cacheItem = mAudio.cacheService.get(source);
+            if (mAudio.cacheService.hasItem(source)) {
+               final CacheItem cacheItem = mAudio.cacheService.getCacheItem(source);
 
-               if (cacheItem.isDownloading()
-                     && (!networkConnected || !Audio38532.isItemInUse(mAudio, source))) {
-                  mAudio.cacheService.setDownloading(source, false);
+               if (cacheItem.isCaching()
+                     && (!networkConnected || !Audio38532.isTrackCached(mAudio, source))) {
+                  mAudio.cacheService.setItemFlag(source, false);
                   hasUpdates = true;
                }
             }

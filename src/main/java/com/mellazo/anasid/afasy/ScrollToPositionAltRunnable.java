@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 final class ScrollToPositionAltRunnable implements Runnable {
 
    final ScrollView mScrollView;
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   ScrollToPositionAltRunnable(final Audio38534 audio, final ScrollView scrollView) {
+   ScrollToPositionAltRunnable(final Audio38532 audio, final ScrollView scrollView) {
       super();
       mAudio = audio;
       mScrollView = scrollView;

@@ -19,8 +19,7 @@ final class SecondCacheServiceConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName componentname) {
         // Cleared first so nothing uses the cache service during disconnect handling.
         player.playerReady = false;
-        Audio38532.onCacheDisconnected(player);
-        Audio38532.currentPlayOrder();
+        player.backgroundTask = null;
     }
 
     @Override
@@ -29,6 +28,5 @@ final class SecondCacheServiceConnection implements ServiceConnection
         player.playerReady = true;
         // Each activity loads its own cache file.
         player.cacheService.queueCacheLoad("Audio38532_cache.dat");
-        Audio38532.currentPlayOrder();
     }
 }

@@ -22,21 +22,19 @@ final class SecondPlayerServiceConnection implements ServiceConnection
         player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         player.serviceBound = true;
         player.updatePlaybackState();
-        Audio38532.refreshPlaybackUi();
         // A paused service is handled right after binding, before the playlist sync.
         if (player.audioService.getState() == PlayerState.Paused) {
-            Audio38532.handlePausedState(player);
+            Audio38532.hideProgressView(player);
         }
         if (player.playlist != null && player.audioService != null) {
             Playlist serviceplaylist = player.audioService.getPlaylist();
             // A non-empty service playlist is adopted only if it matches; a non-matching one is
             // left as is, and this activity's playlist is not pushed.
             if (serviceplaylist != null && serviceplaylist.size() != 0) {
-                if (player.playlist.matches(serviceplaylist)) {
+                if (player.playlist.isSameAs(serviceplaylist)) {
                     player.playlist = serviceplaylist;
-                    player.audioService.reloadPlaylist();
-                    player.audioService.setPlayOrder(Audio38532.currentPlayOrder());
-                    Audio38532.currentPlayOrder();
+                    player.audioService.refresh();
+                    player.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
                     if (playlistadapter != null) {
                         playlistadapter.setPlaylist(serviceplaylist);
@@ -45,14 +43,13 @@ final class SecondPlayerServiceConnection implements ServiceConnection
             } else {
                 // An empty or missing service playlist is replaced by this activity's playlist.
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.reloadPlaylist();
-                player.audioService.setPlayOrder(Audio38532.currentPlayOrder());
+                player.audioService.refresh();
+                player.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
             }
-            Audio38532.currentPlayOrder();
             // A selection made before binding is applied now, then the playback modes.
             if (player.pendingSync) {
-                Audio38532.commitSelection(player);
-                Audio38532.commitPlaybackModes(player);
+                player.playTrack(0);
+                player.pendingSync = false;
             }
         }
         // Runs on every connect, with or without a playlist.

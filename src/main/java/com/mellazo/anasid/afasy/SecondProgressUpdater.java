@@ -20,18 +20,15 @@ final class SecondProgressUpdater implements Runnable {
                 // -1 means the position is unknown; "0:00" is shown then.
                 if (position != -1) {
                     player.seekBar.setProgress(position);
-                    player.setElapsedTimeText(Audio38532.formatTime(position));
+                    player.setCurrentTimeText(Audio38532.formatTime(position));
                 } else {
                     player.seekBar.setProgress(position);
-                    player.setElapsedTimeText("0:00");
+                    player.setCurrentTimeText("0:00");
                 }
                 // Schedule next update if still playing
                 if (player.audioService.isPlaying()) {
                     player.seekBar.postDelayed(player.progressRunnable, 1000);
                 }
-            } else {
-                // No seek bar, just refresh UI
-                Audio38532.refreshPlaybackUi();
             }
         }
     }

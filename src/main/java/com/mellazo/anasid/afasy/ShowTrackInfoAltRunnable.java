@@ -6,9 +6,9 @@ package com.mellazo.anasid.afasy;
 final class ShowTrackInfoAltRunnable implements Runnable {
 
    final AudioItem mItem;
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   ShowTrackInfoAltRunnable(final Audio38534 audio, final AudioItem item) {
+   ShowTrackInfoAltRunnable(final Audio38532 audio, final AudioItem item) {
       super();
       mAudio = audio;
       mItem = item;
@@ -17,15 +17,15 @@ final class ShowTrackInfoAltRunnable implements Runnable {
    @Override
    public final void run() {
       mAudio.removeDialog(3);
-      Audio38534.resetTrackInfoTask(mAudio);
-      Audio38534.updateTrackInfoState(mAudio);
+      mAudio.pendingTask = null;
+      mAudio.trackInfoItem = null;
       mAudio.trackInfoTitle = mItem.getTitle();
       mAudio.trackInfoArtist = "";
       mAudio.trackInfoAlbum = "";
       mAudio.trackInfoYear = "";
       mAudio.trackInfoShoutcast = "";
-      mAudio.trackInfoPath = mItem.getPath();
-      Audio38534.updateTrackInfoText(mAudio);
+      mAudio.trackInfoDescription = mItem.getDescription();
+      mAudio.trackInfoScrollY = 0;
       mAudio.showingTrackInfo = true;
       mAudio.showDialog(2);
    }

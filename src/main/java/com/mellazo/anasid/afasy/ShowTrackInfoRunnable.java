@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       mAudio.removeDialog(3);
-      Audio38532.resetTrackInfoTask(mAudio);
-      Audio38532.updateTrackInfoState(mAudio);
+      mAudio.pendingTask = null;
+      mAudio.trackInfoItem = null;
       mAudio.trackInfoTitle = mItem.getTitle();
       mAudio.trackInfoArtist = "";
       mAudio.trackInfoAlbum = "";
       mAudio.trackInfoYear = "";
       mAudio.trackInfoShoutcast = "";
-      mAudio.trackInfoPath = mItem.getPath();
-      Audio38532.updateTrackInfoText(mAudio);
+      mAudio.trackInfoDescription = mItem.getDescription();
+      mAudio.trackInfoScrollY = 0;
       mAudio.showingTrackInfo = true;
       mAudio.showDialog(2);
    }

@@ -19,7 +19,7 @@ final class TrackInfoCallback2 implements DetailsListener {
    public final void onDetailsLoaded(final TrackDetails details) {
       // Dialog 3 is closed and the task cleared before dialog 2 is shown.
       mAudio.removeDialog(3);
-      Audio38532.resetTrackInfoTask(mAudio);
+      mAudio.pendingTask = null;
       mAudio.trackInfoTitle = mItem.getTitle();
 
       if (details != null) {
@@ -33,10 +33,10 @@ final class TrackInfoCallback2 implements DetailsListener {
       }
 
       mAudio.trackInfoShoutcast = "";
-      mAudio.trackInfoPath = mItem.getPath();
-      Audio38532.updateTrackInfoText(mAudio);
+      mAudio.trackInfoDescription = mItem.getDescription();
+      mAudio.trackInfoScrollY = 0;
       mAudio.showingTrackInfo = true;
-      Audio38532.updateTrackInfoState(mAudio);
+      mAudio.trackInfoItem = null;
       mAudio.showDialog(2);
    }
 }

@@ -7,9 +7,9 @@ package com.mellazo.anasid.afasy;
 final class TrackInfoCallbackAlt implements DetailsListener {
 
    final AudioItem mItem;
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   TrackInfoCallbackAlt(final Audio38534 audio, final AudioItem item) {
+   TrackInfoCallbackAlt(final Audio38532 audio, final AudioItem item) {
       super();
       mAudio = audio;
       mItem = item;
@@ -19,7 +19,7 @@ final class TrackInfoCallbackAlt implements DetailsListener {
    public final void onDetailsLoaded(final TrackDetails details) {
       // Dialog 3 is closed and the task cleared before dialog 2 is shown.
       mAudio.removeDialog(3);
-      Audio38534.resetTrackInfoTask(mAudio);
+      mAudio.pendingTask = null;
       mAudio.trackInfoTitle = mItem.getTitle();
 
       if (details != null) {
@@ -33,10 +33,10 @@ final class TrackInfoCallbackAlt implements DetailsListener {
       }
 
       mAudio.trackInfoShoutcast = "";
-      mAudio.trackInfoPath = mItem.getPath();
-      Audio38534.updateTrackInfoText(mAudio);
+      mAudio.trackInfoDescription = mItem.getDescription();
+      mAudio.trackInfoScrollY = 0;
       mAudio.showingTrackInfo = true;
-      Audio38534.updateTrackInfoState(mAudio);
+      mAudio.trackInfoItem = null;
       mAudio.showDialog(2);
    }
 }

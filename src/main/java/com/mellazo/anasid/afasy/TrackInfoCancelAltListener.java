@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class TrackInfoCancelAltListener implements DialogInterface.OnCancelListener {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   TrackInfoCancelAltListener(final Audio38534 audio) {
+   TrackInfoCancelAltListener(final Audio38532 audio) {
       super();
       mAudio = audio;
    }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class TrackInfoCancelTaskAltListener implements DialogInterface.OnCancelListener {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   TrackInfoCancelTaskAltListener(final Audio38534 audio) {
+   TrackInfoCancelTaskAltListener(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
@@ -18,8 +18,8 @@ final class TrackInfoCancelTaskAltListener implements DialogInterface.OnCancelLi
    public final void onCancel(final DialogInterface dialog) {
       if (mAudio.pendingTask != null) {
          mAudio.pendingTask.cancel(true);
-         Audio38534.updateTrackInfoState(mAudio);
-         Audio38534.resetTrackInfoTask(mAudio);
+         mAudio.trackInfoItem = null;
+         mAudio.pendingTask = null;
          mAudio.removeDialog(3);
       }
    }

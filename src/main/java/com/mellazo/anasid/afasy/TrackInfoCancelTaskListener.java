@@ -18,8 +18,8 @@ final class TrackInfoCancelTaskListener implements DialogInterface.OnCancelListe
    public final void onCancel(final DialogInterface dialog) {
       if (mAudio.pendingTask != null) {
          mAudio.pendingTask.cancel(true);
-         Audio38532.updateTrackInfoState(mAudio);
-         Audio38532.resetTrackInfoTask(mAudio);
+         mAudio.trackInfoItem = null;
+         mAudio.pendingTask = null;
          mAudio.removeDialog(3);
       }
    }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class TrackInfoDismissAltListener implements DialogInterface.OnClickListener {
    
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   TrackInfoDismissAltListener(final Audio38534 audio) {
+   TrackInfoDismissAltListener(final Audio38532 audio) {
       super();
       mAudio = audio;
    }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorAltRunnable implements Runnable {
 
-   final Audio38534 mAudio;
+   final Audio38532 mAudio;
 
-   TrackInfoErrorAltRunnable(final Audio38534 audio) {
+   TrackInfoErrorAltRunnable(final Audio38532 audio) {
       super();
       mAudio = audio;
    }
