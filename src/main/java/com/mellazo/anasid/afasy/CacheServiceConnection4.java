@@ -22,7 +22,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
       mAudio.cacheService = (AudioCacheService) ((ServiceBinder) service)
          .getService();
       mAudio.playerReady = true;
-      mAudio.cacheService.queueCacheLoad("Audio38532_cache.dat");
+      mAudio.cacheService.queueCacheLoad("Audio38534_cache.dat");
    }
 
    @Override
