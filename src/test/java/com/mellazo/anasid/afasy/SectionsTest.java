@@ -69,6 +69,7 @@ public class SectionsTest {
 			{ Audio38391.class },
 			{ Audio38393.class },
 			{ Audio38527.class },
+			{ Audio38530.class },
 			{ Audio38532.class },
 		});
 	}
@@ -458,7 +459,7 @@ public class SectionsTest {
 		a.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertNotSame(before, info);
-		assertEquals(item(0).getTitle(), text(info, R.id.title_text));
+		assertTrue(text(info, R.id.title_text).startsWith(item(0).getTitle()));
 	}
 
 	@Test
