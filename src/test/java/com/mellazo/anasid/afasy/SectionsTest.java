@@ -67,6 +67,7 @@ public class SectionsTest {
 		return Arrays.asList(new Object[][] {
 			{ Audio38390.class },
 			{ Audio38391.class },
+			{ Audio38392.class },
 			{ Audio38393.class },
 			{ Audio38527.class },
 			{ Audio38530.class },
