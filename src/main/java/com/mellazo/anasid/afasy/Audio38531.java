@@ -835,8 +835,8 @@ public class Audio38531 extends SherlockListActivity
 
         selectionPending = false;
 
-        // With no playlist held by the manager, resource-backed playlists are built here;
-        // expandable ones are loaded from disk.
+        // Unless the manager is already loading or expanding, resource-backed playlists are built
+        // here; expandable ones are loaded from disk.
         if (!Audio38531_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this, R.array.Audio38531_track_types, R.array.Audio38531_track_files);
