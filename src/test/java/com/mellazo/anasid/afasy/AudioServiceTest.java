@@ -164,11 +164,11 @@ public class AudioServiceTest {
 	@Test
 	public void anAssetPlaysFromThePlaylistFolder() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		service.setPlaylist(new PlaylistBuilder(app).setId("Audio38391/playlist_336467_217760_38391").setTracks(app,
-				R.array.Audio38391_track_files, R.array.Audio38391_track_titles, R.array.Audio38391_track_descriptions,
-				R.array.Audio38391_track_types).build());
-		send(service.getPlayAction(), 1);
-		assertEquals("Evening Bells", service.getNowPlayingText());
+		service.setPlaylist(new PlaylistBuilder("Audio38391/playlist_336467_217760_38391", null).addTracks(
+				new String[] { "chime.wav" }, new String[] { "Morning Chime" }, new String[] { "" },
+				new String[] { "track" }).build());
+		send(service.getPlayAction(), 0);
+		assertEquals("Morning Chime", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
 		assertFalse(service.isStreaming());
 	}

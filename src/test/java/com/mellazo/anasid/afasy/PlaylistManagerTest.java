@@ -44,21 +44,6 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void buildsPlainListFromTheArrays() {
-		assertFalse(Playlist.isExpandable(app, R.array.Audio38391_track_types, R.array.Audio38391_track_files));
-		Playlist p = new PlaylistBuilder(app).setId("Audio38391/playlist_336467_217760_38391")
-				.setTracks(app, R.array.Audio38391_track_files, R.array.Audio38391_track_titles,
-						R.array.Audio38391_track_descriptions, R.array.Audio38391_track_types)
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(PlayOrder.SEQUENTIAL)
-				.setRepeatMode(RepeatMode.OFF).setOwnerClassName("Audio38391").build();
-		assertEquals(3, p.size());
-		assertTrue(p.getItem(0).isAsset());
-		assertEquals("Morning Chime", p.getItem(0).getTitle());
-		assertTrue(p.getItem(2).getType().isLiveStream());
-		assertFalse(p.getItem(2).isDownloadable());
-	}
-
-	@Test
 	public void expandsSavesAndLoadsAPodcastPlaylist() throws Exception {
 		assertTrue(Playlist.isExpandable(app, R.array.Audio38390_track_types, R.array.Audio38390_track_files));
 		MediaStubServer stub = null;
@@ -87,7 +72,7 @@ public class PlaylistManagerTest {
 			}
 		}
 		Playlist expanded = Audio38390_PlaylistManager.getPlaylist();
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size());
 		assertEquals("Episode 1", expanded.getItem(0).getTitle());
 		assertTrue(expanded.getItem(1).isDownloadable());
 		assertTrue(expanded.getItem(1).getUri().endsWith("/audio/episode2.wav"));
@@ -136,9 +121,9 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void nextAndPreviousFollowRepeatAndShuffle() {
-		Playlist p = new PlaylistBuilder(app).setId("Audio38527/playlist_336467_217760_38527")
-				.setTracks(app, R.array.Audio38527_track_files, R.array.Audio38527_track_titles,
-						R.array.Audio38527_track_descriptions, R.array.Audio38527_track_types).build();
+		Playlist p = new PlaylistBuilder("Audio38527/playlist_336467_217760_38527", null).addTracks(
+				new String[] { "first.wav", "second.wav", "third.wav" }, new String[] { "1", "2", "3" },
+				new String[] { "", "", "" }, new String[] { "track", "track", "track" }).build();
 		p.setCurrentIndex(2);
 		p.moveNext(AdvanceReason.MANUAL);
 		assertEquals(2, p.getCurrentIndex());

@@ -71,6 +71,7 @@ public class SectionsTest {
 			{ Audio38393.class },
 			{ Audio38527.class },
 			{ Audio38530.class },
+			{ Audio38531.class },
 			{ Audio38532.class },
 		});
 	}
@@ -213,6 +214,7 @@ public class SectionsTest {
 
 	/** Long-presses the row and returns its context menu's dialog. */
 	AlertDialog contextMenu(int row) {
+		list.setSelection(row);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
