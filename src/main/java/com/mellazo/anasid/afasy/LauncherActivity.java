@@ -15,10 +15,10 @@ public class LauncherActivity extends ListActivity {
 	// {title, activity class}: one line per section in the build.
 	static final Object[][] SECTIONS = {
 		{"Audio38390", Audio38390.class},
-		{"Audio38527", Audio38527.class},
-		{"Audio38393", Audio38393.class},
 		{"Audio38391", Audio38391.class},
 		{"Audio38392", Audio38392.class},
+		{"Audio38393", Audio38393.class},
+		{"Audio38527", Audio38527.class},
 		{"Audio38530", Audio38530.class},
 		{"Audio38531", Audio38531.class},
 		{"Audio38532", Audio38532.class},

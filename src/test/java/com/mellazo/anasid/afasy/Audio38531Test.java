@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Audio38531's own cases: its expanded list reloaded when the device turns while paused, and the
- * track info helpers clearing both the task and the item (they cleared the scroll twice instead).
+ * Audio38531's own case: the track info helpers clear both the task and the item (they cleared the
+ * scroll twice instead).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio38531Test {
@@ -39,13 +37,7 @@ public class Audio38531Test {
 
 	@Before
 	public void open() throws Exception {
-		for (int i = 0; stub == null && i < 100; i++) {
-			try {
-				stub = MediaStubServer.start(MediaStubServer.DEFAULT_PORT);
-			} catch (BindException held) {
-				Thread.sleep(300);
-			}
-		}
+		stub = MediaStubServer.start(MediaStubServer.DEFAULT_PORT);
 		host = new AppHost();
 		controller = Robolectric.buildActivity(Audio38531.class).setup();
 		host.idle();
@@ -65,23 +57,6 @@ public class Audio38531Test {
 		list.showContextMenuForChild(list.getChildAt(0));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		host.idle();
-	}
-
-	@Test
-	public void turningTheDeviceWhilePausedHandsTheReloadedPlaylistToTheServiceAndBlinksTheTime() {
-		shadowOf(a.getListView()).performItemClick(1);
-		host.idle();
-		a.findViewById(R.id.pause).performClick();
-		host.idle();
-		controller.recreate();
-		host.idle();
-		a = controller.get();
-		AudioService service = host.service(AudioService.class);
-		assertTrue(service.isPaused());
-		assertSame(service.getPlaylist(), a.playlist);
-		assertEquals(1, a.playlist.getCurrentIndex());
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
 	}
 
 	@Test

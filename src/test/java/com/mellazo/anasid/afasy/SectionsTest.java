@@ -2,7 +2,6 @@ package com.mellazo.anasid.afasy;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -90,14 +88,7 @@ public class SectionsTest {
 
 	@Before
 	public void open() throws Exception {
-		// another test's stub may hold the port for a while: it serves the same content
-		for (int i = 0; stub == null && i < 100; i++) {
-			try {
-				stub = MediaStubServer.start(MediaStubServer.DEFAULT_PORT);
-			} catch (BindException held) {
-				Thread.sleep(300);
-			}
-		}
+		stub = MediaStubServer.start(MediaStubServer.DEFAULT_PORT);
 		host = new AppHost();
 		openFromLauncher();
 	}
@@ -114,7 +105,7 @@ public class SectionsTest {
 
 	/** Puts a server that drops every connection on the stub's port: remote reads fail. */
 	void breakTheNetwork() throws IOException {
-		assumeTrue(stub != null);
+		assertNotNull(stub);
 		stub.stop();
 		stub = null;
 		dead = new ServerSocket(MediaStubServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress());
@@ -153,12 +144,6 @@ public class SectionsTest {
 		openFromLauncher();
 	}
 
-	boolean expandable() {
-		String name = section.getSimpleName();
-		return Playlist.isExpandable(a, a.getResources().getIdentifier(name + "_track_types", "array", a.getPackageName()),
-				a.getResources().getIdentifier(name + "_track_files", "array", a.getPackageName()));
-	}
-
 	AudioService service() {
 		return host.service(AudioService.class);
 	}
@@ -167,15 +152,14 @@ public class SectionsTest {
 		return (AudioItem) list.getAdapter().getItem(row);
 	}
 
-	/** The first row whose item matches; the test is skipped in a section that has none. */
+	/** The first row whose item matches. */
 	int row(Predicate<AudioItem> p) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (p.test(item(i))) {
 				return i;
 			}
 		}
-		assumeTrue("no such track here", false);
-		return -1;
+		throw new AssertionError("no such track here");
 	}
 
 	static boolean live(AudioItem item) {
@@ -271,12 +255,11 @@ public class SectionsTest {
 		assertEquals(item(0).getDescription(), ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 		assertNotNull(((ImageView) a.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-		assertEquals(expandable(), optionsMenu().findItem(R.id.refresh) != null);
+		assertNotNull(optionsMenu().findItem(R.id.refresh));
 	}
 
 	@Test
 	public void anExpandablePlaylistIsExpandedUnderTheSpinnerThenLoadedFromItsSavedCopy() throws IOException {
-		assumeTrue(expandable());
 		android.view.MenuItem refresh = optionsMenu().findItem(R.id.refresh);
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
@@ -466,6 +449,22 @@ public class SectionsTest {
 	}
 
 	@Test
+	public void turningTheDeviceWhilePausedTakesTheServicesPlaylistAndBlinksTheTime() {
+		int r = row(it -> !live(it));
+		tap(r);
+		click(R.id.pause);
+		controller.recreate();
+		a = controller.get();
+		host.idle();
+		list = a.findViewById(android.R.id.list);
+		assertTrue(service().isPaused());
+		assertSame(service().getPlaylist().getItem(r), item(r));
+		assertEquals(r, service().getPlaylist().getCurrentIndex());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
 	public void leavingAndComingBackKeepsTheListPositionAndTheStatus() {
 		tap(0);
 		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -482,7 +481,6 @@ public class SectionsTest {
 
 	@Test
 	public void anEmptyPlaylistLeavesAnEmptyListAndTheControlsSaySo() throws IOException {
-		assumeTrue(expandable());
 		breakTheNetwork();
 		close();
 		a.deleteFile(section.getSimpleName() + "_playlist.json");

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class SetRingtoneServiceTest {
 	static final String P = "com.mellazo.anasid.afasy.SetRingtoneService.";
 	final Context app = RuntimeEnvironment.getApplication();
-	final Playlist playlist = new PlaylistBuilder(app).setId("Audio38391/playlist_336467_217760_38391")
-			.setTracks(app, R.array.Audio38391_track_files, R.array.Audio38391_track_titles,
-					R.array.Audio38391_track_descriptions, R.array.Audio38391_track_types).build();
+	final Playlist playlist = new PlaylistBuilder("Audio38391/playlist_336467_217760_38391", null).addTracks(
+			new String[] { "chime.wav", "http://127.0.0.1:8765/live" }, new String[] { "Morning Chime", "Stub Radio" },
+			new String[] { "", "" }, new String[] { "track", "live" }).build();
 
 	/** Sends the intent Audio38391 sends for the item and returns the broadcast that answers. */
 	String set(int index, int type) {
@@ -49,7 +49,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void aLiveStreamIsRefused() {
-		assertEquals("ERROR", set(2, RingtoneManager.TYPE_ALARM));
+		assertEquals("ERROR", set(1, RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 }
