@@ -356,8 +356,8 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			if (syncPending && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads: autoplay pending, or (idle and not the
-				// same playlist).
+				// && binds tighter than ||, so this reads: idle, or (stopped and not the same
+				// playlist).
 				if (audioService.isIdle() || audioService.isStopped() && !samePlaylist)
 				{
 					playTrack(0);

@@ -797,7 +797,12 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 	// the service was found paused: the elapsed time blinks
 	void handlePausedState() {
-		if (autoHide != null) autoHide.start();
+
+		if (autoHide != null) {
+
+			autoHide.start();
+
+		}
 	}
 
 	void finishServiceSetup() {

@@ -427,7 +427,7 @@ public class Audio38392
 			}
 			
 			// Runs only once after a sync request. It restarts from track 0 if the service is
-			// still preparing, or if it is stopped on a different playlist.
+			// idle, or if it is stopped on a different playlist.
 			if (needsPlaylistSync && playlist != null && this.audioService != null) {
 				boolean playerMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				

@@ -120,7 +120,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask2<?, ?> trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	boolean showingTrackInfo;
 	AudioCacheStore trackInfoHolder;
 	private AsyncTask<?, ?, ?> loadTask;

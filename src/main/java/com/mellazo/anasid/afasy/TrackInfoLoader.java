@@ -23,8 +23,8 @@ final class TrackInfoLoader implements MetadataListener2 {
             audio.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            // The description is added after one blank line only when it is non-empty, giving
-            // "Title", "", "Desc".
+            // The song title is added after one blank line only when it is non-empty, giving
+            // "Title", "", "Song".
             if (info.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = (new StringBuilder())
                 .append(item.getTitle())
