@@ -43,10 +43,6 @@ public class AudioService extends Service
 	private PlayerState state = PlayerState.Stopped;
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
-	/** Continue a stopped item from where it stopped; every user action clears it. */
-	private boolean continuePlayback;
-	private AudioItem stoppedItem;
-	private int stoppedPosition;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -104,7 +100,7 @@ public class AudioService extends Service
 		}
 		release();
 		currentItem = item;
-		nowPlayingText = item.getTitle() == null ? "" : item.getTitle();
+		nowPlayingText = item.getTitle();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -112,8 +108,7 @@ public class AudioService extends Service
 		String uri = item.getUri();
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.getFolder();
-				AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
+				AssetFileDescriptor fd = getAssets().openFd(playlist.getFolder() + "/" + uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 				streaming = false;
@@ -134,9 +129,6 @@ public class AudioService extends Service
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		if (continuePlayback && stoppedPosition > 0 && AudioItem.isSame(stoppedItem, currentItem)) {
-			mp.seekTo(stoppedPosition);
-		}
 		mp.start();
 		setState(PlayerState.Playing);
 	}
@@ -174,10 +166,6 @@ public class AudioService extends Service
 
 	/** Stays bound, ends its started life. */
 	private void stop() {
-		if (prepared) {
-			stoppedItem = currentItem;
-			stoppedPosition = player.getCurrentPosition();
-		}
 		release();
 		setState(PlayerState.Stopped);
 		stopSelf();
@@ -233,14 +221,17 @@ public class AudioService extends Service
 		AudioItem item = playlist.getCurrentItem();
 		if (state == PlayerState.Stopped && !AudioItem.isSame(item, currentItem)) {
 			currentItem = item;
-			nowPlayingText = item == null || item.getTitle() == null ? "" : item.getTitle();
+			nowPlayingText = item == null ? "" : item.getTitle();
 			sendNowPlayingText();
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		}
 	}
 
+	/**
+	 * Every caller passes false right after handing the playlist over (their static answers
+	 * false): the service never resumes by itself, so there is nothing to keep.
+	 */
 	void setContinuePlayback(boolean continuePlayback) {
-		this.continuePlayback = continuePlayback;
 	}
 
 	PlayerState getState() {

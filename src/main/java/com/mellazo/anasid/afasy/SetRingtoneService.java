@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String action = BROADCAST_ERROR;
-		if (item != null && !item.getType().isLiveStream()) {
+		if (!item.getType().isLiveStream()) {
 			try {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, type));
 				action = BROADCAST_RINGTONE_SET;
@@ -71,7 +71,6 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		ContentResolver resolver = getContentResolver();
 		InputStream in = open(item, folder);
 		try {
@@ -106,7 +105,7 @@ public class SetRingtoneService extends IntentService {
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		String uri = item.getUri();
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
+			return getAssets().open(folder + "/" + uri);
 		}
 		if (item.isRemote()) {
 			URLConnection connection = new URL(uri).openConnection();

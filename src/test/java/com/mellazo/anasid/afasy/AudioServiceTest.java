@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,53 +111,24 @@ public class AudioServiceTest {
 		assertFalse(service.hasTrack());
 		assertEquals(-1, service.getPosition());
 		assertEquals(PlayerState.Stopped, playlist.getPlayerState());
-		service.setContinuePlayback(true);
-		send(service.getPlayAction(), 1);
-		assertEquals(400, service.getPosition());
 	}
 
+	/** The playlist's rules of next/previous and repeat are PlaylistManagerTest's; here the service follows them. */
 	@Test
-	public void nextPreviousAndTheEndOfATrackUnderEachRepeatMode() {
+	public void nextPreviousAndTheEndOfATrack() {
 		send(service.getPlayAction(), 0);
 		send(service.getNextAction(), -1);
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals("B", service.getNowPlayingText());
 		send(service.getPreviousAction(), -1);
 		assertEquals("A", service.getCurrentItem().getTitle());
-		send(service.getPreviousAction(), -1);
-		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
-		service.setRepeatMode(RepeatMode.ONE_TRACK);
-		endTrack();
-		assertEquals("A", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-		service.setRepeatMode(RepeatMode.OFF);
 		endTrack();
 		assertEquals("B", service.getNowPlayingText());
 		send(service.getPlayAction(), 2);
-		service.setRepeatMode(RepeatMode.ALL_TRACKS);
-		endTrack();
-		assertEquals("A", service.getNowPlayingText());
-		send(service.getPreviousAction(), -1);
-		assertEquals("C", service.getNowPlayingText());
-		service.setRepeatMode(RepeatMode.OFF);
 		endTrack();
 		assertTrue(service.isIdle());
 		assertEquals("NOW_PLAYING_TEXT_CHANGED ", got.get(got.size() - 1));
-	}
-
-	@Test
-	public void shuffleVisitsEveryTrackOnceThenStops() {
-		send(service.getPlayAction(), 2);
-		playlist.setPlayOrder(PlayOrder.SHUFFLE);
-		playlist.shuffle();
-		HashSet<String> heard = new HashSet<>();
-		for (int i = 0; i < 3; i++) {
-			heard.add(service.getNowPlayingText());
-			endTrack();
-		}
-		assertEquals(3, heard.size());
-		assertTrue(service.isStopped());
 	}
 
 	@Test
