@@ -36,7 +36,7 @@ final class AssetTrackInfoTask extends TrackInfoTask2<AssetFileDescriptor, Track
 
     @Override
     protected void onPostExecute(TrackDetails details) {
-        if (!isCancelled() && listener != null) {
+        if (!isCancelled()) {
             listener.onDetailsLoaded(details);
         }
     }

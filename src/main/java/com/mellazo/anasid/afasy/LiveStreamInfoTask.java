@@ -66,7 +66,7 @@ final class LiveStreamInfoTask extends TrackInfoTask2<String, MetadataInfo> {
 
     @Override
     protected void onPostExecute(MetadataInfo info) {
-        if (!isCancelled() && listener != null) {
+        if (!isCancelled()) {
             listener.onMetadata(info);
         }
     }

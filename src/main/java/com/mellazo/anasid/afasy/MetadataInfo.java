@@ -23,7 +23,7 @@ final class MetadataInfo {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     static MetadataInfo empty() {

@@ -35,7 +35,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask2<String, TrackDetails> {
 
     @Override
     protected void onPostExecute(TrackDetails details) {
-        if (!isCancelled() && listener != null) {
+        if (!isCancelled()) {
             listener.onDetailsLoaded(details);
         }
     }

@@ -10,21 +10,11 @@ import android.os.AsyncTask;
  */
 abstract class TrackInfoTask2<P, R> extends AsyncTask<P, Void, R> {
 
-    /** Artist (album artist when absent), album and year (first 4 chars of the date when absent). */
+    /** Artist, album and year of the retriever's source. */
     static TrackDetails readDetails(MediaMetadataRetriever retriever) {
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        if (artist == null) {
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-        }
-        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null) {
-            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            if (date != null) {
-                year = date.length() > 4 ? date.substring(0, 4) : date;
-            }
-        }
-        return new TrackDetails(artist, album, year);
+        return new TrackDetails(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     static void release(MediaMetadataRetriever retriever) {

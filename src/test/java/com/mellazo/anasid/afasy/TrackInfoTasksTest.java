@@ -50,12 +50,12 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetDetailsFallBackToAlbumArtistAndDate() throws Exception {
+    public void assetDetailsComeBack() throws Exception {
         File file = File.createTempFile("track", ".wav");
         AssetFileDescriptor fd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUMARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DATE, "20190812T000000.000Z");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2019");
         TrackDetails d = (TrackDetails) await(new AssetTrackInfoTask(details).execute(fd));
         assertEquals("Band||2019", d.getArtist() + "|" + d.getAlbum() + "|" + d.getYear());
     }
