@@ -24,41 +24,35 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = null;
-        if (filename != null && filename.length() > 0) {
-            if (!new File(getFilesDir(), filename).exists()) {
-                cache = new AudioCacheMap();
+        if (!new File(getFilesDir(), filename).exists()) {
+            cache = new AudioCacheMap();
+        }
+        else {
+            final Parcel parcel = Parcel.obtain();
+            try (InputStream in = openFileInput(filename)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                final byte[] data = bytes.toByteArray();
+                parcel.unmarshall(data, 0, data.length);
+                parcel.setDataPosition(0);
+                cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
             }
-            else {
-                final Parcel parcel = Parcel.obtain();
-                try (InputStream in = openFileInput(filename)) {
-                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    final byte[] data = bytes.toByteArray();
-                    parcel.unmarshall(data, 0, data.length);
-                    parcel.setDataPosition(0);
-                    cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
-                }
-                catch (IOException | RuntimeException e) {
-                    // answered with ERROR
-                }
-                finally {
-                    parcel.recycle();
-                }
+            catch (IOException | RuntimeException e) {
+                // answered with ERROR
+            }
+            finally {
+                parcel.recycle();
             }
         }
         final Intent reply = new Intent(cache != null
                 ? "com.mellazo.anasid.afasy.AudioCacheLoader.broadcast.LOADED"
                 : "com.mellazo.anasid.afasy.AudioCacheLoader.broadcast.ERROR");
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.setPackage(getPackageName());
         reply.putExtra(EXTRA_FILENAME, filename);
         if (cache != null) {
             reply.putExtra(EXTRA_AUDIO_CACHE, cache);

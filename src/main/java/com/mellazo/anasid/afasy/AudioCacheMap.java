@@ -76,7 +76,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public synchronized void setItemPath(final String key, final String path) {
-        item(key).path = path != null ? path : "";
+        item(key).path = path;
     }
 
     @Override

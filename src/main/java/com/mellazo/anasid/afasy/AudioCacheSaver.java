@@ -22,29 +22,23 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String action = "com.mellazo.anasid.afasy.AudioCacheSaver.broadcast.ERROR";
-        if (cache != null && filename != null && filename.length() > 0) {
-            final Parcel parcel = Parcel.obtain();
-            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                cache.writeToParcel(parcel, 0);
-                out.write(parcel.marshall());
-                action = "com.mellazo.anasid.afasy.AudioCacheSaver.broadcast.SAVED";
-            }
-            catch (IOException e) {
-                // answered with ERROR
-            }
-            finally {
-                parcel.recycle();
-            }
+        final Parcel parcel = Parcel.obtain();
+        try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
+            cache.writeToParcel(parcel, 0);
+            out.write(parcel.marshall());
+            action = "com.mellazo.anasid.afasy.AudioCacheSaver.broadcast.SAVED";
+        }
+        catch (IOException e) {
+            // answered with ERROR
+        }
+        finally {
+            parcel.recycle();
         }
         final Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.setPackage(getPackageName());
         reply.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(reply);
     }

@@ -44,9 +44,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (uri != null && uri.equals(currentUri)) {
+            if (uri.equals(currentUri)) {
                 cancelledUri = uri;
             }
         }
@@ -56,15 +56,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Nothing to do for CANCEL here: it was handled in onStartCommand
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcast(BROADCAST_ERROR, fromUri, null, "No source or destination");
-            return;
-        }
         currentUri = fromUri;
         cancelledUri = null;
         broadcast(BROADCAST_DOWNLOADING, fromUri, toPath, null);
@@ -80,10 +76,7 @@ public class FileDownloader extends IntentService {
         boolean cancelled = false;
         try {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
-            final String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
             final int code = connection.getResponseCode();
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
@@ -91,7 +84,7 @@ public class FileDownloader extends IntentService {
             if (code < 200 || code > 299) {
                 error = "HTTP " + code + " for " + fromUri;
             }
-            else if (refused != null && refused.contains(type)) {
+            else if (refused.contains(type)) {
                 error = "Refused content type " + type + " for " + fromUri;
             }
             else {
@@ -140,7 +133,6 @@ public class FileDownloader extends IntentService {
 
     private void send(final Intent intent, final String fromUri, final String toPath, final String message) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         if (toPath != null) {
             intent.putExtra(EXTRA_TO_PATH, toPath);
