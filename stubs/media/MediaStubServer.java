@@ -86,11 +86,6 @@ public final class MediaStubServer {
 
 	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-			exchange.sendResponseHeaders(200, -1);
-			return;
-		}
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -110,7 +105,7 @@ public final class MediaStubServer {
 	}
 
 	/** One second of a sine tone, 8 kHz mono 16-bit; the pitch follows the name. */
-	static byte[] wav(String name) {
+	private static byte[] wav(String name) {
 		int rate = 8000, samples = rate;
 		double hz = 300 + Math.abs(name.hashCode() % 500);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples * 2);
@@ -141,7 +136,6 @@ public final class MediaStubServer {
 	/** Endless bytes, as a radio stream, until the client goes away or the server stops. */
 	private static void live(HttpExchange exchange) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.getResponseHeaders().set("icy-name", "Stub Radio");
 		exchange.sendResponseHeaders(200, 0);
 		byte[] frame = new byte[1024];
 		frame[0] = (byte) 0xFF;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist: its file or URL, title, description, tag data and type. Made by
- * PlaylistBuilder and PlaylistStore; it travels in Bundles and intents.
+ * One track of a playlist: its file or URL, title, description and type. Made by PlaylistBuilder
+ * and PlaylistStore; it travels in Bundles and intents.
  */
 public final class AudioItem implements Parcelable {
 
@@ -15,22 +15,12 @@ public final class AudioItem implements Parcelable {
 	private final String title;
 	private final String description;
 	private final TrackType type;
-	private final String artist;
-	private final String album;
-	private final String year;
 
 	AudioItem(String uri, String title, String description, TrackType type) {
-		this(uri, title, description, type, "", "", "");
-	}
-
-	AudioItem(String uri, String title, String description, TrackType type, String artist, String album, String year) {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.type = type;
-		this.artist = artist;
-		this.album = album;
-		this.year = year;
 	}
 
 	/** One shared placeholder, equal to no real item. */
@@ -54,26 +44,28 @@ public final class AudioItem implements Parcelable {
 		return type;
 	}
 
+	// No source of the tracks (the arrays, a feed, a saved playlist) carries tag data; the track
+	// info dialog reads it from the file with the info tasks.
 	String getArtist() {
-		return artist;
+		return "";
 	}
 
 	String getAlbum() {
-		return album;
+		return "";
 	}
 
 	String getYear() {
-		return year;
+		return "";
 	}
 
 	/** An http(s) URL: shared with its URI, and the only kind that can be downloaded. */
 	boolean isRemote() {
-		return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+		return uri.startsWith("http://") || uri.startsWith("https://");
 	}
 
 	/** A bundled file under the playlist's asset folder: a track with a bare file name. */
 	boolean isAsset() {
-		return type == TrackType.TRACK && uri != null && !uri.contains(":") && !uri.startsWith("/");
+		return type == TrackType.TRACK && !uri.contains(":") && !uri.startsWith("/");
 	}
 
 	/** A remote file that may be cached. */
@@ -108,16 +100,12 @@ public final class AudioItem implements Parcelable {
 		out.writeString(title);
 		out.writeString(description);
 		out.writeString(type.name());
-		out.writeString(artist);
-		out.writeString(album);
-		out.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
-			return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()),
-					in.readString(), in.readString(), in.readString());
+			return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
 		}
 
 		@Override

@@ -27,8 +27,6 @@ public final class Playlist {
 	private int[] shuffleOrder = null;
 
 	// Set by PlaylistBuilder and PlaylistStore
-	PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
-	String ownerClassName;
 	String title;
 	String description;
 	String author;
@@ -237,14 +235,6 @@ public final class Playlist {
 
 	void setPlayerState(PlayerState playerState) {
 		this.playerState = playerState;
-	}
-
-	PlaylistLoadMode getLoadMode() {
-		return loadMode;
-	}
-
-	String getOwnerClassName() {
-		return ownerClassName;
 	}
 
 	String getTitle() {

@@ -28,10 +28,8 @@ public final class PlaylistBuilder {
 	private String id;
 	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 	private final List<String[]> entries = new ArrayList<String[]>();
-	private PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 	private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
-	private String ownerClassName;
 	private String title;
 	private String description;
 	private String author;
@@ -69,9 +67,7 @@ public final class PlaylistBuilder {
 
 	/** Copies tracks that are already made (a template's). */
 	PlaylistBuilder setTracks(List<AudioItem> items) {
-		if (items != null) {
-			tracks.addAll(items);
-		}
+		tracks.addAll(items);
 		return this;
 	}
 
@@ -83,8 +79,9 @@ public final class PlaylistBuilder {
 		return this;
 	}
 
+	// The activities give the load mode and their class name; nothing reads them back from a
+	// playlist, so the playlist keeps neither.
 	PlaylistBuilder setLoadMode(PlaylistLoadMode loadMode) {
-		this.loadMode = loadMode;
 		return this;
 	}
 
@@ -99,7 +96,6 @@ public final class PlaylistBuilder {
 	}
 
 	PlaylistBuilder setOwnerClassName(String ownerClassName) {
-		this.ownerClassName = ownerClassName;
 		return this;
 	}
 
@@ -211,10 +207,8 @@ public final class PlaylistBuilder {
 			return null;
 		}
 		Playlist playlist = new Playlist(id, items);
-		playlist.loadMode = loadMode;
 		playlist.setPlayOrder(playOrder);
 		playlist.setRepeatMode(repeatMode);
-		playlist.ownerClassName = ownerClassName;
 		playlist.title = title;
 		playlist.description = description;
 		playlist.author = author;

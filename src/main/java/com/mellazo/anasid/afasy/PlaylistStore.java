@@ -71,10 +71,8 @@ public final class PlaylistStore {
 			}
 			Playlist loaded = new Playlist(saved.getString("id"), items);
 			loaded.title = saved.has("title") ? saved.getString("title") : null;
-			loaded.loadMode = PlaylistLoadMode.valueOf(saved.getString("loadMode"));
 			loaded.setPlayOrder(PlayOrder.valueOf(saved.getString("playOrder")));
 			loaded.setRepeatMode(RepeatMode.valueOf(saved.getString("repeatMode")));
-			loaded.ownerClassName = saved.has("owner") ? saved.getString("owner") : null;
 			loaded.setCurrentIndex(saved.optInt("currentIndex", -1));
 			playlist = loaded;
 			timestamp = json.getLong("timestamp");
@@ -103,8 +101,7 @@ public final class PlaylistStore {
 						.put("description", item.getDescription()).put("type", item.getType().name()));
 			}
 			JSONObject saved = new JSONObject().put("id", playlist.getId()).put("title", playlist.getTitle())
-					.put("loadMode", playlist.getLoadMode().name()).put("playOrder", playlist.getPlayOrder().name())
-					.put("repeatMode", playlist.getRepeatMode().name()).put("owner", playlist.getOwnerClassName())
+					.put("playOrder", playlist.getPlayOrder().name()).put("repeatMode", playlist.getRepeatMode().name())
 					.put("currentIndex", playlist.getCurrentIndex()).put("tracks", tracks);
 			data = new JSONObject().put("timestamp", now).put("playlist", saved).toString().getBytes("UTF-8");
 		} catch (JSONException e) {
