@@ -1,6 +1,5 @@
 package com.mellazo.anasid.afasy;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -48,12 +47,8 @@ final class MarketLinkLauncher {
 	}
 
 	private static boolean view(Context context, String link) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		try {
-			context.startActivity(intent);
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 			return true;
 		} catch (ActivityNotFoundException e) {
 			return false;

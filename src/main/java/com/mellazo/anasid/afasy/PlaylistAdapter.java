@@ -34,7 +34,7 @@ final class PlaylistAdapter extends BaseAdapter {
 
 	@Override
 	public AudioItem getItem(int position) {
-		return playlist == null || !playlist.isValidIndex(position) ? null : playlist.getItem(position);
+		return playlist == null ? null : playlist.getItem(position);
 	}
 
 	@Override
@@ -46,8 +46,8 @@ final class PlaylistAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
 		AudioItem item = getItem(position);
-		((TextView) row.findViewById(android.R.id.text1)).setText(item == null ? null : item.getTitle());
-		((TextView) row.findViewById(android.R.id.text2)).setText(item == null ? null : item.getDescription());
+		((TextView) row.findViewById(android.R.id.text1)).setText(item.getTitle());
+		((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
 		return row;
 	}
 }
