@@ -148,7 +148,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     boolean fallbackEnabled = false;
 
     /** An async task that gets the info for a track. */
-    TrackInfoTask2<?, ?> trackTask;
+    TrackInfoTask2 trackTask;
 
     /** The view that is used as a custom view for the track info dialog. */
     private View trackInfoView;
@@ -641,7 +641,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             if (restorePending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // The restore starts track 0 only when the service is idle, or is active on a
+                // The restore starts track 0 only when the service is idle, or is stopped on a
                 // different playlist; then the flag is cleared.
                 if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
                     playTrack(0);

@@ -1647,7 +1647,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             if (pendingListUpdate && playlist != null && audioService != null)
             {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                // Restarts at track 0 when the service asks for a restart, or when it runs a
+                // Restarts at track 0 when the service is idle, or when it is stopped on a
                 // different playlist.
                 if (audioService.isIdle() || audioService.isStopped() && !playing)
                     playTrack(0);

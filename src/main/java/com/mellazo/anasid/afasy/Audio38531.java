@@ -1598,7 +1598,8 @@ public class Audio38531 extends SherlockListActivity
     {
         super.onStop();
 
-        // An expanded playlist not yet on disk is saved before the activity stops.
+        // An expanded playlist is saved before the activity stops, unless the manager is
+        // already saving or expanding it.
         if (expandable && !Audio38531_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 

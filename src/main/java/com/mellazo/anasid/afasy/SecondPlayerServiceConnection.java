@@ -46,7 +46,7 @@ final class SecondPlayerServiceConnection implements ServiceConnection
                 player.audioService.refresh();
                 player.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
             }
-            // A selection made before binding is applied now, then the playback modes.
+            // A selection made before binding is applied now, then the pending flag is cleared.
             if (player.pendingSync) {
                 player.playTrack(0);
                 player.pendingSync = false;
