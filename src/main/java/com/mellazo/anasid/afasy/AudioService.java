@@ -51,7 +51,7 @@ public class AudioService extends Service
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
+		String action = intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
 			if (playlist != null) {
 				int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
