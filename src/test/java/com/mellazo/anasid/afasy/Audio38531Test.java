@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Audio38531's own case: the track info helpers clear both the task and the item (they cleared the
- * scroll twice instead).
+ * Audio38531's own case: its track info helpers clear both the info task and the info item, when the
+ * dialog shows and when the progress dialog is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio38531Test {

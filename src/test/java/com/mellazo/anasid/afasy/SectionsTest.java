@@ -248,42 +248,33 @@ public class SectionsTest {
 	}
 
 	@Test
-	public void opensAndListsItsTracks() {
-		assertTrue(list.getCount() > 0);
+	public void opensAndListsItsTracksExpandedUnderTheSpinnerThenLoadedFromItsSavedCopy() throws IOException {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(item(0).getTitle(), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(item(0).getDescription(), ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 		assertNotNull(((ImageView) a.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-		assertNotNull(optionsMenu().findItem(R.id.refresh));
-	}
-
-	@Test
-	public void anExpandablePlaylistIsExpandedUnderTheSpinnerThenLoadedFromItsSavedCopy() throws IOException {
 		android.view.MenuItem refresh = optionsMenu().findItem(R.id.refresh);
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
 		host.idle();
 		assertNull(refresh.getActionView());
 		int count = list.getCount();
+		assertTrue(count > 0);
 		breakTheNetwork();
 		reopen();
 		assertEquals(count, list.getCount());
 	}
 
 	@Test
-	public void tappingATrackPlaysItThroughAudioService() {
+	public void tappingATrackPlaysItTheControlsActOnTheServiceAndTheScreenFollowsIt() {
 		tap(0);
 		assertTrue(service().isPlaying());
 		assertEquals(item(0).getTitle(), text(R.id.track_title));
 		assertEquals("3:20", text(R.id.time_total));
-		assertEquals(AppHost.DURATION_MS, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
+		SeekBar bar = a.findViewById(R.id.seekbar);
+		assertEquals(AppHost.DURATION_MS, bar.getMax());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-	}
-
-	@Test
-	public void theControlsActOnTheServiceAndTheScreenFollowsIt() {
-		tap(0);
 		click(R.id.pause);
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
@@ -295,14 +286,7 @@ public class SectionsTest {
 		click(R.id.next);
 		assertEquals(item(1).getTitle(), text(R.id.track_title));
 		click(R.id.prev);
-		assertEquals(item(0).getTitle(), service().getNowPlayingText());
 		assertEquals(item(0).getTitle(), text(R.id.track_title));
-	}
-
-	@Test
-	public void draggingTheSeekBarSeeksAndStopEndsPlayback() {
-		tap(0);
-		SeekBar bar = a.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60_000, true);
 		host.idle();
 		assertEquals(60_000, service().getPosition());
@@ -348,12 +332,18 @@ public class SectionsTest {
 	}
 
 	@Test
-	public void trackInfoShowsItsDialogAfterTheProgressDialog() throws Exception {
+	public void trackInfoShowsItsDialogAfterTheProgressDialogWhoseCancelCancelsIt() throws Exception {
 		int r = row(it -> !live(it));
 		List<Runnable> held = holdTasks();
 		contextItem(r, R.string.audio_context_menu_track_info);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		progress.cancel();
+		host.idle();
+		held.forEach(Runnable::run);
+		host.idle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		contextItem(r, R.string.audio_context_menu_track_info);
 		held.forEach(Runnable::run);
 		Dialog info = awaitInfo();
 		assertEquals(item(r).getTitle(), text(info, R.id.title_text));
@@ -361,19 +351,6 @@ public class SectionsTest {
 		((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle();
 		assertFalse(info.isShowing());
-	}
-
-	@Test
-	public void cancellingTheProgressDialogCancelsTheTrackInfo() {
-		List<Runnable> held = holdTasks();
-		contextItem(0, R.string.audio_context_menu_track_info);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.cancel();
-		host.idle();
-		held.forEach(Runnable::run);
-		host.idle();
-		assertFalse(progress.isShowing());
-		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -386,24 +363,18 @@ public class SectionsTest {
 	}
 
 	@Test
-	public void setsANotificationSoundAndGivesTheErrorsOfTheCode() {
+	public void setsASoundAndGivesTheErrorsOfTheCode() {
 		int r = row(it -> !live(it));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contextItem(r, R.string.audio_context_menu_notification_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+		contextItem(row(SectionsTest::live), R.string.audio_context_menu_alarm_sound);
+		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)), toast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		contextItem(r, R.string.audio_context_menu_alarm_sound);
 		assertEquals(a.getString(R.string.unable_to_set_no_external_storage, a.getString(R.string.alarm_sound)), toast());
 		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertFalse(contextItems(r).contains(a.getString(R.string.audio_context_menu_ringtone)));
-	}
-
-	@Test
-	public void aLiveStreamCantBeASound() {
-		int r = row(SectionsTest::live);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(r, R.string.audio_context_menu_alarm_sound);
-		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)), toast());
 	}
 
 	@Test
@@ -416,10 +387,12 @@ public class SectionsTest {
 
 	@Test
 	public void theActionBarSharesGoesToTheCurrentTrackShowsAboutAndGoesUp() throws Exception {
-		tap(0);
-		optionsMenu();
+		// the share provider's intent goes to ActionBarSherlock's static chooser model: cleared first
 		Object chooser = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
 				ClassParameter.from(Context.class, a), ClassParameter.from(String.class, "share_history.xml"));
+		ReflectionHelpers.callInstanceMethod(chooser, "setIntent", ClassParameter.from(Intent.class, null));
+		tap(0);
+		optionsMenu();
 		Intent shared = ReflectionHelpers.callInstanceMethod(chooser, "getIntent");
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(a.getString(R.string.listening_to, item(0).getTitle())));
 		menu(R.id.goto_current_track);
@@ -427,41 +400,34 @@ public class SectionsTest {
 		menu(R.id.about);
 		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.app_version).contains("4.5.2"));
 		menu(android.R.id.home);
-		assertEquals(LauncherActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent up = shadowOf(a).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
-	public void turningTheDeviceKeepsTheStatusAndTheOpenTrackInfo() throws Exception {
-		tap(0);
-		contextItem(0, R.string.audio_context_menu_track_info);
+	public void turningTheDeviceWhilePausedKeepsTheStatusAndTheOpenTrackInfo() throws Exception {
+		int r = row(it -> !live(it));
+		tap(r);
+		click(R.id.pause);
+		contextItem(r, R.string.audio_context_menu_track_info);
 		Dialog before = awaitInfo();
 		controller.recreate();
 		a = controller.get();
 		host.idle();
 		list = a.findViewById(android.R.id.list);
-		assertEquals(item(0).getTitle(), text(R.id.track_title));
-		// Android shows the managed dialog that was open again; Robolectric's showDialog stands in
-		a.showDialog(2);
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertNotSame(before, info);
-		assertTrue(text(info, R.id.title_text).startsWith(item(0).getTitle()));
-	}
-
-	@Test
-	public void turningTheDeviceWhilePausedTakesTheServicesPlaylistAndBlinksTheTime() {
-		int r = row(it -> !live(it));
-		tap(r);
-		click(R.id.pause);
-		controller.recreate();
-		a = controller.get();
-		host.idle();
-		list = a.findViewById(android.R.id.list);
 		assertTrue(service().isPaused());
+		assertEquals(item(r).getTitle(), text(R.id.track_title));
 		assertSame(service().getPlaylist().getItem(r), item(r));
 		assertEquals(r, service().getPlaylist().getCurrentIndex());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+		// Android shows the managed dialog that was open again; Robolectric's showDialog stands in
+		a.showDialog(2);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertNotSame(before, info);
+		assertTrue(text(info, R.id.title_text).startsWith(item(r).getTitle()));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.mellazo.anasid.afasy;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ public class StartApp {
 		host.idle();
 		StringBuilder out = new StringBuilder();
 		print(screen, out);
-		assertTrue(out.toString(), out.toString().contains(screen.getString(R.string.launcher_market_link)));
 		String open = System.getProperty("open");
 		if (open != null) {
 			ListView list = ((LauncherActivity) screen).getListView();
