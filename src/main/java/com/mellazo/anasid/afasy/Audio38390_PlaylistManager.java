@@ -61,6 +61,8 @@ public class Audio38390_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if(store.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			// most likely indicates that there is no internal file named 'filename'
 			catch (FileNotFoundException e) {
@@ -251,7 +253,7 @@ public class Audio38390_PlaylistManager extends IntentService {
 				if(ok) {
 					String _playlist_id = _playlist.getId();
 					// Missing resource ids default to 0, which getStringArray rejects with
-					// Resources.NotFoundException; that is not caught here.
+					// Resources.NotFoundException; the expansion then ends in ERROR_EXPANDING.
 					int _files_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILES_RES_ID", 0);
 	                int _titles_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.TITLES_RES_ID", 0);
 	                int _descriptions_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -266,6 +268,7 @@ public class Audio38390_PlaylistManager extends IntentService {
 	        			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, _playlist.getId());
 	        			new_playlist = null;
+	        			return;
 	        		}
 	                else {
 	                	/// fetch string array resources
@@ -274,11 +277,16 @@ public class Audio38390_PlaylistManager extends IntentService {
 							if(res != null) {
 								expander = new PlaylistBuilder(_playlist.getId(), _playlist.getTitle());
 								if(expander != null) {
-									String[] files = res.getStringArray(_files_id);
-									String[] titles = res.getStringArray(_titles_id);
-									String[] descriptions = res.getStringArray(_descriptions_id);
-									String[] track_types = res.getStringArray(_track_types_id);
-									new_playlist = expander.setDescription(_playlist.getDescription()).setTags(_playlist.getTags()).setDate(_playlist.getDate()).setCover(_playlist.getCover()).addTracks(files, titles, descriptions, track_types).build();
+									try {
+										String[] files = res.getStringArray(_files_id);
+										String[] titles = res.getStringArray(_titles_id);
+										String[] descriptions = res.getStringArray(_descriptions_id);
+										String[] track_types = res.getStringArray(_track_types_id);
+										new_playlist = expander.setDescription(_playlist.getDescription()).setTags(_playlist.getTags()).setDate(_playlist.getDate()).setCover(_playlist.getCover()).addTracks(files, titles, descriptions, track_types).build();
+									}
+									catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}

@@ -151,8 +151,7 @@ public class Audio38391_PlaylistManager extends IntentService {
             				sendBroadcast(broadcastIntent);
             			}
                     } else {
-                    	// EXTRA_STATUS tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    	// or LOADING if storage failed without an exception.
+                    	// EXTRA_STATUS tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     	Intent broadcastIntent = new Intent();
         				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +169,7 @@ public class Audio38391_PlaylistManager extends IntentService {
             	if(thePlaylist != null) {
 	            	final String playlistId = thePlaylist.getId();
 	            	// A missing resource extra gives id 0. getStringArray(0) throws
-	            	// Resources.NotFoundException, which is not caught here.
+	            	// Resources.NotFoundException, and the expansion ends in ERROR_EXPANDING.
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	final int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -185,19 +184,25 @@ public class Audio38391_PlaylistManager extends IntentService {
 	            	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, thePlaylist.getId());
+	                    return;
 	            	} else if(thePlaylist != null) {
 		            	Resources resources = getResources();
 		            	if(resources != null) {
 		            		expander = new PlaylistBuilder(thePlaylist.getId(), thePlaylist.getTitle());
 		                	if(expander != null) {
-			            		final String filenames[] = resources.getStringArray(filesResId);
-			                	final String titles[] = resources.getStringArray(titleResId);
-			                	final String descriptions[] = resources.getStringArray(descriptionsResId);
-			                	final String trackTypes[] = resources.getStringArray(trackTypesResId);
-			                	playlist = expander.setDescription(thePlaylist.getDescription())
-			                			.setAuthor(thePlaylist.getAuthor()).setDate(thePlaylist.getDate()).setTracks(thePlaylist.getTracks())
-			                			.addTracks(filenames, titles, descriptions, trackTypes)
-			                			.build();
+			            		try {
+				            		final String filenames[] = resources.getStringArray(filesResId);
+				                	final String titles[] = resources.getStringArray(titleResId);
+				                	final String descriptions[] = resources.getStringArray(descriptionsResId);
+				                	final String trackTypes[] = resources.getStringArray(trackTypesResId);
+				                	playlist = expander.setDescription(thePlaylist.getDescription())
+				                			.setAuthor(thePlaylist.getAuthor()).setDate(thePlaylist.getDate()).setTracks(thePlaylist.getTracks())
+				                			.addTracks(filenames, titles, descriptions, trackTypes)
+				                			.build();
+			            		}
+			            		catch (Resources.NotFoundException e) {
+			            			e.printStackTrace();
+			            		}
 		                	}
 		            	}
 	            	}
@@ -311,6 +316,8 @@ public class Audio38391_PlaylistManager extends IntentService {
 						playlist = storage.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch(FileNotFoundException e) {
     			// FileNotFoundException is a subclass of IOException, so it must be caught first

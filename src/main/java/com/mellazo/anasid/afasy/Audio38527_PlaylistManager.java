@@ -100,7 +100,7 @@ public class Audio38527_PlaylistManager extends IntentService {
      * The clock is read before the load, so time spent loading does not count toward the age. A
      * timestamp in the future (negative age) is treated as stale. For example, with a maxAge of
      * 86400000 and a lastModified 90000000 ms before now, the result is null with status STALE. A
-     * cancelled or failed load returns null and leaves the status unchanged.
+     * cancelled load returns null and leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)  {
         // This method is only to be called by the playlist worker thread onHandleIntent(...).
@@ -113,6 +113,7 @@ public class Audio38527_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             storage.load(this, filename);
+            if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return null;
 
             long lastModified = storage.timestamp;
@@ -332,7 +333,8 @@ public class Audio38527_PlaylistManager extends IntentService {
                     playlistId = currentPlaylistToExpand.getId();
 
                     // All four resource ids are needed. They default to 0, which getStringArray
-                    // rejects with Resources.NotFoundException.
+                    // rejects with Resources.NotFoundException; the expansion then ends in
+                    // ERROR_EXPANDING.
                     final int filesResId =                  intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId =                 intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId =           intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -350,24 +352,29 @@ public class Audio38527_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistToExpand.getId());
+                        return;
                     } else {
                         if (currentPlaylistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new PlaylistBuilder(currentPlaylistToExpand.getId(), currentPlaylistToExpand.getTitle());
                                 if (expander != null) {
-                                    String[] filenames = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    try {
+                                        String[] filenames = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expandedPlaylist = expander
-                                            .setDescription(currentPlaylistToExpand.getDescription())
-                                            .setDate(currentPlaylistToExpand.getDate())
-                                            .setModificationTime(currentPlaylistToExpand.getModificationTime())
-                                            .setTracks(currentPlaylistToExpand.getTracks())
-                                            .addTracks(filenames, titles, descriptions, trackTypes)
-                                            .build();
+                                        expandedPlaylist = expander
+                                                .setDescription(currentPlaylistToExpand.getDescription())
+                                                .setDate(currentPlaylistToExpand.getDate())
+                                                .setModificationTime(currentPlaylistToExpand.getModificationTime())
+                                                .setTracks(currentPlaylistToExpand.getTracks())
+                                                .addTracks(filenames, titles, descriptions, trackTypes)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

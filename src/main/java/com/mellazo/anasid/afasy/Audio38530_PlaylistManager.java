@@ -56,6 +56,8 @@ public class Audio38530_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if(store.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			// most likely indicates that there is no internal file named 'filename'
 			catch (FileNotFoundException e) {
@@ -242,7 +244,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 				if(ok) {
 					String _playlist_id = _playlist.getId();
 					// A missing id defaults to 0, and getStringArray throws
-					// Resources.NotFoundException for it; nothing here catches that.
+					// Resources.NotFoundException for it; the expansion then ends in ERROR_EXPANDING.
 					int _files_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.FILES_RES_ID", 0);
 	                int _titles_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.TITLES_RES_ID", 0);
 	                int _descriptions_id = intent.getIntExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -257,6 +259,7 @@ public class Audio38530_PlaylistManager extends IntentService {
 	        			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, _playlist.getId());
 	        			new_playlist = null;
+	        			return;
 	        		}
 	                else {
 	                	/// fetch string array resources
@@ -265,11 +268,16 @@ public class Audio38530_PlaylistManager extends IntentService {
 							if(res != null) {
 								expander = new PlaylistBuilder(_playlist.getId(), _playlist.getTitle());
 								if(expander != null) {
-									String[] files = res.getStringArray(_files_id);
-									String[] titles = res.getStringArray(_titles_id);
-									String[] descriptions = res.getStringArray(_descriptions_id);
-									String[] track_types = res.getStringArray(_track_types_id);
-									new_playlist = expander.setDescription(_playlist.getDescription()).setTags(_playlist.getTags()).setDate(_playlist.getDate()).setCover(_playlist.getCover()).addTracks(files, titles, descriptions, track_types).build();
+									try {
+										String[] files = res.getStringArray(_files_id);
+										String[] titles = res.getStringArray(_titles_id);
+										String[] descriptions = res.getStringArray(_descriptions_id);
+										String[] track_types = res.getStringArray(_track_types_id);
+										new_playlist = expander.setDescription(_playlist.getDescription()).setTags(_playlist.getTags()).setDate(_playlist.getDate()).setCover(_playlist.getCover()).addTracks(files, titles, descriptions, track_types).build();
+									}
+									catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}

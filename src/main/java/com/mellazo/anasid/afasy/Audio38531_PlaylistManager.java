@@ -114,6 +114,8 @@ public class Audio38531_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException fnfe) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
@@ -421,6 +423,7 @@ public class Audio38531_PlaylistManager extends IntentService {
             // cannot catch this case.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.getId());
+            return;
 
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
@@ -428,19 +431,23 @@ public class Audio38531_PlaylistManager extends IntentService {
               expander = new PlaylistBuilder(loadedPlaylist.getId(),
                       loadedPlaylist.getTitle());
               if (expander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(
-                        descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Initialize and configure Expander, then expand Playlist
-                // (load arrays).
-                playlist = expander.setTitle(loadedPlaylist.getTitle())
-                        .setType(loadedPlaylist.getType())
-                        .setLanguage(loadedPlaylist.getLanguage())
-                        .setVersion(loadedPlaylist.getVersion())
-                        .addTracks(files, titles, descriptions, trackTypes)
-                        .build();
+                try {
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(
+                          descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  // Initialize and configure Expander, then expand Playlist
+                  // (load arrays).
+                  playlist = expander.setTitle(loadedPlaylist.getTitle())
+                          .setType(loadedPlaylist.getType())
+                          .setLanguage(loadedPlaylist.getLanguage())
+                          .setVersion(loadedPlaylist.getVersion())
+                          .addTracks(files, titles, descriptions, trackTypes)
+                          .build();
+                } catch (final Resources.NotFoundException nfe) {
+                  nfe.printStackTrace();
+                }
               }
             }
           }

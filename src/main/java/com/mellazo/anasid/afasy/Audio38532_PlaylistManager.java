@@ -111,6 +111,8 @@ public class Audio38532_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException fnfe) {
         // This catch must precede the IOException catch, since FileNotFoundException is its
@@ -406,6 +408,7 @@ public class Audio38532_PlaylistManager extends IntentService {
             // Here cancellation arrived before the builder was created.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.getId());
+            return;
 
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
@@ -413,19 +416,23 @@ public class Audio38532_PlaylistManager extends IntentService {
               expander = new PlaylistBuilder(loadedPlaylist.getId(),
                       loadedPlaylist.getTitle());
               if (expander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(
-                        descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Initialize and configure Expander, then expand Playlist
-                // (load arrays).
-                playlist = expander.setTitle(loadedPlaylist.getTitle())
-                        .setType(loadedPlaylist.getType())
-                        .setLanguage(loadedPlaylist.getLanguage())
-                        .setVersion(loadedPlaylist.getVersion())
-                        .addTracks(files, titles, descriptions, trackTypes)
-                        .build();
+                try {
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(
+                          descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  // Initialize and configure Expander, then expand Playlist
+                  // (load arrays).
+                  playlist = expander.setTitle(loadedPlaylist.getTitle())
+                          .setType(loadedPlaylist.getType())
+                          .setLanguage(loadedPlaylist.getLanguage())
+                          .setVersion(loadedPlaylist.getVersion())
+                          .addTracks(files, titles, descriptions, trackTypes)
+                          .build();
+                } catch (final Resources.NotFoundException nfe) {
+                  nfe.printStackTrace();
+                }
               }
             }
           }

@@ -202,7 +202,8 @@ public class Audio38534_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // Missing resource ids default to 0, which is passed straight to getStringArray.
+                // Missing resource ids default to 0, which getStringArray rejects; the expansion then
+                // ends in ERROR_EXPANDING.
                 final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -217,6 +218,10 @@ public class Audio38534_PlaylistManager extends IntentService {
                         , titlesArrayResId
                         , descriptionsArrayResId
                         , typesArrayResId);
+                // A cancel that came before the build has been reported by handleActionExpand.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
                 // The cancel check comes before the result check, so a cancelled build is reported
                 // as CANCELLED_EXPANDING rather than as ERROR_EXPANDING.
                 if (expander != null && expander.isCancelled()) {
@@ -300,7 +305,11 @@ public class Audio38534_PlaylistManager extends IntentService {
                 // for the stored data.
                 final long now = System.currentTimeMillis();
                 storage.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
@@ -343,7 +352,7 @@ public class Audio38534_PlaylistManager extends IntentService {
 
         Playlist expandedPlaylist = null;
         // If CANCEL has already arrived, no builder is created and null is returned.
-        // onHandleIntent then reports the failure as well.
+        // onHandleIntent then sends nothing more.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.getId());
@@ -354,19 +363,23 @@ public class Audio38534_PlaylistManager extends IntentService {
                 // it while build runs.
                 expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
                 if (expander != null) {
-                    final String[] filesArray = resources.getStringArray(filesArrayResId);
-                    final String[] titlesArray = resources.getStringArray(titlesArrayResId);
-                    final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
-                    final String[] typesArray = resources.getStringArray(typesArrayResId);
-                    // The name, id, description, author, date and artwork are copied from the
-                    // current playlist. Only the tracks come from the four resource arrays.
-                    expandedPlaylist = expander
-                            .setDescription(currentPlaylist.getDescription())
-                            .setAuthor(currentPlaylist.getAuthor())
-                            .setDate(currentPlaylist.getDate())
-                            .setCover(currentPlaylist.getCover())
-                            .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
-                            .build();
+                    try {
+                        final String[] filesArray = resources.getStringArray(filesArrayResId);
+                        final String[] titlesArray = resources.getStringArray(titlesArrayResId);
+                        final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
+                        final String[] typesArray = resources.getStringArray(typesArrayResId);
+                        // The name, id, description, author, date and artwork are copied from the
+                        // current playlist. Only the tracks come from the four resource arrays.
+                        expandedPlaylist = expander
+                                .setDescription(currentPlaylist.getDescription())
+                                .setAuthor(currentPlaylist.getAuthor())
+                                .setDate(currentPlaylist.getDate())
+                                .setCover(currentPlaylist.getCover())
+                                .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
+                                .build();
+                    } catch (Resources.NotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

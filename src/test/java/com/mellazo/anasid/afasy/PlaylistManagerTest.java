@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.io.File;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The playlist model as the activities and their playlist managers drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,52 @@ public class PlaylistManagerTest {
 
 		assertTrue(file.delete());
 		assertEquals("NOT_FOUND", load(86400000L).getStringExtra(PM + "STATUS"));
+	}
+
+	/** Handles the intent in a new manager, after giving onStartCommand the one before, if any. */
+	private List<Intent> handle(Class<? extends IntentService> manager, Intent before, Intent intent) {
+		shadowOf(app).clearBroadcastIntents();
+		IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent).create();
+		if (before != null) {
+			service.get().onStartCommand(before, 0, 1);
+		}
+		service.handleIntent();
+		return shadowOf(app).getBroadcastIntents();
+	}
+
+	private void assertEndsWith(Class<?> manager, PlaylistStatus status, List<Intent> sent, String broadcast) {
+		assertEquals(manager.getSimpleName(), broadcast, sent.get(sent.size() - 1).getAction());
+		assertEquals(manager.getSimpleName(), status.name(), sent.get(sent.size() - 1).getStringExtra(PM + "STATUS"));
+		assertEquals(manager.getSimpleName(), status,
+				ReflectionHelpers.callStaticMethod(manager, "readStatus", ClassParameter.from(ContextWrapper.class, app)));
+	}
+
+	@Test
+	public void everyManagerEndsAFailedLoadAnExpansionAfterACancelAndOneWithoutItsArraysWithOneError() throws Exception {
+		Files.write(app.getFileStreamPath("empty.json").toPath(), "{}".getBytes("UTF-8"));
+		for (String section : new String[] { "Audio38390", "Audio38391", "Audio38392", "Audio38393", "Audio38527",
+				"Audio38530", "Audio38531", "Audio38532", "Audio38534" }) {
+			@SuppressWarnings("unchecked")
+			Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(
+					"com.mellazo.anasid.afasy." + section + "_PlaylistManager");
+			String action = "com.mellazo.anasid.afasy." + section + ".PlaylistManager.action.";
+			String broadcast = "com.mellazo.anasid.afasy." + section + ".PlaylistManager.broadcast.";
+			// a file that holds no playlist
+			assertEndsWith(manager, PlaylistStatus.ERROR_LOADING,
+					handle(manager, null, new Intent(action + "LOAD").putExtra(PM + "FILENAME", "empty.json")),
+					broadcast + "PLAYLIST_NOT_LOADED");
+
+			String setter = section.equals("Audio38390") || section.equals("Audio38530")
+					? "setPlaylist" : "setCurrentPlaylist";
+			ReflectionHelpers.callStaticMethod(manager, setter, ClassParameter.from(Playlist.class, new PlaylistBuilder(app).setId(ID).build()));
+			List<Intent> sent = handle(manager, new Intent(action + "CANCEL"), new Intent(action + "EXPAND"));
+			assertEquals(manager.getSimpleName(), 1, sent.size());
+			assertEndsWith(manager, PlaylistStatus.CANCELLED_EXPANDING, sent, broadcast + "ERROR");
+			sent = handle(manager, null, new Intent(action + "EXPAND"));
+			assertEquals(manager.getSimpleName(), 1, sent.size());
+			assertEndsWith(manager, PlaylistStatus.ERROR_EXPANDING, sent, broadcast + "ERROR");
+			ReflectionHelpers.callStaticMethod(manager, setter, ClassParameter.from(Playlist.class, null));
+		}
 	}
 
 	@Test
