@@ -211,7 +211,9 @@ class ActivityHistoryModel extends DataSetObservable {
                }
 
                this.sortActivitiesIfNeeded();
-            } else {
+            }
+            // The sort tells observers only of a list that has entries; an emptied one is told here.
+            if(this.mActivities.isEmpty()) {
                this.notifyChanged();
             }
          }

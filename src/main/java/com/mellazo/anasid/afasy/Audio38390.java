@@ -1919,7 +1919,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 							String fileName = itemToGetInfoFor.getUri();
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : PLAYLIST_ID;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								fileName = audioFolder + "/" + fileName;
@@ -2194,7 +2194,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (bound)
+		if (bound || bindRequested)
 		{
 			unbindService(playerConnection);
 			bound = false;

@@ -2719,7 +2719,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 							String uri = item.getUri();
 
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio38391/playlist_336467_217760_38391";
 
 							if (folder != null && !"".equals(folder)) {
 
@@ -3078,7 +3078,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 			
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 		
 			unbindService(playerConnection);
 			

@@ -2002,7 +2002,7 @@ public class Audio38392
 		    			
 		    			try {
 			    			String trackUrl = trackItem.getUri();
-				    		String mediaFolder = playlist.getFolder();
+				    		String mediaFolder = playlist != null ? playlist.getFolder() : "Audio38392/playlist_336467_217760_38392";
 				    		// Asset paths are made relative to the playlist folder when one is
 				    		// set.
 				    		if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -2252,7 +2252,7 @@ public class Audio38392
 		}
 		
 		// The player is only unbound, not stopped; the started service keeps playing.
-		if (serviceIsBound) {
+		if (serviceIsBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceIsBound = false;
 			bindRequested = false;

@@ -1128,7 +1128,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String trackFile = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio38393/playlist_336467_217760_38393";
 							// Asset tracks are relative to the playlist folder; an empty or null
 							// folder means the asset root.
 							String assetPath = (
@@ -1355,7 +1355,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

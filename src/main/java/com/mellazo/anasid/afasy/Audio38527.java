@@ -2185,7 +2185,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         try {
                             String path = item.getUri();
                             // Assets are opened relative to the playlist folder when it has one.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio38527/playlist_336467_217760_38527";
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2427,7 +2427,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         }
         // Receivers and the binding are released here to balance onStart; each field is set to
         // null so onStart registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

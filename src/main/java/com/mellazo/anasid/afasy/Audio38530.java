@@ -1174,7 +1174,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
 							String uri = item.getUri();
                             // When an audio folder is set, the asset path is taken relative to it,
                             // for example "folder/track.mp3".
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : "Audio38530/playlist_336467_217760_38530";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 // the asset lives in the audio folder
                                 uri = audioFolder + "/" + uri;
@@ -1440,9 +1440,8 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             cacheStateTask = null;
         }
         
-        // Unbinding only after a connection was made. A bind that is still pending is not undone
-        // here.
-        if (serviceConnected)
+        // A bind that is still pending is undone too, so onStart binds again.
+        if (serviceConnected || bindRequested)
         {
             // disconnect from service
             unbindService(playerConnection);

@@ -1354,7 +1354,7 @@ public class Audio38531 extends SherlockListActivity
                         try
                         {
                             String path = audioItem.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : "Audio38531/playlist_336467_217760_38531";
                             // Asset paths are relative to the playlist folder when one is set.
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + path
@@ -1609,7 +1609,7 @@ public class Audio38531 extends SherlockListActivity
             pendingTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

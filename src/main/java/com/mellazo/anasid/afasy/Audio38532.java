@@ -1795,9 +1795,10 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 						pendingTask = assetTask;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio38532/playlist_336467_217760_38532";
 							// The asset path is prefixed with the playlist folder only when the
-							// folder is non-empty. playlist must be non-null here.
+							// folder is non-empty. A dialog restored before the playlist is back
+							// uses the playlist id, which is the folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
@@ -2001,7 +2002,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -105,6 +105,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                     // Issue the queued download again.
                                     if(item.getType().isLiveStream() == false) {
                                         audio.audioCacheService.download(item.getUri(), false, false);
+                                        changed = true;
                                     }
                                 }
                             }

@@ -104,6 +104,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                     // Issue the queued download again.
                                     if(item.getType().isLiveStream() == false) {
                                         audio.cacheService.download(item.getUri(), false, false);
+                                        changed = true;
                                     }
                                 }
                             }

@@ -64,6 +64,7 @@ final class CacheStateTask extends AsyncTask {
                         } else if (playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                             // Only downloadable items that are not live streams are queued again.
                             this.player.audioCacheService.download(playlistItem.getUri(), false, false);
+                            updateList = true;
                         }
                     }
                     // The current item gets its live state last, overriding the STOPPED reset

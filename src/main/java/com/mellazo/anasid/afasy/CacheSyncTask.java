@@ -70,6 +70,7 @@ final class CacheSyncTask extends AsyncTask {
                                 boolean download = item.isDownloadable() && !item.getType().isLiveStream();
                                 if (download) {
                                     player.cacheService.download(item.getUri(), false, false);
+                                    clearUncached = true;
                                 }
                             } else {
                                 // Any other item shown as playing or streaming is set to stopped

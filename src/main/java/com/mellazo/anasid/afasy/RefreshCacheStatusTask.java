@@ -57,10 +57,11 @@ final class RefreshCacheStatusTask extends AsyncTask {
                final CacheState cacheState = cacheItem.getState();
 
                // When automatic caching is allowed, a queued downloadable item that is not a live
-               // stream has its download issued again. This change does not set hasUpdates.
+               // stream has its download issued again, which may change its state.
                if (networkMetered && cacheState == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.getType().isLiveStream()) {
                      mAudio.cacheService.download(item.getUri(), false, false);
+                     hasUpdates = true;
                   }
                } else if (cacheState == CacheState.PLAYING
                      || cacheState == CacheState.STREAMING) {

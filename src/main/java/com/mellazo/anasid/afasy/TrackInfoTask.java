@@ -50,6 +50,7 @@ final class TrackInfoTask extends AsyncTask {
                         if (online && sState == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                 audio.cacheService.download(item.getUri(), false, false);
+                                flag = true;
                             }
                         } else if ((sState == CacheState.PLAYING || sState == CacheState.STREAMING) && (!playlistMatch || !match)) {
                             audio.cacheService.setItemStatus(key, CacheState.STOPPED);

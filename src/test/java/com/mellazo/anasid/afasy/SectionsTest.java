@@ -428,6 +428,16 @@ public class SectionsTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertNotSame(before, info);
 		assertTrue(text(info, R.id.title_text).startsWith(item(r).getTitle()));
+
+		// turning while an asset's info is fetched: the progress dialog is back before the playlist
+		String asset = item(row(AudioItem::isAsset)).getTitle();
+		List<Runnable> held = holdTasks();
+		contextItem(row(AudioItem::isAsset), R.string.audio_context_menu_track_info);
+		controller.recreate();
+		a = controller.get();
+		a.showDialog(3);
+		held.get(held.size() - 1).run();
+		assertTrue(text(awaitInfo(), R.id.title_text).startsWith(asset));
 	}
 
 	@Test
