@@ -391,21 +391,17 @@ public class Audio38391_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as loading.
-    	boolean isLoading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-    	return isLoading;
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	// EXPANDING also counts as saving, because an expand can end with a save.
-    	boolean isSaving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-    	return isSaving;
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
-    	boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-    	return isExpanding;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     /**

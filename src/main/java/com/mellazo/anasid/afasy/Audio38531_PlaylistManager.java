@@ -142,7 +142,7 @@ public class Audio38531_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Read saved status.
     final SharedPreferences settings
-            = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38531.PlaylistManager", 0);
+            = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38531.PlaylistManager", MODE_PRIVATE);
     // Without the contains check, the first read before any setStatus still yields UNKNOWN through
     // the default value; the check just skips the lookup.
     if (settings != null && settings.contains("STATUS")) {
@@ -274,7 +274,7 @@ public class Audio38531_PlaylistManager extends IntentService {
     // going through preferences.
     this.status = status;
     final SharedPreferences settings = getSharedPreferences(
-            "com.mellazo.anasid.afasy.Audio38531.PlaylistManager", 0);
+            "com.mellazo.anasid.afasy.Audio38531.PlaylistManager", MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

@@ -139,7 +139,7 @@ public class Audio38532_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Read saved status.
     final SharedPreferences settings
-            = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38532.PlaylistManager", 0);
+            = context.getSharedPreferences("com.mellazo.anasid.afasy.Audio38532.PlaylistManager", MODE_PRIVATE);
     if (settings != null && settings.contains("STATUS")) {
       // valueOf throws IllegalArgumentException for a saved name that matches no constant.
       status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -264,7 +264,7 @@ public class Audio38532_PlaylistManager extends IntentService {
     // The field is set first because broadcastError and onDestroy read it directly.
     this.status = status;
     final SharedPreferences settings = getSharedPreferences(
-            "com.mellazo.anasid.afasy.Audio38532.PlaylistManager", 0);
+            "com.mellazo.anasid.afasy.Audio38532.PlaylistManager", MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

@@ -89,7 +89,7 @@ public class Audio38534_PlaylistManager extends IntentService {
      * PlaylistStatus name makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         return preferences != null && preferences.contains(PREF_STATUS) ?
                 PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : PlaylistStatus.UNKNOWN;
@@ -389,15 +389,15 @@ public class Audio38534_PlaylistManager extends IntentService {
     /**
      * Save Playlist to file with file name fileName.
      *
-     * @param expandedPlaylist Playlist to save.
+     * @param playlist Playlist to save.
      * @param fileName file name to save to.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String fileName) {
-        if (expandedPlaylist != null && fileName != null && !"".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // The store is kept in a field so that CANCEL can mark it, although onDestroy leaves a
             // save running.
-            storage = new PlaylistStore(expandedPlaylist);
+            storage = new PlaylistStore(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, fileName);
@@ -423,7 +423,7 @@ public class Audio38534_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         // The field is set first, so broadcasts built right after use the new status.
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
