@@ -14,28 +14,21 @@ import android.widget.TextView;
 final class AboutDialogHelper {
     // This creates and returns a dialog that shows information about the application.
     static AlertDialog createAboutDialog(final Context context) {
-        final AlertDialog dialog;
-        final ContextThemeWrapper wrapper;
-        final AlertDialog.Builder builder;
-        String title;
-        title = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
+        String title = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
         // Views are inflated through this wrapper so the AboutDialog style applies to both the
         // builder and the inflated layout.
-        wrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
-        builder = new AlertDialog.Builder(wrapper);
+        final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
         builder.setTitle(title);
-        final View aboutView;
-        aboutView = View.inflate(wrapper, R.layout.about_dialog, null);
-        final TextView appVersion;
-        appVersion = (TextView)aboutView.findViewById(R.id.app_version);
+        final View aboutView = View.inflate(wrapper, R.layout.about_dialog, null);
+        final TextView appVersion = (TextView)aboutView.findViewById(R.id.app_version);
         // Each view lookup is null-checked, so a layout without a given id is simply skipped.
         if(appVersion != null) {
             // The version string is parsed as HTML, so markup in the resource is rendered rather
             // than shown literally.
             appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, AboutDialogHelper.getAppVersionName(context))));
         }
-        final TextView appDeveloper;
-        appDeveloper = (TextView)aboutView.findViewById(R.id.app_developer);
+        final TextView appDeveloper = (TextView)aboutView.findViewById(R.id.app_developer);
         if(appDeveloper != null) {
             // The movement method must be set for the anchor produced by Html.fromHtml to respond
             // to taps; without it the link is only styled text.
@@ -43,48 +36,40 @@ final class AboutDialogHelper {
             appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, "<b><a href=\"http://developer.example\">Example Developer</a></b>")));
             appDeveloper.setVisibility(View.VISIBLE);
         }
-        final TextView buildVersion;
-        buildVersion = (TextView)aboutView.findViewById(R.id.build_version);
+        final TextView buildVersion = (TextView)aboutView.findViewById(R.id.build_version);
         if(buildVersion != null) {
             buildVersion.setText(context.getString(R.string.about_dialog_build_version, "4.5.2/331"));
         }
-        final TextView copyright;
-        copyright = (TextView)aboutView.findViewById(R.id.copyright);
+        final TextView copyright = (TextView)aboutView.findViewById(R.id.copyright);
         if(copyright != null) {
             copyright.setText(context.getString(R.string.about_dialog_copyright, "2015"));
         }
-        final View aboutSeparator;
-        aboutSeparator = aboutView.findViewById(R.id.about_separator);
+        final View aboutSeparator = aboutView.findViewById(R.id.about_separator);
         if(aboutSeparator != null) {
             // The separator is forced visible regardless of its layout default.
             aboutSeparator.setVisibility(View.VISIBLE);
         }
-        final View andromoContainer;
-        andromoContainer = aboutView.findViewById(R.id.about_andromo);
+        final View andromoContainer = aboutView.findViewById(R.id.about_andromo);
         if(andromoContainer != null) {
             // These containers are always hidden here; GONE also frees their layout space, unlike
             // INVISIBLE.
             andromoContainer.setVisibility(View.GONE);
         }
-        final View andromoLogo;
-        andromoLogo = aboutView.findViewById(R.id.andromo_logo);
+        final View andromoLogo = aboutView.findViewById(R.id.andromo_logo);
         if(andromoLogo != null) {
             andromoLogo.setVisibility(View.GONE);
         }
-        final View andromoBanner;
-        andromoBanner = aboutView.findViewById(R.id.andromo_banner);
+        final View andromoBanner = aboutView.findViewById(R.id.andromo_banner);
         if(andromoBanner != null) {
             andromoBanner.setVisibility(View.GONE);
         }
-        final TextView customText;
-        customText = (TextView)aboutView.findViewById(R.id.custom_text);
+        final TextView customText = (TextView)aboutView.findViewById(R.id.custom_text);
         if(customText != null) {
             customText.setVisibility(View.GONE);
         }
         // The result is not used; the analytics notice is always hidden.
         Analytics.isEnabled();
-        final View analyticsNotice;
-        analyticsNotice = aboutView.findViewById(R.id.analytics_notice);
+        final View analyticsNotice = aboutView.findViewById(R.id.analytics_notice);
         if(analyticsNotice != null) {
             analyticsNotice.setVisibility(View.GONE);
         }
@@ -93,24 +78,18 @@ final class AboutDialogHelper {
         // A null listener means OK just dismisses the dialog.
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setIcon(R.drawable.ic_launcher_icon);
-        dialog = builder.create();
-        return(dialog);
+        return(builder.create());
     }
 
     /**
      * Returns the versionName of this package, or an empty string if the package lookup fails.
      */
     private static String getAppVersionName(final Context context) {
-        String versionName;
-        PackageManager packageManager;
-        String packageName;
-        PackageInfo packageInfo;
-
-        versionName = "";
-        packageManager = context.getPackageManager();
-        packageName = context.getPackageName();
+        String versionName = "";
+        PackageManager packageManager = context.getPackageManager();
+        String packageName = context.getPackageName();
         try {
-            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             // The versionName can itself be null when the manifest declares none, so callers may
             // receive null rather than an empty string.
             versionName = packageInfo.versionName;

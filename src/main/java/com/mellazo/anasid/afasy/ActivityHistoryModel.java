@@ -52,7 +52,7 @@ class ActivityHistoryModel extends DataSetObservable {
       mActivities = new ArrayList();
       mHistoricalRecords = new ArrayList();
       // mHistoryChanged starts true so the first getInstance schedules a history load.
-      mActivitySorter = new ActivitySorterImpl(this, (byte) 0);
+      mActivitySorter = new ActivitySorterImpl(this);
       mHistoryMaxSize = 50;
       mCanReadHistory = true;
       mHistoricalDataRead = false;
@@ -91,7 +91,7 @@ class ActivityHistoryModel extends DataSetObservable {
                dataModel.mCanReadHistory = false;
                dataModel.mHistoricalDataRead = true;
                if(!TextUtils.isEmpty(dataModel.mHistoryFileName)) {
-                  sSharedExecutor.execute(new LoadHistoryRunnable(dataModel, (byte) 0));
+                  sSharedExecutor.execute(new LoadHistoryRunnable(dataModel));
                }
             }
          }
@@ -121,7 +121,7 @@ class ActivityHistoryModel extends DataSetObservable {
                   this.mHistoryChanged = false;
                   this.mCanReadHistory = true;
                   if(!TextUtils.isEmpty(this.mHistoryFileName)) {
-                     sSharedExecutor.execute(new PersistHistoryRunnable(this, (byte) 0));
+                     sSharedExecutor.execute(new PersistHistoryRunnable(this));
                   }
                }
             }
@@ -136,7 +136,6 @@ class ActivityHistoryModel extends DataSetObservable {
    final void sortActivitiesIfNeeded() {
       synchronized(this.mInstanceLock) {
          if(this.mActivitySorter != null && !this.mActivities.isEmpty()) {
-            Intent intent = this.mIntent;
             // The sorter receives a read-only view of the history, so it cannot add or remove
             // records.
             this.mActivitySorter.sort(this.mActivities, Collections.unmodifiableList(this.mHistoricalRecords));
@@ -235,7 +234,6 @@ class ActivityHistoryModel extends DataSetObservable {
       Intent choiceIntent = new Intent(this.mIntent);
       choiceIntent.setComponent(chosenName);
       if(this.mOnChooseActivityListener != null) {
-         Intent choiceIntentCopy = new Intent(choiceIntent);
          if(this.mOnChooseActivityListener.onChooseActivity()) {
             return null;
          }

@@ -14,7 +14,7 @@ import java.util.Map;
 final class ActivitySorterImpl implements ActivitySorter {
 	private static final float WEIGHT_DECAY = 0.95f;
 
-	ActivitySorterImpl(ActivityHistoryModel model, byte unused) {
+	ActivitySorterImpl(ActivityHistoryModel model) {
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (!filename.equals(savingFileName)) {
                 Intent i = new Intent(this, AudioCacheSaver.class);
                 // The cast assumes the field holds an AudioCacheMap, which is the only type the
-                // shown code ever assigns to it.
+                // code ever assigns to it.
                 i.putExtra("com.mellazo.anasid.afasy.extra.AUDIO_CACHE", (AudioCacheMap)cache);
                 i.putExtra("com.mellazo.anasid.afasy.extra.FILENAME", filename);
                 saving = true;
@@ -115,16 +115,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemStatus(final String key, final CacheState item) {
+    public final void setItemStatus(final String key, final CacheState state) {
         if (cache != null) {
-            cache.setItemStatus(key, item);
+            cache.setItemStatus(key, state);
         }
     }
 
     @Override
-    public final void setItemPath(final String key, final String item) {
+    public final void setItemPath(final String key, final String path) {
         if (cache != null) {
-            cache.setItemPath(key, item);
+            cache.setItemPath(key, path);
         }
     }
 
@@ -139,9 +139,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemFlag(final String key, final boolean item) {
+    public final void setItemFlag(final String key, final boolean flag) {
         if (cache != null) {
-            cache.setItemFlag(key, item);
+            cache.setItemFlag(key, flag);
         }
     }
 

@@ -4,11 +4,11 @@ package com.mellazo.anasid.afasy;
 {
 
   /** Lookup tables mapping enum ordinals to switch case numbers. */
-    static final int[] shuffleModeMap = new int[PlayOrder.values().length];
+    static final int[] playOrderMap = new int[PlayOrder.values().length];
     /**
      * Each table maps an enum ordinal to a case number starting at 1; unlisted ordinals stay 0.
      */
-    static final int[] storageErrorMap;
+    static final int[] playlistStatusMap;
     static final int[] playbackStateMap;
     static final int[] repeatModeMap;
 
@@ -16,25 +16,25 @@ package com.mellazo.anasid.afasy;
         // Each entry sits in its own try so a constant missing at runtime raises NoSuchFieldError
         // only for that entry, leaving the rest filled.
         try {
-            shuffleModeMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            shuffleModeMap[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
-        // Built after shuffleModeMap, which is initialized at its declaration.
-        storageErrorMap = new int[PlaylistStatus.values().length];
+        // Built after playOrderMap, which is initialized at its declaration.
+        playlistStatusMap = new int[PlaylistStatus.values().length];
         try {
-            storageErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError noSuchFieldError) {
-        }
-        try {
-            storageErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            storageErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError noSuchFieldError) {
+        }
+        try {
+            playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError noSuchFieldError) {
         }
         playbackStateMap = new int[PlayerState.values().length];

@@ -12,15 +12,15 @@ public final class HomeAsUpHelper {
     public final boolean shouldUseHomeAsUp(Activity activity, String backActivity) {
         // The result is cached; later calls ignore a different backActivity.
         if (!this.homeAsUpChecked) {
-            boolean z;
+            boolean useHomeAsUp;
             new StringBuilder("shouldUseHomeAsUp called from ").append(activity).toString();
             // "none" uses up only if the activity declares a parent; any other value always does.
             if ("none".equals(backActivity)) {
-                z = UiHelper.getParentActivityName(activity) != null;
+                useHomeAsUp = UiHelper.getParentActivityName(activity) != null;
             } else {
-                z = true;
+                useHomeAsUp = true;
             }
-            this.homeAsUp = z;
+            this.homeAsUp = useHomeAsUp;
             this.homeAsUpChecked = true;
         }
         return this.homeAsUp;

@@ -17,7 +17,7 @@ import java.util.List;
 final class LoadHistoryRunnable implements Runnable {
 	private final ActivityHistoryModel model;
 
-	LoadHistoryRunnable(ActivityHistoryModel model, byte unused) {
+	LoadHistoryRunnable(ActivityHistoryModel model) {
 		this.model = model;
 	}
 

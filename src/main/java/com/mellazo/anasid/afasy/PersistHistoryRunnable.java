@@ -13,7 +13,7 @@ import java.util.List;
 final class PersistHistoryRunnable implements Runnable {
 	private final ActivityHistoryModel model;
 
-	PersistHistoryRunnable(ActivityHistoryModel model, byte unused) {
+	PersistHistoryRunnable(ActivityHistoryModel model) {
 		this.model = model;
 	}
 

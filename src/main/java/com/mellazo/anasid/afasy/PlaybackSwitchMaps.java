@@ -5,92 +5,92 @@ package com.mellazo.anasid.afasy;
  * 0 match no case.
  */
 final class PlaybackSwitchMaps {
-   static final int[] $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode = new int[PlayOrder
+   static final int[] PLAY_ORDER = new int[PlayOrder
       .values().length];
-   static final int[] $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus;
-   static final int[] $SwitchMap$com$mellazo$anasid$afasy$PlayerState;
-   static final int[] $SwitchMap$com$mellazo$anasid$afasy$RepeatMode;
+   static final int[] PLAYLIST_STATUS;
+   static final int[] PLAYER_STATE;
+   static final int[] REPEAT_MODE;
 
    static {
       // Each entry sits in its own try, so a constant missing at run time skips only that entry
       // and not the whole map.
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[PlayOrder.SEQUENTIAL
+         PLAY_ORDER[PlayOrder.SEQUENTIAL
             .ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$ShuffleMode[PlayOrder.SHUFFLE
+         PLAY_ORDER[PlayOrder.SHUFFLE
             .ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
-      $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus = new int[PlaylistStatus
+      PLAYLIST_STATUS = new int[PlaylistStatus
          .values().length];
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus[PlaylistStatus.ERROR_SAVING
+         PLAYLIST_STATUS[PlaylistStatus.ERROR_SAVING
             .ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus[PlaylistStatus.ERROR_LOADING
+         PLAYLIST_STATUS[PlaylistStatus.ERROR_LOADING
             .ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING
+         PLAYLIST_STATUS[PlaylistStatus.ERROR_EXPANDING
             .ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
 
-      $SwitchMap$com$mellazo$anasid$afasy$PlayerState = new int[PlayerState
+      PLAYER_STATE = new int[PlayerState
          .values().length];
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlayerState[PlayerState.Preparing
+         PLAYER_STATE[PlayerState.Preparing
             .ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlayerState[PlayerState.Stopped
+         PLAYER_STATE[PlayerState.Stopped
             .ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlayerState[PlayerState.Playing
+         PLAYER_STATE[PlayerState.Playing
             .ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$PlayerState[PlayerState.Paused
+         PLAYER_STATE[PlayerState.Paused
             .ordinal()] = 4;
       } catch (NoSuchFieldError ignored) {
       }
 
-      $SwitchMap$com$mellazo$anasid$afasy$RepeatMode = new int[RepeatMode
+      REPEAT_MODE = new int[RepeatMode
          .values().length];
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$RepeatMode[RepeatMode.OFF
+         REPEAT_MODE[RepeatMode.OFF
             .ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$RepeatMode[RepeatMode.ONE_TRACK
+         REPEAT_MODE[RepeatMode.ONE_TRACK
             .ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         $SwitchMap$com$mellazo$anasid$afasy$RepeatMode[RepeatMode.ALL_TRACKS
+         REPEAT_MODE[RepeatMode.ALL_TRACKS
             .ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
