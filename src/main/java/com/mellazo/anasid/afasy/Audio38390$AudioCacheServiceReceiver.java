@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver whose handler only calls scrollToCurrentTrack, which returns false here.
+ * Receiver whose handler only calls shouldContinuePlayback, which returns false here.
  */
 public class Audio38390$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +14,6 @@ public class Audio38390$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio38390.scrollToCurrentTrack();
+		Audio38390.shouldContinuePlayback();
 	}
 }

@@ -36,8 +36,7 @@ public class Audio38390$AudioServiceReceiver extends BroadcastReceiver
 					{
 						if (activity.audioService != null)
 						{
-							String newTitle = activity.audioService.getNowPlayingText();
-							activity.setTrackTitle(newTitle);
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						activity.showTimeControls();
@@ -70,7 +69,7 @@ public class Audio38390$AudioServiceReceiver extends BroadcastReceiver
 					case Paused:
 					{
 						activity.updatePlayPauseButtons(false);
-						activity.stopAutoHide();
+						activity.startAutoHide();
 						break;
 					}
 					default:
@@ -90,8 +89,7 @@ public class Audio38390$AudioServiceReceiver extends BroadcastReceiver
 				{
 					int position = intent.getIntExtra("com.mellazo.anasid.afasy.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					String positionText = Audio38390.formatTime(position);
-					activity.setCurrentTime(positionText);
+					activity.setCurrentTime(Audio38390.formatTime(position));
 				}
 				else
 				{

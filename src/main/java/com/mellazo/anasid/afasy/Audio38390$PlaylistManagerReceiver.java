@@ -46,10 +46,10 @@ public class Audio38390$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (activity.audioService.getState() == PlayerState.Paused)
 					{
-						activity.stopAutoHide();
+						activity.startAutoHide();
 					}
 				}
-				Audio38390.scrollToCurrentTrack();
+				Audio38390.shouldContinuePlayback();
 			}
 		}
 		else if ("com.mellazo.anasid.afasy.Audio38390.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
@@ -76,7 +76,7 @@ public class Audio38390$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Audio38390.scrollToCurrentTrack();
+				Audio38390.shouldContinuePlayback();
 			}
 			activity.hideRefreshSpinner();
 		}

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio38390 extends SherlockListActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
-	private static HomeAsUpHelper adTracker = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private static final String PREF_LIST_POSITION = "listIndex";
 	private static final String PREF_LIST_TOP = "listTop";
@@ -86,7 +86,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	AudioCacheStore fetchHelper;
+	AudioCacheStore cacheStore;
 
 	AudioService audioService;
 
@@ -159,7 +159,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareVisible = true;
 
-	boolean tracksLoaded = false;
+	boolean blinkShowsTime = false;
 
 	private final Handler handler = new Handler();
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
@@ -349,8 +349,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			{
 				int index = prefs.getInt(PREF_LIST_POSITION, 0);
 				int top = prefs.getInt(PREF_LIST_TOP, 0);
-				ListView list = getListView();
-				list.setSelectionFromTop(index, top);
+				getListView().setSelectionFromTop(index, top);
 			}
 
 			if (syncPending && playlist != null && audioService != null)
@@ -586,7 +585,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	static boolean canPlay()
 	{
 		return true;
-	};
+	}
 
 	/**
 	 * Returns false when no cache service is connected, or when the URI is null or empty.
@@ -595,9 +594,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		if (cacheService != null && uri != null && uri.length() > 0)
 		{
-			String path = cacheService.getItemPath(uri);
-			File file = new File(path);
-			return file.exists();
+			return new File(cacheService.getItemPath(uri)).exists();
 		}
 		return false;
 	}
@@ -710,7 +707,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean scrollToCurrentTrack()
+	static boolean shouldContinuePlayback()
 	{
 		return false;
 	}
@@ -766,7 +763,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	static boolean disableSystemKeyGuard()
 	{
 		return true;
-	};
+	}
 
 	final void setTrackTitle(String trackTitle)
 	{
@@ -1221,9 +1218,9 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated view with its own id, so lookups such as R.id.track_title
+			// NO_ID leaves the inflated view with its own id, so lookups such as R.id.track_title
 			// still work.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null)
 			{
@@ -1289,13 +1286,13 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 		if (themeId == -1)
 		{
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			UiHelper.setupActionBar(ab, false, adTracker.shouldUseHomeAsUp(this, "list"));
+			UiHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			UiHelper.applyTheme(this, ab, themeId);
 		}
 
@@ -1426,8 +1423,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 
 			if (clickedItem != null)
 			{
-				String itemTitle = clickedItem.getTitle();
-				menu.setHeaderTitle(itemTitle);
+				menu.setHeaderTitle(clickedItem.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1515,8 +1511,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				if (provider != null)
 				{
 					provider.setShareHistoryFileName("share_history.xml");
-					Intent shareIntent = createShareIntent();
-					provider.setShareIntent(shareIntent);
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1554,7 +1549,6 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (loadTask != null)
 		{
 			loadTask.cancel(true);
@@ -1608,8 +1602,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.share:
 			{
-				Intent shareIntent = createShareIntent();
-				startActivity(shareIntent);
+				startActivity(createShareIntent());
 				handled = true;
 				break;
 			}
@@ -1652,10 +1645,6 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.goto_current_track:
 			{
-				if (playlist != null)
-				{
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2024,13 +2013,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		boolean prepared = false;
-
-		if (!prepared)
-		{
-			prepared = super.onPrepareOptionsMenu(menu);
-		}
-		return prepared;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2069,8 +2052,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		super.onResume();
 		if (listState != null)
 		{
-			ListView lv = getListView();
-			lv.onRestoreInstanceState(listState);
+			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
 		ActivityHooks.onResume(this);
@@ -2228,7 +2210,6 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	/**
@@ -2266,8 +2247,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			AudioItem item = playlist.getCurrentItem();
-			shareText = describeItem(item);
+			shareText = describeItem(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0)
 		{
@@ -2335,16 +2315,14 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					// -1 from the service means no position is known yet, so 0:00 is shown.
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						String positionText = formatTime(currentPosition);
-						setCurrentTime(positionText);
+						setCurrentTime(formatTime(currentPosition));
 					}
 					else
 					{
@@ -2354,8 +2332,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 					int trackDuration = audioService.getDuration();
 					if (trackDuration != -1)
 					{
-						String timeText = formatTime(trackDuration);
-						setTotalTime(timeText);
+						setTotalTime(formatTime(trackDuration));
 					}
 					else
 					{
@@ -2370,10 +2347,8 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 				{
 					seekBar.setProgress(0);
 				}
-				SeekBar.OnSeekBarChangeListener seekbarListener = new SeekListener(this);
-				seekBar.setOnSeekBarChangeListener(seekbarListener);
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -2427,7 +2402,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		startService(saveIntent);
 	}
 
-	void stopAutoHide()
+	void startAutoHide()
 	{
 		if (autoHideController != null)
 		{
@@ -2464,8 +2439,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 		else
 		{
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-			ListView lv = getListView();
-			refreshList(lv);
+			refreshList(getListView());
 		}
 	}
 

@@ -20,7 +20,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.stopAutoHide();
+            audio.startAutoHide();
         }
 
         // A missing or empty service playlist is filled from the activity's. The service's copy of
@@ -30,13 +30,13 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (sPlaylist == null || sPlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setContinuePlayback(Audio38390.scrollToCurrentTrack());
+                audio.audioService.setContinuePlayback(Audio38390.shouldContinuePlayback());
             } else if (audio.playlist.isSameAs(sPlaylist)) {
                 // The adapter is pointed at the new playlist too, or the list would keep showing
                 // the old one.
                 audio.playlist = sPlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setContinuePlayback(Audio38390.scrollToCurrentTrack());
+                audio.audioService.setContinuePlayback(Audio38390.shouldContinuePlayback());
 
                 PlaylistAdapter playlistAdapter = ((PlaylistAdapter) audio.getListAdapter());
                 if (playlistAdapter != null) {

@@ -25,7 +25,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className){
         audio.connected = false;
         // Cached state is dropped because the service that held it is gone.
-        audio.fetchHelper = null;
+        audio.cacheStore = null;
     }
 
 }

@@ -15,12 +15,12 @@ final class ProgressCallback implements Runnable {
         // Does nothing until the view exists, and the flag is not flipped in that case.
         if (audio.currentTimeView == null) return;
 
-        if (audio.tracksLoaded) {
+        if (audio.blinkShowsTime) {
             audio.currentTimeView.setVisibility(View.VISIBLE);
         } else {
             audio.currentTimeView.setVisibility(View.INVISIBLE);
         }
 
-        audio.tracksLoaded = !audio.tracksLoaded;
+        audio.blinkShowsTime = !audio.blinkShowsTime;
     }
 }

@@ -9,14 +9,14 @@ final class TrackInfoTask extends AsyncTask {
     Audio38390 audio;
 
     @Override
-    protected final Object doInBackground(Object[] aobj){
-        boolean flag = false;
+    protected final Object doInBackground(Object[] params){
+        boolean changed = false;
 
         // Without a playlist or cache service nothing is checked and false is returned.
         if (audio.playlist != null && audio.cacheService != null) {
             // Network state is read once per run, not once per item.
-            boolean connected = NetworkUtils.isCellularEnabled();
-            boolean online = NetworkUtils.isAutoCacheEnabled();
+            boolean cellularEnabled = NetworkUtils.isCellularEnabled();
+            boolean autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
 
             if (audio.audioService != null) {
                 Playlist sPlaylist = audio.audioService.getPlaylist();
@@ -38,23 +38,23 @@ final class TrackInfoTask extends AsyncTask {
                         // Complete cache entries lose their flag unless wifi is connected and the
                         // item is protected.
                         if (cItem.isCaching()) {
-                            boolean protect = connected && audio.isAudioInCache(key);
+                            boolean protect = cellularEnabled && audio.isAudioInCache(key);
                             if (!protect) {
                                 audio.cacheService.setItemFlag(key, false);
-                                flag = true;
+                                changed = true;
                             }
                         }
 
                         CacheState sState = cItem.getState();
                         // Queued, incomplete streams start downloading only while online.
-                        if (online && sState == CacheState.QUEUED) {
+                        if (autoCacheEnabled && sState == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                 audio.cacheService.download(item.getUri(), false, false);
-                                flag = true;
+                                changed = true;
                             }
                         } else if ((sState == CacheState.PLAYING || sState == CacheState.STREAMING) && (!playlistMatch || !match)) {
                             audio.cacheService.setItemStatus(key, CacheState.STOPPED);
-                            flag = true;
+                            changed = true;
                         }
                     }
 
@@ -64,14 +64,14 @@ final class TrackInfoTask extends AsyncTask {
                         if (audio.audioService.isPlaying()) {
                             if (audio.audioService.isStreaming()) {
                                 audio.cacheService.setItemStatus(key, CacheState.STREAMING);
-                                flag = true;
+                                changed = true;
                             } else {
                                 audio.cacheService.setItemStatus(key, CacheState.PLAYING);
-                                flag = true;
+                                changed = true;
                             }
                         } else if (audio.audioService.isPaused()) {
                             audio.cacheService.setItemStatus(key, CacheState.PAUSED);
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
@@ -86,10 +86,10 @@ final class TrackInfoTask extends AsyncTask {
                     if (audio.cacheService.hasItem(key)) {
                         CacheItem cItem = audio.cacheService.getCacheItem(key);
                         if (cItem.isCaching()) {
-                            boolean protect = connected && audio.isAudioInCache(key);
+                            boolean protect = cellularEnabled && audio.isAudioInCache(key);
                             if (!protect) {
                                 audio.cacheService.setItemFlag(key, false);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -97,7 +97,7 @@ final class TrackInfoTask extends AsyncTask {
             }
         }
 
-        return Boolean.valueOf(flag);
+        return Boolean.valueOf(changed);
     }
 
     @Override
@@ -106,10 +106,10 @@ final class TrackInfoTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj){
-        Boolean bool = (Boolean)obj;
+    protected final void onPostExecute(Object result){
+        Boolean changed = (Boolean)result;
         // A cancelled run never refreshes the list, even if it changed entries.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter pAdapter = (BaseAdapter)audio.getListAdapter();
             if (pAdapter != null) {
                 pAdapter.notifyDataSetChanged();
