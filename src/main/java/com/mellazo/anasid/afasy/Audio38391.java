@@ -60,7 +60,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private Toast toast = null;
 	Playlist playlist;
-	AudioCacheStore pendingOperation;
+	AudioCacheStore cacheStore;
 	private MenuItem refreshMenuItem;
 	String statusText;
 	private Audio38391$PlaylistManagerReceiver playlistReceiver;
@@ -77,7 +77,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	boolean refreshPending;
-	boolean pendingFlag = false;
+	boolean blinkShowsTime = false;
 	private static boolean sFlag = true;
 	boolean cacheReady;
 	private final Handler handler = new Handler();
@@ -190,17 +190,15 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 						
 					}
 					
-					String description = item.getUri();
-					
-					text = text + description;
+					text = text + item.getUri();
 					
 				}
 			}
 			else {
 				
-				String description = item.getUri();
+				String uri = item.getUri();
 				
-				if (description != null && description.length() > 0) {
+				if (uri != null && uri.length() > 0) {
 					
 					text = item.getUri();
 					
@@ -209,10 +207,8 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 		}
 		
 
-       	String listeningText = getString(R.string.listening_to,
+       	return getString(R.string.listening_to,
        			text);
-
-		return listeningText;
 	}
 	
 	/**
@@ -567,7 +563,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 				|| playlist == null || !playlist
 				.isSameAs(audioService.getPlaylist()));
 		
-		boolean isPlaying2 = isPlaying && !currentTrackListStale;
+		boolean playingThisPlaylist = isPlaying && !currentTrackListStale;
 		
 		if (playButton == null) {
 
@@ -577,7 +573,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 		if (playButton != null) {
 
-			if (isPlaying2) {
+			if (playingThisPlaylist) {
 
 				playButton.setVisibility(View.GONE);
 
@@ -596,7 +592,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 		if (pauseButton != null) {
 
-			if (isPlaying2) {
+			if (playingThisPlaylist) {
 
 				pauseButton.setVisibility(View.VISIBLE);
 
@@ -791,7 +787,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// the service's "resume by itself" flag stays off
-	static boolean scrollToCurrentTrack() {
+	static boolean shouldContinuePlayback() {
 		return false;
 	}
 
@@ -1526,14 +1522,14 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null) {
 
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 							
 						// The result of this call is not used.
-						item2.getType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the info
 						// task for trackInfoItem, which must therefore be set first.
@@ -1547,15 +1543,15 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null) {
 
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 
 						if (audioCacheService != null) {
 
 							// In download(), the last flag matches AUTOPLAY in the intent
 							// fallback: true here and false for group 12.
-							audioCacheService.download(item2.getUri(),
+							audioCacheService.download(audioItem.getUri(),
 									false, true);
 
 						} else {
@@ -1566,7 +1562,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 
 							serviceIntent.putExtra(
-									"com.mellazo.anasid.afasy.extra.FROM_URI", item2.getUri());
+									"com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 
 							serviceIntent.putExtra(
 									"com.mellazo.anasid.afasy.extra.AUTOPLAY", true);
@@ -1585,13 +1581,13 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null) {
 
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 
 						if (audioCacheService != null) {
 
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 
 						} else {
 
@@ -1601,7 +1597,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 
 							serviceIntent.putExtra(
-									"com.mellazo.anasid.afasy.extra.FROM_URI", item2.getUri());
+									"com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 
 							serviceIntent.putExtra(
 									"com.mellazo.anasid.afasy.extra.AUTOPLAY", false);
@@ -1621,11 +1617,11 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null && audioCacheService != null) {
 
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 
-						audioCacheService.cancelDownload(item2.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 
 					}
 
@@ -1748,13 +1744,13 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null) {
 
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 
 						if (audioCacheService != null) {
 
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 
 						} else {
 
@@ -1764,7 +1760,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 
 							serviceIntent.putExtra(
-									"com.mellazo.anasid.afasy.extra.FROM_URI", item2.getUri());
+									"com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 
 							startService(serviceIntent);
 
@@ -1809,8 +1805,8 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
         		musicControlsStub.setLayoutResource(R.layout.music_controls);
         		
-        		// -1 keeps the inflated view's id from the layout instead of replacing it.
-        		musicControlsStub.setInflatedId(-1);
+        		// NO_ID keeps the inflated view's id from the layout instead of replacing it.
+        		musicControlsStub.setInflatedId(View.NO_ID);
 
         	View musicControlsView = musicControlsStub.inflate();
 
@@ -2741,11 +2737,9 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 
 							trackInfoItem = null;
 
-							Handler uiHandler = handler;
+							if (handler != null) {
 
-							if (uiHandler != null) {
-
-								uiHandler.post(new TrackInfoApplier(
+								handler.post(new TrackInfoApplier(
 										this, item));
 
 							}
@@ -2764,11 +2758,9 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 			} else {
 
 				// With no item to look up, an error toast is posted instead of starting a task.
-				Handler uiHandler = handler;
+				if (handler != null) {
 
-				if (uiHandler != null) {
-
-					uiHandler.post(new TrackInfoErrorToast(this));
+					handler.post(new TrackInfoErrorToast(this));
 
 				}
 			}
@@ -2786,13 +2778,13 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 			
 			if (subMenu != null) {
 				
-				MenuItem menuItem2 = subMenu
+				MenuItem checkedItem = subMenu
 						.findItem(getPlayOrder() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on);
 				
-				if (menuItem2 != null) {
+				if (checkedItem != null) {
 					
-					menuItem2.setChecked(true);
+					checkedItem.setChecked(true);
 
 				}
 			}
@@ -2808,33 +2800,33 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 				
 				RepeatMode repeatMode = getRepeatMode();
 
-				int item;
+				int itemId;
 				
 				switch (repeatMode) {
 				
 					case OFF:
-						item = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 					
 					case ONE_TRACK:
-						item = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					
 					case ALL_TRACKS:
-						item = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 						
 					default:
-						item = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 						
 				}
 				
-				MenuItem menuItem2 = subMenu.findItem(item);
+				MenuItem checkedItem = subMenu.findItem(itemId);
 				
-				if (menuItem2 != null) {
+				if (checkedItem != null) {
 					
-					menuItem2.setChecked(true);
+					checkedItem.setChecked(true);
 
 				}
 			}

@@ -25,7 +25,7 @@ final class CacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className){
         audio.cacheReady = false;
         // Cached state is dropped because the service that held it is gone.
-        audio.pendingOperation = null;
+        audio.cacheStore = null;
     }
 
 }

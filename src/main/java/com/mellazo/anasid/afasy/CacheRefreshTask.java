@@ -14,31 +14,23 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
     protected Object doInBackground(Object... params) {
         // Any write to the cache service sets this, so onPostExecute refreshes the list only when
         // needed.
-        boolean changed;
-
-        changed = false;
+        boolean changed = false;
 
         if(audio.playlist == null || audio.audioCacheService == null) {
             if(audio.playlist != null) {
-                final AudioCacheService cache;
-                cache = audio.audioCacheService;
+                final AudioCacheService cache = audio.audioCacheService;
             }
         }
         else {
-            final boolean cacheEnabled;
-            final boolean autoCache;
-
-            cacheEnabled = NetworkUtils.isCellularEnabled();
-            autoCache = NetworkUtils.isAutoCacheEnabled();
+            final boolean cacheEnabled = NetworkUtils.isCellularEnabled();
+            final boolean autoCache = NetworkUtils.isAutoCacheEnabled();
 
             if(audio.audioService != null) {
-                final boolean playlistLoaded;
                 AudioItem currentItem;
-                int count;
 
                 // States are trusted only when the service is playing this same playlist;
                 // otherwise every PLAYING or STREAMING entry is treated as stale.
-                playlistLoaded = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                final boolean playlistLoaded = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                 if(playlistLoaded) {
                     // The service is running with the current playlist. Get the current track.
                     currentItem = audio.audioService.getCurrentItem();
@@ -48,7 +40,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                     currentItem = AudioItem.empty();
                 }
 
-                count = audio.playlist.size();
+                int count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     // Checked per item so cancellation stops the loop early; changes already made
                     // stay in place.
@@ -56,26 +48,17 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                         break;
                     }
 
-                    final AudioItem item;
-
-                    item = audio.playlist.getItem(i);
+                    final AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        final String itemID;
-                        final boolean isCurrentItem;
-
-                        itemID = item.getUri();
-                        isCurrentItem = AudioItem.isSame(item, currentItem);
+                        final String itemID = item.getUri();
+                        final boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
                         if(audio.audioCacheService.hasItem(itemID) == true) {
-                            final CacheItem cacheItem;
-
-                            cacheItem = audio.audioCacheService.getCacheItem(itemID);
+                            final CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
                             if(cacheItem.isCaching() == true) {
-                                boolean clearLocal;
-
-                                clearLocal = false;
+                                boolean clearLocal = false;
 
                                 // A pin is cleared when caching is off, or when the per-item check
                                 // on the activity returns false.
@@ -93,9 +76,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                             }
 
                             // Fix-up cache states. Queued tracks may be dequeued, while stale states may be cleared.
-                            final CacheState cacheState;
-
-                            cacheState = cacheItem.getState();
+                            final CacheState cacheState = cacheItem.getState();
 
                             // Only queued downloadable tracks that are not live streams get their
                             // download issued again; the others are left as they are.
@@ -110,9 +91,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
                                 }
                             }
                             else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
-                                boolean fixState;
-
-                                fixState = false;
+                                boolean fixState = false;
 
                                 // PLAYING or STREAMING survives only for the current item of the
                                 // loaded playlist; any other entry is reset to STOPPED.
@@ -161,31 +140,21 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
             else {
                 // Without the audio service no playback state can be checked, so only pins are
                 // reconciled.
-                int count;
-
-                count = audio.playlist.size();
+                int count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         break;
                     }
 
-                    final AudioItem item;
-
-                    item = audio.playlist.getItem(i);
+                    final AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        final String itemID;
-
-                        itemID = item.getUri();
+                        final String itemID = item.getUri();
                         if(audio.audioCacheService.hasItem(itemID) == true) {
-                            final CacheItem cacheItem;
-
-                            cacheItem = audio.audioCacheService.getCacheItem(itemID);
+                            final CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
                             if(cacheItem.isCaching() == true) {
-                                boolean clearLocal;
-
-                                clearLocal = false;
+                                boolean clearLocal = false;
 
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
@@ -211,18 +180,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected void onPostExecute(Object changedValue) {
-        final Boolean boolChanged;
-        boolean valueChanged;
-
-        boolChanged = (Boolean)changedValue;
-        valueChanged = boolChanged.booleanValue();
+        boolean valueChanged = ((Boolean)changedValue).booleanValue();
 
         // A cancelled task never refreshes the adapter, even if it changed the cache.
         if(this.isCancelled() == false && valueChanged == true) {
-            final BaseAdapter playlistAdapter;
-
             // Synchronize the list with the playlist.
-            playlistAdapter = (BaseAdapter)audio.getListAdapter();
+            final BaseAdapter playlistAdapter = (BaseAdapter)audio.getListAdapter();
             if(playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
             }

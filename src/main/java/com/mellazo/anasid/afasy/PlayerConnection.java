@@ -30,13 +30,13 @@ final class PlayerConnection implements ServiceConnection {
             if (sPlaylist == null || sPlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setContinuePlayback(Audio38391.scrollToCurrentTrack());
+                audio.audioService.setContinuePlayback(Audio38391.shouldContinuePlayback());
             } else if (audio.playlist.isSameAs(sPlaylist)) {
                 // The adapter is pointed at the new playlist too, or the list would keep showing
                 // the old one.
                 audio.playlist = sPlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setContinuePlayback(Audio38391.scrollToCurrentTrack());
+                audio.audioService.setContinuePlayback(Audio38391.shouldContinuePlayback());
 
                 PlaylistAdapter playlistAdapter = ((PlaylistAdapter) audio.getListAdapter());
                 if (playlistAdapter != null) {

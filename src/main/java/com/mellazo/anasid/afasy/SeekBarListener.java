@@ -15,13 +15,13 @@ final class SeekBarListener implements Runnable {
         // Does nothing until the view exists, and the flag is not flipped in that case.
         if (audio.timeCurrent == null) return;
 
-        if (audio.pendingFlag) {
+        if (audio.blinkShowsTime) {
             audio.timeCurrent.setVisibility(View.VISIBLE);
         } else {
             audio.timeCurrent.setVisibility(View.INVISIBLE);
         }
 
-        audio.pendingFlag = !audio.pendingFlag;
+        audio.blinkShowsTime = !audio.blinkShowsTime;
     }
 
 }

@@ -8,9 +8,9 @@ final class TrackInfoApplier implements Runnable {
     final Audio38391 audio;
     final AudioItem item;
 
-    TrackInfoApplier(Audio38391 caller, AudioItem altItem) {
+    TrackInfoApplier(Audio38391 caller, AudioItem trackItem) {
         audio = caller;
-        item = altItem;
+        item = trackItem;
     }
 
     @Override
