@@ -59,7 +59,7 @@ public class Audio38392
 	/**
 	 * Static and shared by every instance of this activity.
 	 */
-	private static HomeAsUpHelper viewHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -161,7 +161,7 @@ public class Audio38392
 	private static final int MENU_RESET = 18;
 	private static final int MENU_DELETE = 19;
 	
-	boolean showingRefresh = false;
+	boolean blinkShowsTime = false;
 	
     /** 
 	* Offset added to list positions to get playlist indices
@@ -174,14 +174,14 @@ public class Audio38392
 	Playlist playlist;
 
 	/**
-	 * Holds the track info loader for the activity's lifetime.
+	 * Holds the cache store for the activity's lifetime.
 	 */
-	AudioCacheStore trackInfoLoader;
+	AudioCacheStore cacheStore;
 
 	/** 
 	* The player type read from the podcast preferences
 	*/
-	private PlayerType playbackSource = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
     /** SeekBar for determining progress */
 	SeekBar seekBar;
@@ -216,9 +216,9 @@ public class Audio38392
 	private AudioServiceReceiver audioServiceReceiver;
     
 	/**
-	 * Separate from serviceIsBound; the lifecycle code shown reads and writes only serviceIsBound.
+	 * Separate from serviceIsBound; the lifecycle code reads and writes only serviceIsBound.
 	 */
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	/** Background audio caching {@link #cacheService} */
 	AudioCacheService cacheService;
@@ -227,7 +227,7 @@ public class Audio38392
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	/** The section index used for the action bar and the share text */
-	int selectedPosition = -1;
+	int themeId = -1;
 	
 	/** 
 	* A {@link Toast} used to display status messages. It isn't thread-safe, so 
@@ -260,7 +260,7 @@ public class Audio38392
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	
 	/** Blinks the current time while playback is paused */
-	AutoHideController progressUpdater = new AutoHideController(new IndicatorBlinkTask(this));
+	AutoHideController timeBlinker = new AutoHideController(new IndicatorBlinkTask(this));
 
 	/** Executes periodic updates of the seek bar progress */
 	Runnable progressRunnable = new ProgressUpdateTask(this);
@@ -897,8 +897,8 @@ public class Audio38392
 	* Stops blinking the current time and makes sure it is visible.
 	*/
 	void stopTimeBlinking() {
-		if (progressUpdater != null && timeCurrentView != null) {
-			progressUpdater.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -948,7 +948,7 @@ public class Audio38392
 	   }
 	   
 	   if (nowPlaying.length() == 0) {
-	   		nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, selectedPosition));
+	   		nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 	   }
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1067,7 +1067,7 @@ public class Audio38392
 	}
 
 	// the service's "resume by itself" flag stays off
-	static boolean scrollToCurrentTrack() {
+	static boolean shouldContinuePlayback() {
 		return false;
 	}
 
@@ -1075,8 +1075,8 @@ public class Audio38392
 	* Starts blinking the current time.
 	*/
 	void startTimeBlinking() {
-		if (progressUpdater != null) {
-			progressUpdater.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 	
@@ -1241,12 +1241,12 @@ public class Audio38392
 				if (shareEnabled) {
 	         		Intent shareIntent = null;
 	         		if (playlist != null) {
-	         			AudioItem item2 = playlist.getItem(position);
-	         			if (item2 != null) {
-	         				String description = getTrackLabel(item2);
+	         			AudioItem sharedItem = playlist.getItem(position);
+	         			if (sharedItem != null) {
+	         				String description = getTrackLabel(sharedItem);
 	         				String message;
 	         				if (description.length() == 0) {
-	         					message = getString(R.string.listening_to, UiHelper.getAppTitle(this, selectedPosition));
+	         					message = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 	         				} else {
 	         					message = description;
 	         				}
@@ -1364,16 +1364,16 @@ public class Audio38392
 				break;
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem downloadItem = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded.
-					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the unbound path:
 							// true here, false for the online-only variant.
-							cacheService.download(item2.getUri(), false, true);
+							cacheService.download(downloadItem.getUri(), false, true);
 						} else {
 					    	Intent downloadRequestIntent = new Intent("com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", item2.getUri());
+					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", downloadItem.getUri());
 					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", true);
 					    	startService(downloadRequestIntent);
 						}
@@ -1383,13 +1383,13 @@ public class Audio38392
 				break;
 			case MENU_DOWNLOAD_ONLINE_ONLY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					AudioItem downloadItem = playlist.getItem(position);
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.getUri(), false, false);
+							cacheService.download(downloadItem.getUri(), false, false);
 						} else {
 					    	Intent downloadRequestIntent = new Intent("com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", item2.getUri());
+					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", downloadItem.getUri());
 					    	downloadRequestIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", false);
 					    	startService(downloadRequestIntent);
 					    }
@@ -1440,7 +1440,7 @@ public class Audio38392
 					try {
 						// A parse failure keeps the layout's default color.
 						titleText.setTextColor(Color.parseColor("#bebebe"));
-					} catch (IllegalArgumentException ioe) {
+					} catch (IllegalArgumentException e) {
 						//Keep the default color
 					}
 				}
@@ -1483,14 +1483,14 @@ public class Audio38392
 			repeatBox.setOnClickListener(this);
 		}
 		
-	   if (selectedPosition == -1) {
-		   selectedPosition = UiHelper.getThemeId(this);
+	   if (themeId == -1) {
+		   themeId = UiHelper.getThemeId(this);
 	   }
 
 	   ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, viewHelper.shouldUseHomeAsUp(this, "list"));
-			UiHelper.applyTheme(this, actionBar, selectedPosition);
+			UiHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -2179,9 +2179,9 @@ public class Audio38392
 
 		ActivityHooks.onStart(this);
 		
-		UiHelper.updateActionBar(getSupportActionBar(), selectedPosition);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		
-		playbackSource = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!this.serviceIsBound && !this.bindRequested) {

@@ -26,11 +26,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		//Only update the UI if the service is playing this activity's playlist
 		if (audio.isServicePlayingPlaylist()) {
 			if ("com.mellazo.anasid.afasy.broadcast.STATE_CHANGED".equals(action)) {
-				final String typeName = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
+				final String stateName = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
 				final int playerTypeNumber = intent.getIntExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				switch (PlayerState.valueOf(typeName)) {
+				switch (PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audio.audioService != null) {
 						audio.setTrackTitle(audio.audioService.getNowPlayingText());

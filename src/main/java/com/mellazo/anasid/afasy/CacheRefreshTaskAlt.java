@@ -13,31 +13,23 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
     @Override
     protected Object doInBackground(Object... params) {
         // Set on every cache write, so the list is refreshed only when something changed.
-        boolean changed;
-
-        changed = false;
+        boolean changed = false;
 
         if(audio.playlist == null || audio.cacheService == null) {
             if(audio.playlist != null) {
-                final AudioCacheService cache;
-                cache = audio.cacheService;
+                final AudioCacheService cache = audio.cacheService;
             }
         }
         else {
-            final boolean cacheEnabled;
-            final boolean autoCache;
-
-            cacheEnabled = NetworkUtils.isCellularEnabled();
-            autoCache = NetworkUtils.isAutoCacheEnabled();
+            final boolean cacheEnabled = NetworkUtils.isCellularEnabled();
+            final boolean autoCache = NetworkUtils.isAutoCacheEnabled();
 
             if(audio.audioService != null) {
-                final boolean playlistLoaded;
                 AudioItem currentItem;
-                int count;
 
                 // States are trusted only when the service holds this same playlist; otherwise all
                 // PLAYING or STREAMING entries count as stale.
-                playlistLoaded = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                final boolean playlistLoaded = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                 if(playlistLoaded) {
                     // The service is running with the current playlist. Get the current track.
                     currentItem = audio.audioService.getCurrentItem();
@@ -47,7 +39,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                     currentItem = AudioItem.empty();
                 }
 
-                count = audio.playlist.size();
+                int count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     // Checked each item so cancellation ends the pass early; earlier writes are
                     // kept.
@@ -55,26 +47,17 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                         break;
                     }
 
-                    final AudioItem item;
-
-                    item = audio.playlist.getItem(i);
+                    final AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        final String itemID;
-                        final boolean isCurrentItem;
-
-                        itemID = item.getUri();
-                        isCurrentItem = AudioItem.isSame(item, currentItem);
+                        final String itemID = item.getUri();
+                        final boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
                         if(audio.cacheService.hasItem(itemID) == true) {
-                            final CacheItem cacheItem;
-
-                            cacheItem = audio.cacheService.getCacheItem(itemID);
+                            final CacheItem cacheItem = audio.cacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
                             if(cacheItem.isCaching() == true) {
-                                boolean clearLocal;
-
-                                clearLocal = false;
+                                boolean clearLocal = false;
 
                                 // A pin is cleared when caching is disabled or the per-item check
                                 // on the activity returns false.
@@ -92,9 +75,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                             }
 
                             // Fix-up cache states. Queued tracks may be dequeued, while stale states may be cleared.
-                            final CacheState cacheState;
-
-                            cacheState = cacheItem.getState();
+                            final CacheState cacheState = cacheItem.getState();
 
                             // Only queued downloadable tracks that are not live streams get their
                             // download issued again; the others are left as they are.
@@ -109,9 +90,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
                                 }
                             }
                             else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
-                                boolean fixState;
-
-                                fixState = false;
+                                boolean fixState = false;
 
                                 // PLAYING or STREAMING is kept only for the current item of the
                                 // loaded playlist; others become STOPPED.
@@ -160,31 +139,21 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
             else {
                 // With no audio service, playback state cannot be checked, so only pins are
                 // reconciled.
-                int count;
-
-                count = audio.playlist.size();
+                int count = audio.playlist.size();
                 for(int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         break;
                     }
 
-                    final AudioItem item;
-
-                    item = audio.playlist.getItem(i);
+                    final AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        final String itemID;
-
-                        itemID = item.getUri();
+                        final String itemID = item.getUri();
                         if(audio.cacheService.hasItem(itemID) == true) {
-                            final CacheItem cacheItem;
-
-                            cacheItem = audio.cacheService.getCacheItem(itemID);
+                            final CacheItem cacheItem = audio.cacheService.getCacheItem(itemID);
 
                             // Clear local pinning (if any).
                             if(cacheItem.isCaching() == true) {
-                                boolean clearLocal;
-
-                                clearLocal = false;
+                                boolean clearLocal = false;
 
                                 if(cacheEnabled == false) {
                                     clearLocal = true;
@@ -210,18 +179,12 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected void onPostExecute(Object changedValue) {
-        final Boolean boolChanged;
-        boolean valueChanged;
-
-        boolChanged = (Boolean)changedValue;
-        valueChanged = boolChanged.booleanValue();
+        boolean valueChanged = ((Boolean)changedValue).booleanValue();
 
         // A cancelled task never notifies the adapter, even if it changed cache entries.
         if(this.isCancelled() == false && valueChanged == true) {
-            final BaseAdapter playlistAdapter;
-
             // Synchronize the list with the playlist.
-            playlistAdapter = (BaseAdapter)audio.getListAdapter();
+            final BaseAdapter playlistAdapter = (BaseAdapter)audio.getListAdapter();
             if(playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
             }

@@ -17,15 +17,15 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        audio.serviceBound = true;
+        audio.cacheServiceBound = true;
         // The file name is fixed, so every bind reads the same cache file.
         audio.cacheService.queueCacheLoad("Audio38392_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        audio.serviceBound = false;
+        audio.cacheServiceBound = false;
         // On disconnect the flag is cleared before the cleanup call.
-        audio.trackInfoLoader = null;
+        audio.cacheStore = null;
     }
 }

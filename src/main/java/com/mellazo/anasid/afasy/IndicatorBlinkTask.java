@@ -15,14 +15,14 @@ final class IndicatorBlinkTask implements Runnable {
     @Override
     public void run() {
         if(audio.timeCurrentView != null) {
-            if(audio.showingRefresh == true) {
+            if(audio.blinkShowsTime == true) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flipped after use, so the view alternates visible and invisible on consecutive runs.
-            audio.showingRefresh = !audio.showingRefresh;
+            audio.blinkShowsTime = !audio.blinkShowsTime;
         }
     }
 }

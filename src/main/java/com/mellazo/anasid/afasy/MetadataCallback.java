@@ -8,9 +8,9 @@ final class MetadataCallback implements MetadataListener2 {
     final Audio38392 audio;
     final AudioItem item;
 
-    MetadataCallback(Audio38392 caller, AudioItem altItem) {
+    MetadataCallback(Audio38392 caller, AudioItem trackItem) {
         audio = caller;
-        item = altItem;
+        item = trackItem;
     }
 
     @Override
@@ -21,9 +21,7 @@ final class MetadataCallback implements MetadataListener2 {
         // Compared by reference with MetadataInfo.empty(), so an equal but distinct empty instance
         // takes the metadata path.
         if(metaInfo != null && metaInfo != MetadataInfo.empty()) {
-            final String newLine;
-
-            newLine = System.getProperty("line.separator");
+            final String newLine = System.getProperty("line.separator");
 
             if(metaInfo.getSongTitle().length() > 0) {
                 // The song title follows a blank line, e.g. "Station" + two separators + "Song".

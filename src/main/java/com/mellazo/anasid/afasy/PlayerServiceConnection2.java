@@ -28,9 +28,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
         // Handle service state.
         if(audio.playlist != null && audio.audioService != null) {
-            final Playlist servicePlaylist;
-
-            servicePlaylist = audio.audioService.getPlaylist();
+            final Playlist servicePlaylist = audio.audioService.getPlaylist();
 
             // An unset or empty service playlist is replaced by the activity's and the service is
             // reset and reconfigured.
@@ -38,7 +36,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 // Update the service playlist (which is not set, or is empty) to the UI playlist.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setContinuePlayback(Audio38392.scrollToCurrentTrack());
+                audio.audioService.setContinuePlayback(Audio38392.shouldContinuePlayback());
             }
             else {
                 // When the playlists differ, neither playlist is replaced.
@@ -47,9 +45,8 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                     audio.playlist = servicePlaylist;
 
                     audio.audioService.refresh();
-                    audio.audioService.setContinuePlayback(Audio38392.scrollToCurrentTrack());
-                    final PlaylistAdapter playlistAdapter;
-                    playlistAdapter = (PlaylistAdapter)audio.getListAdapter();
+                    audio.audioService.setContinuePlayback(Audio38392.shouldContinuePlayback());
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter)audio.getListAdapter();
                     if(playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }

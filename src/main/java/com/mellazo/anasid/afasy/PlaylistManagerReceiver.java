@@ -85,11 +85,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// The spinner is hidden even when no playlist came back.
 			audio.hideRefreshProgress();
 		} else if ("com.mellazo.anasid.afasy.Audio38392.PlaylistManager.broadcast.ERROR".equals(action)) {
-			final String typeName = intent.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS");
-			if (typeName != null) {
+			final String statusName = intent.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws if the STATUS extra is not a PlaylistStatus name; only
 				// ERROR_EXPANDING is acted on.
-				final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(typeName);
+				final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 				switch (playlistStatus) {
 				case ERROR_EXPANDING:
 					audio.hideRefreshProgress();

@@ -15,9 +15,7 @@ final class ProgressUpdateTask implements Runnable {
         // Sanity check.
         if(audio.audioService != null) {
             if(audio.seekBar != null) {
-                int position;
-
-                position = audio.audioService.getPosition();
+                int position = audio.audioService.getPosition();
 
                 // -1 means no position; the bar is still set to it and the label shows "0:00".
                 if(position != -1) {

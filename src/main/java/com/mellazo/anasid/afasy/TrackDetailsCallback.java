@@ -7,9 +7,9 @@ final class TrackDetailsCallback implements DetailsListener {
     final Audio38392 audio;
     final AudioItem item;
 
-    TrackDetailsCallback(Audio38392 caller, AudioItem altItem) {
+    TrackDetailsCallback(Audio38392 caller, AudioItem trackItem) {
         audio = caller;
-        item = altItem;
+        item = trackItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackInfoApplierNoMeta implements Runnable {
     final Audio38392 audio;
     final AudioItem item;
 
-    TrackInfoApplierNoMeta(Audio38392 caller, AudioItem altItem) {
+    TrackInfoApplierNoMeta(Audio38392 caller, AudioItem trackItem) {
         audio = caller;
-        item = altItem;
+        item = trackItem;
     }
 
     @Override
