@@ -58,7 +58,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private static final int CM_TRACK_INFO = 6;
 	private static final int CM_PLAY_AUDIO_CACHE = 11;
 	private static final int CM_DOWNLOAD_AUDIO_CACHE = 12;
-	private static final int CM_AUDIO_CACHE_INFO = 13;
+	private static final int CM_CANCEL_AUDIO_CACHE = 13;
 	private static final int CM_PLAY = 14;
 	private static final int CM_SELECT = 15;
 	private static final int CM_PAUSE = 16;
@@ -91,7 +91,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private static final String BUNDLE_REFRESH_NEEDED = "NeedRefreshAction";
 	private static final String BUNDLE_LIST_EXPANDABLE = "PlaylistIsExpandable";
 
-	private static HomeAsUpHelper uiHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int themeId = -1;
 	private ImageView backgroundImage;
 	private MenuItem refreshMenuItem;
@@ -108,7 +108,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 	private Parcelable listState;
 	private int listOffset;
-	boolean scrollToCurrent;
+	boolean startFirstTrack;
 	private int lastRotation = -1;
 
 	private View trackInfoView;
@@ -122,10 +122,10 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask2 trackInfoTask;
 	boolean showingTrackInfo;
-	AudioCacheStore trackInfoHolder;
+	AudioCacheStore cacheStore;
 	private AsyncTask<?, ?, ?> loadTask;
 	AudioCacheService audioCacheService;
-	boolean stateChanged = false;
+	boolean blinkShowsTime = false;
 
 	String statusText;
 	Playlist playlist;
@@ -133,7 +133,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	boolean initialized;
+	boolean cacheServiceBound;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private static boolean enabled = true;
@@ -142,11 +142,11 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private final Handler handler = new Handler();
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection playlistManagerConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new PlaylistServiceConnection(this);
 	
 	AutoHideController progressController = new AutoHideController(new AutoHideListener(this));
 	Runnable seekUpdater = new SeekUpdater(this);
@@ -467,7 +467,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					}
 					handled = true;
 					break;
-				case CM_AUDIO_CACHE_INFO:
+				case CM_CANCEL_AUDIO_CACHE:
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
@@ -516,7 +516,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					break;
 				case CM_RESTART:
 					if (audioService != null && playlist != null) {
-						boolean addedToQueue = false;
+						boolean progressReset = false;
 						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(index)) {
 							audioService.refresh();
@@ -528,13 +528,13 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
-							addedToQueue = true;
+							progressReset = true;
 						}
 						else if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
-							addedToQueue = true;
+							progressReset = true;
 						}
-						if (addedToQueue) {
+						if (progressReset) {
 							BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 							if (listAdapter != null) {
 								listAdapter.notifyDataSetChanged();
@@ -633,11 +633,11 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeId == -1) {
-			themeId = UiHelper.getThemeId((Context)this);
+			themeId = UiHelper.getThemeId(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			UiHelper.setupActionBar(ab, false, uiHelper.shouldUseHomeAsUp(this, "list"));
+			UiHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			UiHelper.applyTheme(this, ab, themeId);
 		}
 
@@ -680,7 +680,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			playlistIsExpandable = savedInstanceState.getBoolean(BUNDLE_LIST_EXPANDABLE);
 		}
 
-		scrollToCurrent = false;
+		startFirstTrack = false;
 		// While the manager is already loading, no new load starts and the result arrives by
 		// broadcast. Otherwise an expandable playlist loads from file, and a fixed one is built
 		// straight from the resource arrays.
@@ -850,7 +850,6 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// The info task is cancelled and the pending item dropped, so no callback reaches the
 		// destroyed activity.
 		if (trackInfoTask != null) {
@@ -926,9 +925,6 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1285,7 +1281,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 		ActivityHooks.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still connecting; onStop resets
 		// both flags.
@@ -1382,7 +1378,6 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	/**
@@ -1531,11 +1526,10 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				int listTop = prefs.getInt("listTop", 0);
-				ListView list2 = getListView();
-				list2.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
-			if (scrollToCurrent && playlist != null && audioService != null) {
+			if (startFirstTrack && playlist != null && audioService != null) {
 				boolean currentAudio = playlist.isSameAs(audioService.getPlaylist());
 				// Parsed as isIdle() || (isStopped() && !currentAudio): an idle service always
 				// starts track 0, while a stopped one does so only when it holds some other
@@ -1545,7 +1539,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				}
 				// Cleared here so the start-first-track step runs at most once per request, but
 				// only when a service is bound; otherwise the flag stays set.
-				scrollToCurrent = false;
+				startFirstTrack = false;
 			}
 		}
 	}
@@ -1606,11 +1600,11 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 					// playlist by item and, failing that, by URI.
 					if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentIndex),
 							activity.audioService.getCurrentItem())) {
-						AudioItem item1 = activity.audioService.getCurrentItem();
-						if (item1 != null) {
-							currentIndex = appPlaylist.indexOf(item1);
+						AudioItem currentItem = activity.audioService.getCurrentItem();
+						if (currentItem != null) {
+							currentIndex = appPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = appPlaylist.indexOfUri(item1.getUri());
+								currentIndex = appPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -2289,7 +2283,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// The continue-playback flag handed to the service after a playlist hand-over.
-	static boolean scrollToCurrentTrack() {
+	static boolean shouldContinuePlayback() {
 		return false;
 	}
 
@@ -2315,20 +2309,20 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
-					activity.audioService.setContinuePlayback(scrollToCurrentTrack());
+					activity.audioService.setContinuePlayback(shouldContinuePlayback());
 				}
 				else if (activity.playlist.isSameAs(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
 					activity.audioService.refresh();
-					activity.audioService.setContinuePlayback(scrollToCurrentTrack());
+					activity.audioService.setContinuePlayback(shouldContinuePlayback());
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				if (activity.scrollToCurrent) {
+				if (activity.startFirstTrack) {
 					activity.playTrack(0);
-					activity.scrollToCurrent = false;
+					activity.startFirstTrack = false;
 				}
 			}
 			activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -2352,14 +2346,14 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-			activity.initialized = true;
+			activity.cacheServiceBound = true;
 			activity.audioCacheService.queueCacheLoad("Audio38393_cache.dat");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			activity.initialized = false;
-			activity.trackInfoHolder = null;
+			activity.cacheServiceBound = false;
+			activity.cacheStore = null;
 		}
 	}
 
@@ -2374,8 +2368,8 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run() {
 			if (activity.currentTimeView != null) {
-				activity.currentTimeView.setVisibility(activity.stateChanged ? View.VISIBLE : View.INVISIBLE);
-				activity.stateChanged = !activity.stateChanged;
+				activity.currentTimeView.setVisibility(activity.blinkShowsTime ? View.VISIBLE : View.INVISIBLE);
+				activity.blinkShowsTime = !activity.blinkShowsTime;
 			}
 		}
 	}

@@ -108,9 +108,9 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     private AsyncTask<?, ?, ?> pendingTask;
 
     /**
-     * Not started or cancelled by any method of this class.
+     * Never given a value; only cleared when the cache service disconnects.
      */
-    AudioCacheStore loaderTask;
+    AudioCacheStore cacheStore;
 
     /** Whether the AudioService is bound to the activity or not. */
     boolean serviceBound;
@@ -145,7 +145,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     /**
      * The blink phase of AutoHideCallback: true when the current time view is hidden.
      */
-    boolean fallbackEnabled = false;
+    boolean blinkShowsTime = false;
 
     /** An async task that gets the info for a track. */
     TrackInfoTask2 trackTask;
@@ -349,7 +349,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshesCacheState();
+            shouldContinuePlayback();
         }
     }
 
@@ -405,7 +405,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         && audio.audioService.getState() == PlayerState.Paused) {
                         audio.startAutoHide();
                     }
-                    refreshesCacheState();
+                    shouldContinuePlayback();
                 }
             } else if ("com.mellazo.anasid.afasy.Audio38527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy could be loaded, so the playlist is rebuilt from resources
@@ -431,7 +431,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         audio.audioService.setPlaylist(audio.playlist);
                         audio.audioService.refresh();
                     }
-                    refreshesCacheState();
+                    shouldContinuePlayback();
                 }
                 // Runs even when no playlist came back, so the progress spinner never stays stuck.
                 audio.hideProgress();
@@ -1165,9 +1165,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         // Falls back to the theme name so the share text is never empty.
         if (description.length() == 0) {
-            String theme = UiHelper.getAppTitle(this, themeIndex);
-
-            description = getString(R.string.listening_to, theme);
+            description = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1311,7 +1309,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         return true;
     }
 
-    private static boolean refreshesCacheState() {
+    private static boolean shouldContinuePlayback() {
         return false;
     }
 
@@ -1460,9 +1458,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0) {
-                                    String theme = UiHelper.getAppTitle(this, themeIndex);
-
-                                    description = getString(R.string.listening_to, theme);
+                                    description = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1635,8 +1631,8 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1713,7 +1709,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
             // Saved dialog state means the saved playlist must be used as it is: maxAge 0 forbids
             // refreshing it.
             savedStateExists = showingTrackInfo;
-            trackInfoItem = (AudioItem)(savedInstanceState.getParcelable("GettingTrackInfo"));
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 savedStateExists = true;
             }
@@ -1888,8 +1884,6 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        // Holds the old service reference, but the variable is not read.
-        AudioService dyingService = audioService;
 
         if (trackTask != null) {
             trackTask.cancel(true);
@@ -1972,10 +1966,6 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-
-                    AudioService service = audioService;
-                }
                 // This toast is always shown, whatever the playlist or service state.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2011,9 +2001,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
         if (dialogId == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = null;
-
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2022,13 +2010,9 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                View headerView = null;
-                View headerLine = null;
-                TextView detailView = null;
-
-                headerView = trackInfoView.findViewById(R.id.artist_heading);
-                headerLine = trackInfoView.findViewById(R.id.artist_line);
-                detailView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View headerView = trackInfoView.findViewById(R.id.artist_heading);
+                View headerLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView detailView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2252,7 +2236,6 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
             if (repeatModeMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                MenuItem repeatItem = null;
                 int menuItemId = R.id.repeat_mode_off;
 
                 switch (repeatMode) {
@@ -2270,7 +2253,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                         break;
                 }
 
-                repeatItem = repeatModeMenu.findItem(menuItemId);
+                MenuItem repeatItem = repeatModeMenu.findItem(menuItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2455,8 +2438,6 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        // Holds the service reference, but the variable is not read.
-        AudioService service = audioService;
     }
 
     /** Toggles the current time view on each run, so it blinks while playback is paused. */
@@ -2471,8 +2452,8 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         public void run() {
             if (audio.currentTimeView != null) {
                 // INVISIBLE keeps the layout space.
-                audio.currentTimeView.setVisibility(audio.fallbackEnabled ? View.VISIBLE : View.INVISIBLE);
-                audio.fallbackEnabled = !audio.fallbackEnabled;
+                audio.currentTimeView.setVisibility(audio.blinkShowsTime ? View.VISIBLE : View.INVISIBLE);
+                audio.blinkShowsTime = !audio.blinkShowsTime;
             }
         }
     }
@@ -2522,11 +2503,11 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audio.audioService.setPlaylist(audio.playlist);
                     audio.audioService.refresh();
-                    audio.audioService.setContinuePlayback(refreshesCacheState());
+                    audio.audioService.setContinuePlayback(shouldContinuePlayback());
                 } else if (audio.playlist.isSameAs(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
                     audio.audioService.refresh();
-                    audio.audioService.setContinuePlayback(refreshesCacheState());
+                    audio.audioService.setContinuePlayback(shouldContinuePlayback());
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2564,7 +2545,7 @@ public class Audio38527 extends SherlockListActivity implements View.OnClickList
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audio.cacheServiceBound = false;
-            audio.loaderTask = null;
+            audio.cacheStore = null;
         }
     }
 
