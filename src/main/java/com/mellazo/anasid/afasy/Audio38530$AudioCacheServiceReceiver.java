@@ -10,7 +10,7 @@ import android.content.Intent;
 public class Audio38530$AudioCacheServiceReceiver extends BroadcastReceiver
 {
     /**
-     * Never assigned in the code shown.
+     * Never assigned.
      */
     Audio38530 activity;
     
@@ -18,7 +18,7 @@ public class Audio38530$AudioCacheServiceReceiver extends BroadcastReceiver
      * Every broadcast is ignored, so registering this receiver has no effect.
      */
     @Override
-    public void onReceive(Context context, Intent alt)
+    public void onReceive(Context context, Intent intent)
     {
         // broadcasts are currently ignored
     }

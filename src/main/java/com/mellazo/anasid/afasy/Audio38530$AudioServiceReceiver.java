@@ -19,9 +19,9 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
     }
     
     @Override
-    public void onReceive(Context context, Intent alt)
+    public void onReceive(Context context, Intent intent)
     {
-        String action = alt.getAction();
+        String action = intent.getAction();
         
         // Broadcasts are ignored unless the service plays this activity's playlist, so another
         // playlist's events do not change this screen.
@@ -31,8 +31,8 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
             if ("com.mellazo.anasid.afasy.broadcast.STATE_CHANGED".equals(action))
             {
                 // playback state has changed
-                String state = alt.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
-                alt.getIntExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
+                intent.getIntExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or not a PlayerState name.
                 switch (PlayerState.valueOf(state))
@@ -75,7 +75,7 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.pauseTicker();
+                    activity.startTimeBlink();
                     break;
                 default:
                     break;
@@ -93,7 +93,7 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
                 if (activity.seekBar != null)
                 {
                     // The position is 0 when the extra is missing.
-                    int seekPosition = alt.getIntExtra("com.mellazo.anasid.afasy.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mellazo.anasid.afasy.extra.SEEK_POSITION", 0);
                     
                     activity.seekBar.setProgress(seekPosition);
                     activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -102,7 +102,7 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
             else if ("com.mellazo.anasid.afasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // received a broadcast with the now playing text
-                String nowPlayingText = alt.getStringExtra("com.mellazo.anasid.afasy.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mellazo.anasid.afasy.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" placeholder. While stopped, real text is
                 // cleared instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -117,7 +117,7 @@ public class Audio38530$AudioServiceReceiver extends BroadcastReceiver
                     && "com.mellazo.anasid.afasy.broadcast.ERROR".equals(action))
             {
                 // the audio service was unable to coordinate the playback of media
-                String errorMessage = alt.getStringExtra("com.mellazo.anasid.afasy.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mellazo.anasid.afasy.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     activity.setTrackTitle(errorMessage);
             }

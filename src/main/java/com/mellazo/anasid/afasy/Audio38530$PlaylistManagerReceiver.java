@@ -21,14 +21,14 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context context, Intent alt)
+    public void onReceive(Context context, Intent intent)
     {
-        String action = alt.getAction();
+        String action = intent.getAction();
         if ("com.mellazo.anasid.afasy.Audio38530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             // the manager offers a loaded version of the playlist, so pick it up and
             // make it be active in the ListView
-            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             // get the current playback mode
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -48,7 +48,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.updateModeIndicators();
                 // Writes the adopted playlist back so the file carries the current modes.
                 activity.savePlaylist();
-                if (forServiceTrackOnly)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
@@ -57,7 +57,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.updateSeekBar();
                 
                 if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
-                    activity.pauseTicker();
+                    activity.startTimeBlink();
             }
         }
         else if ("com.mellazo.anasid.afasy.Audio38530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -67,7 +67,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mellazo.anasid.afasy.Audio38530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean forServiceTrackOnly = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             // get the shuffle and repeat modes
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -85,7 +85,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.refreshListAdapter(activity.getListView());
                 
                 activity.updateModeIndicators();
-                if (forServiceTrackOnly)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
@@ -99,7 +99,7 @@ public class Audio38530$PlaylistManagerReceiver extends BroadcastReceiver
                 && "com.mellazo.anasid.afasy.Audio38530.PlaylistManager.broadcast.ERROR".equals(action))
         {
             // an error occured while attempting to load or save or expand the playlist
-            String status = alt.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS");
+            String status = intent.getStringExtra("com.mellazo.anasid.afasy.PlaylistManager.extra.STATUS");
             if (status != null)
             {
                 // valueOf throws on a status name it does not know.

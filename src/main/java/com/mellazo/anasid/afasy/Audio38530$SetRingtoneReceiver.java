@@ -18,11 +18,11 @@ public class Audio38530$SetRingtoneReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context context, Intent alt)
+    public void onReceive(Context context, Intent intent)
     {
         // Both actions are matched but lead to no change. The receiver only acknowledges the
         // broadcast.
-        String action = alt.getAction();
+        String action = intent.getAction();
         if ("com.mellazo.anasid.afasy.SetRingtoneService.RINGTONE_SET".equals(action))
         {
         }

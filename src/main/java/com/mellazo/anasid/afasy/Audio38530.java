@@ -57,7 +57,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     private Audio38530$SetRingtoneReceiver ringtoneReceiver;
     private Audio38530$PlaylistManagerReceiver playlistReceiver;
     /**
-     * Cancelled and cleared in onStop. Nothing shown here ever assigns it.
+     * Cancelled and cleared in onStop. Nothing ever assigns it.
      */
     private CacheStateTaskAlt cacheStateTask;
     /**
@@ -67,7 +67,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
     AudioService audioService;
     Playlist playlist;
-    AudioCacheStore ringtoneTask;
+    AudioCacheStore cacheStore;
     /**
      * When true, the next refreshListAdapter call with a bound service may restart playback at
      * track 0. The flag is then cleared.
@@ -155,13 +155,12 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     /**
-     * Added to every list or menu position before it is used as a playlist index. Nothing shown
-     * here changes it from 0.
+     * Added to every list or menu position before it is used as a playlist index. Nothing
+     * changes it from 0.
      */
     private int listOffset;
     
-    // seek bar
-    boolean tracking = false;
+    boolean blinkShowsTime = false;
     
     final private Handler uiHandler = new Handler();
     
@@ -183,7 +182,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
      * Started when playback pauses and stopped when playback is running, so the current time view
      * can be toggled while paused.
      */
-    AutoHideController progressTicker = new AutoHideController(new BlinkRunnable(this));
+    AutoHideController blinkController = new AutoHideController(new BlinkRunnable(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
     
     /** Called when the activity is first created. */
@@ -201,9 +200,9 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // Clears the inflated id (-1 is View.NO_ID), so the inflated root keeps the id from
+            // Clears the inflated id, so the inflated root keeps the id from
             // the music_controls layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsRoot = stub.inflate();
             if (controlsRoot == null)
             {
@@ -801,7 +800,6 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             result = progressDlg;
             progressDlg.setMessage(getString(R.string.getting_track_info));
             progressDlg.setIndeterminate(true);
-            // Cancelling the progress dialog is handled by a listener class that is not shown.
             progressDlg.setOnCancelListener(new CancelTaskListenerAlt(this));
             break;
         default:
@@ -862,9 +860,6 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
         
         super.onDestroy();
         
-        @SuppressWarnings("unused")
-		AudioService player = audioService;
-
         // Cancel the lookup so its callback cannot touch a destroyed activity.
         if (infoTaskHandle != null)
         {
@@ -957,10 +952,6 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null)
-            {
-                @SuppressWarnings("unused") AudioService service = audioService;
-            }
             // This toast is always shown, even when a playlist exists.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
@@ -1483,7 +1474,6 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        @SuppressWarnings("unused") AudioService service = audioService;
     }
 
     /**
@@ -1866,17 +1856,17 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     
     void showCurrentTime()
     {
-        if (progressTicker != null && timeCurrentView != null)
+        if (blinkController != null && timeCurrentView != null)
         {
-            progressTicker.stop();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     
-    void pauseTicker()
+    void startTimeBlink()
     {
-        if (progressTicker != null)
-            progressTicker.start();
+        if (blinkController != null)
+            blinkController.start();
     }
     
     void resetProgress()
@@ -1968,7 +1958,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     }
     
     // the service's "resume by itself" flag stays off
-    static boolean scrollToCurrentTrack()
+    static boolean shouldContinuePlayback()
     {
         return false;
     }

@@ -1,5 +1,7 @@
 package com.mellazo.anasid.afasy;
 
+import android.view.View;
+
 /**
  * Toggles the time label on each run to make it blink.
  */
@@ -12,20 +14,15 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // z becomes the negation of tracking, so each run flips the flag.
-        boolean z = false;
+        // Each run flips the flag.
         if (this.player.timeCurrentView != null) {
-            if (this.player.tracking) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
-                this.player.timeCurrentView.setVisibility(0);
+            if (this.player.blinkShowsTime) {
+                this.player.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.player.timeCurrentView.setVisibility(4);
+                // View.INVISIBLE keeps the layout space.
+                this.player.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Audio38530 audio38530 = this.player;
-            if (!this.player.tracking) {
-                z = true;
-            }
-            audio38530.tracking = z;
+            this.player.blinkShowsTime = !this.player.blinkShowsTime;
         }
     }
 }

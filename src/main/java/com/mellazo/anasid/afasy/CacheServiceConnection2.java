@@ -26,6 +26,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect the flag is cleared and the player's cache-store field is cleared.
         this.player.cacheServiceBound = false;
-        this.player.ringtoneTask = null;
+        this.player.cacheStore = null;
     }
 }

@@ -87,13 +87,13 @@ final class CacheStateTask extends AsyncTask {
             }
         } else {
             // With no audio service only the caching flags are checked; states are left untouched.
-            int size2 = this.player.playlist.size();
-            for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                AudioItem playlistItem = this.player.playlist.getItem(i2);
+            int size = this.player.playlist.size();
+            for (int i = 0; i < size && !isCancelled(); i++) {
+                AudioItem playlistItem = this.player.playlist.getItem(i);
                 if (playlistItem != null) {
-                    String p = playlistItem.getUri();
-                    if (this.player.audioCacheService.hasItem(p) && this.player.audioCacheService.getCacheItem(p).isCaching() && (!cellularIsEnabled || !this.player.isTrackCached(p))) {
-                        this.player.audioCacheService.setItemFlag(p, false);
+                    String path = playlistItem.getUri();
+                    if (this.player.audioCacheService.hasItem(path) && this.player.audioCacheService.getCacheItem(path).isCaching() && (!cellularIsEnabled || !this.player.isTrackCached(path))) {
+                        this.player.audioCacheService.setItemFlag(path, false);
                         updateList = true;
                     }
                 }

@@ -22,7 +22,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         this.player.updateSeekBar();
         // A paused service starts the time blink on the player as soon as it is connected.
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            this.player.pauseTicker();
+            this.player.startTimeBlink();
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist servicePlaylist = this.player.audioService.getPlaylist();
@@ -30,11 +30,11 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.setContinuePlayback(Audio38530.scrollToCurrentTrack());
+                this.player.audioService.setContinuePlayback(Audio38530.shouldContinuePlayback());
             } else if (this.player.playlist.isSameAs(servicePlaylist)) {
                 this.player.playlist = servicePlaylist;
                 this.player.audioService.refresh();
-                this.player.audioService.setContinuePlayback(Audio38530.scrollToCurrentTrack());
+                this.player.audioService.setContinuePlayback(Audio38530.shouldContinuePlayback());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

@@ -28,7 +28,6 @@ final class ProgressUpdateRunnable implements Runnable {
                     // post it again.
                     this.player.seekBar.postDelayed(this.player.progressRunnable, 1000);
                 }
-            } else {
             }
         }
     }
