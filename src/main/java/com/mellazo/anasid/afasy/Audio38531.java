@@ -67,7 +67,7 @@ public class Audio38531 extends SherlockListActivity
 
     private boolean shareMenuVisible = true;
 
-    boolean trackInfoRequested = false;
+    boolean blinkShowsTime = false;
 
 
     private final Handler handler = new Handler();
@@ -280,7 +280,7 @@ public class Audio38531 extends SherlockListActivity
 
     Playlist playlist;
     AudioService audioService;
-    AudioCacheStore playlistLoader;
+    AudioCacheStore cacheStore;
     AudioCacheService cacheService;
 
     /**
@@ -324,7 +324,7 @@ public class Audio38531 extends SherlockListActivity
      * Restored state is written by onSaveInstanceState under matching keys; the keys must stay in
      * step.
      */
-    boolean serviceReady;
+    boolean cacheServiceBound;
     private MenuItem refreshItem;
 
     @Override
@@ -711,8 +711,8 @@ public class Audio38531 extends SherlockListActivity
         {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 leaves the inflated view's own id in place instead of replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view's own id in place instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
 
             View root = stub.inflate();
             if (root == null)
@@ -777,7 +777,7 @@ public class Audio38531 extends SherlockListActivity
         }
 
         if (themeIndex == -1)
-            themeIndex = UiHelper.getThemeId((Context)this);
+            themeIndex = UiHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
@@ -1048,8 +1048,6 @@ public class Audio38531 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService service = audioService;
-
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -1134,10 +1132,6 @@ public class Audio38531 extends SherlockListActivity
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1644,7 +1638,6 @@ public class Audio38531 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**
@@ -1697,9 +1690,9 @@ public class Audio38531 extends SherlockListActivity
 
             if (selectionPending && playlist != null && audioService != null)
             {
-                boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isStopped() && !isSelected)
+                if (audioService.isIdle() || audioService.isStopped() && !isSamePlaylist)
                 {
                     playTrack(0);
                 }
@@ -2218,7 +2211,7 @@ public class Audio38531 extends SherlockListActivity
     }
 
     // the service's "resume by itself" flag stays off
-    static boolean scrollToCurrentTrack()
+    static boolean shouldContinuePlayback()
     {
         return false;
     }
@@ -2348,9 +2341,9 @@ public class Audio38531 extends SherlockListActivity
         return false;
     }
 
-    static AudioCacheStore clearPlaylistLoader(Audio38531 audio)
+    static AudioCacheStore clearCacheStore(Audio38531 audio)
     {
-        audio.playlistLoader = null;
+        audio.cacheStore = null;
         return null;
     }
 

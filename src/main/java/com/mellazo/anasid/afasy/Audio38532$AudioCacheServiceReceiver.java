@@ -12,6 +12,5 @@ public class Audio38532$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final Audio38532 activity = this.activity;
 	}
 }

@@ -20,15 +20,15 @@ public class Audio38532$AudioServiceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (activity.isPlayingCurrentPlaylist()) {
 			if ("com.mellazo.anasid.afasy.broadcast.STATE_CHANGED".equals(action)) {
-				String detail = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
+				String playerStateName = intent.getStringExtra("com.mellazo.anasid.afasy.extra.STATE");
 				intent.getIntExtra("com.mellazo.anasid.afasy.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				PlayerState state = PlayerState.valueOf(detail);
+				PlayerState state = PlayerState.valueOf(playerStateName);
 				switch (state) {
 				case Stopped:
 					Audio38532.resetProgressView(activity);
 					activity.updatePlayPauseButtons(false);
-					Audio38532.showProgressView(activity);
+					Audio38532.stopTimeBlink(activity);
 					// When stopped, the title is cleared unless it already shows the "no track"
 					// text.
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -40,7 +40,7 @@ public class Audio38532$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					Audio38532.showProgressView(activity);
+					Audio38532.stopTimeBlink(activity);
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -49,11 +49,11 @@ public class Audio38532$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updatePlaybackState();
 					activity.updatePlayPauseButtons(true);
-					Audio38532.showProgressView(activity);
+					Audio38532.stopTimeBlink(activity);
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					Audio38532.hideProgressView(activity);
+					Audio38532.startTimeBlink(activity);
 					break;
 				default:
 					break;

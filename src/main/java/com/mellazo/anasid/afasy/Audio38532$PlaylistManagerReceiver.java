@@ -42,7 +42,7 @@ public class Audio38532$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null) {
 					if (activity.isPlayingCurrentPlaylist() &&
 							activity.audioService.getState() == PlayerState.Paused) {
-						Audio38532.hideProgressView(activity);
+						Audio38532.startTimeBlink(activity);
 					}
 				}
 			}

@@ -131,7 +131,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -186,10 +186,10 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	boolean playerReady;
+	boolean cacheServiceBound;
 
 	private RefreshCacheStatusTask loadTask;
-	AudioCacheStore backgroundTask;
+	AudioCacheStore cacheStore;
 
 	/**
 	 * Builds "listening to" text such as "Title (Artist, Album, Year)", leaving out empty parts
@@ -272,7 +272,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
 								Toast.LENGTH_LONG).show();
-					} else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -341,12 +341,12 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (pendingSync && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback restarts at track 0 if the service is playing anything, or is paused on
 				// a different playlist.
 				if (audioService.isPlaying() ||
-					(audioService.isPaused() && !isPlaying)) {
+					(audioService.isPaused() && !isSamePlaylist)) {
 
 					playTrack(0);
 				}
@@ -573,9 +573,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 							targetIndex = -1;
 						}
 					}
-					int currentIndex = targetIndex;
-					if (newPlaylist.isValidIndex(currentIndex)) {
-						newPlaylist.setCurrentIndex(currentIndex);
+					if (newPlaylist.isValidIndex(targetIndex)) {
+						newPlaylist.setCurrentIndex(targetIndex);
 					}
 				}
 				// Copies the service's player state even when the current-index step was skipped.
@@ -619,7 +618,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// the service's "resume by itself" flag stays off
-	static boolean scrollToCurrentTrack() {
+	static boolean shouldContinuePlayback() {
 		return false;
 	}
 
@@ -655,8 +654,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), 
 				Audio38532_PlaylistManager.class);
 
-		PlaylistBuilder b = new PlaylistBuilder(this);
-		Playlist newPlaylist = b        
+		Playlist newPlaylist = new PlaylistBuilder(this)
 				.setId("Audio38532/playlist_336467_217760_38532")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
@@ -762,7 +760,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 
-	boolean legacyMode = false;
+	boolean blinkShowsTime = false;
 
 	private boolean shareMenuEnabled = true;
 
@@ -770,10 +768,9 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 * True only when both service and playlist exist and the service's playlist matches ours.
 	 */
 	final boolean isPlayingCurrentPlaylist() {
-		boolean result = audioService != null &&
+		return audioService != null &&
 				playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
-		return result;
 	}
 
 	/**
@@ -834,7 +831,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until both the poller and the time view exist.
 	 */
-	static void showProgressView(Audio38532 audioActivity) {
+	static void stopTimeBlink(Audio38532 audioActivity) {
 		if (audioActivity.progressPoller != null && audioActivity.currentTimeView != null) {
 			audioActivity.progressPoller.stop();
 			audioActivity.currentTimeView.setVisibility(View.VISIBLE);
@@ -1009,7 +1006,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 * True when telephony is missing or the device reports any phone type other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNonGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1045,7 +1042,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 
 	Runnable progressRunnable = new SecondProgressUpdater(this);
 
-	static void hideProgressView(Audio38532 audioActivity) {
+	static void startTimeBlink(Audio38532 audioActivity) {
 		if (audioActivity.progressPoller != null) {		
 			audioActivity.progressPoller.start();
 		}
@@ -1069,7 +1066,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1235,7 +1232,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			}
 			// The ringtone entry is hidden on devices without a phone radio, matching the check in
 			// setAsRingtone.
-			if (ringtoneEnabled && isNonGsmPhone()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(SET_AS_RINGTONE_CONTEXT_ITEM, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1330,7 +1327,6 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Track info task cleanup
-		AudioService audioService = this.audioService;
 		// Cancels any running track info task and drops the service reference, so late callbacks
 		// find nothing to update.
 		if (pendingTask != null) {
@@ -1384,9 +1380,9 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							String text = buildListeningText(item1);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 							}
@@ -1406,31 +1402,31 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				break;
 			case TRACK_INFO_CONTEXT_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(trackIndex);
-					if (audioItem1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// Only the progress dialog opens here. onPrepareDialog starts the lookup
 						// task for trackInfoItem.
-						audioItem1.getType().isLiveStream();
-						trackInfoItem = audioItem1;
+						audioItem.getType().isLiveStream();
+						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
 					}
 				}
 				break;
 			case DOWNLOAD_CONTEXT_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Live streams and items that are not downloadable are skipped. Without a
 					// bound cache service, the request goes out as a service intent instead.
-					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem1.getUri(), false, false);
+							cacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
+							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1439,25 +1435,25 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CANCEL_DOWNLOAD_CONTEXT_ITEM:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem1 = playlist.getItem(trackIndex);
-					if (audioItem1 != null) {
-						cacheService.cancelDownload(audioItem1.getUri());
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
 			case DELETE_DOWNLOADED_CONTEXT_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(trackIndex);
-					if (audioItem1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem1.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
+							deleteIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -1465,17 +1461,17 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 				break;
 			case DOWNLOAD_AND_PLAY_CONTEXT_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(trackIndex);
-					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem1.getUri(), false, true);
+							cacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mellazo.anasid.afasy.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem1.getUri());
+							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.FROM_URI", audioItem.getUri());
 							downloadIntent.putExtra("com.mellazo.anasid.afasy.extra.AUTOPLAY", true);
 							startService(downloadIntent);						
 						}
@@ -1601,9 +1597,6 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();				
 			handled = true;
 			break;
@@ -1940,7 +1933,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityHooks.onStart(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// Binds only once per start. onStop resets the flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2028,6 +2021,5 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

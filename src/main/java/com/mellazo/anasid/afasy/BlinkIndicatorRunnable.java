@@ -3,7 +3,7 @@ package com.mellazo.anasid.afasy;
 import android.view.View;
 
 /**
- * Each run toggles the current time view between visible and invisible, flipping legacyMode.
+ * Each run toggles the current time view between visible and invisible, flipping blinkShowsTime.
  */
 final class BlinkIndicatorRunnable implements Runnable {
    final Audio38532 mAudio;
@@ -16,13 +16,13 @@ final class BlinkIndicatorRunnable implements Runnable {
    @Override
    public final void run() {
       if (mAudio.currentTimeView != null) {
-         if (mAudio.legacyMode) {
+         if (mAudio.blinkShowsTime) {
             mAudio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             mAudio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         mAudio.legacyMode = !mAudio.legacyMode;
+         mAudio.blinkShowsTime = !mAudio.blinkShowsTime;
       }
    }
 }

@@ -17,16 +17,16 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Cleared first so nothing uses the cache service while disconnect handling runs.
-        player.serviceReady = false;
-        Audio38531.clearPlaylistLoader(player);
+        player.cacheServiceBound = false;
+        Audio38531.clearCacheStore(player);
     }
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
         // Cast assumes the cache service returns a ServiceBinder.
         player.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
-        // serviceReady is true only between connect and disconnect.
-        player.serviceReady = true;
+        // cacheServiceBound is true only between connect and disconnect.
+        player.cacheServiceBound = true;
         // The cache file name is tied to this activity, so each player keeps its own cache data.
         player.cacheService.queueCacheLoad("Audio38531_cache.dat");
     }

@@ -21,14 +21,14 @@ final class CacheServiceConnection4 implements ServiceConnection {
          final IBinder service) {
       mAudio.cacheService = (AudioCacheService) ((ServiceBinder) service)
          .getService();
-      mAudio.playerReady = true;
+      mAudio.cacheServiceBound = true;
       mAudio.cacheService.queueCacheLoad("Audio38534_cache.dat");
    }
 
    @Override
    public void onServiceDisconnected(final ComponentName name) {
       // Cached state is cleared when the service disconnects.
-      mAudio.playerReady = false;
-      mAudio.backgroundTask = null;
+      mAudio.cacheServiceBound = false;
+      mAudio.cacheStore = null;
    }
 }

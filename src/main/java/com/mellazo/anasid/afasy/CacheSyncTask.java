@@ -15,33 +15,32 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         // Start cache sync
-        boolean clearQueued = false;
-        boolean clearRestricted = false;
-        boolean clearUncached = false;
+        boolean cellularEnabled = false;
+        boolean autoCacheEnabled = false;
+        boolean hasUpdates = false;
         // Without both a playlist and a cache service nothing is changed and false is returned.
         if (player.playlist == null || player.cacheService == null) {
             if (player.playlist != null) {
-                AudioCacheService cache = player.cacheService;
-                clearUncached = false;
+                hasUpdates = false;
             }
         } else {
             // The two network flags are read once per run, not per item.
-            clearQueued = NetworkUtils.isCellularEnabled();
-            clearRestricted = NetworkUtils.isAutoCacheEnabled();
+            cellularEnabled = NetworkUtils.isCellularEnabled();
+            autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
 
             if (player.audioService != null) {
                 // Only when the service plays this same playlist can one of its items be the
                 // current one; otherwise an empty item is matched, which no entry should equal.
                 boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
-                AudioItem newQueue;
+                AudioItem currentItem;
                 if (samePlaylist) {
-                    newQueue = player.audioService.getCurrentItem();
+                    currentItem = player.audioService.getCurrentItem();
                 } else {
-                    newQueue = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
 
                 int itemCount = player.playlist.size();
-                clearUncached = false;
+                hasUpdates = false;
 
                 // The loop checks cancellation per item, so a cancelled sync can leave the list
                 // partly updated.
@@ -50,27 +49,27 @@ final class CacheSyncTask extends AsyncTask {
 
                     if (item != null) {
                         String itemId = item.getUri();
-                        boolean refreshNotifications = AudioItem.isSame(item, newQueue);
+                        boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
                         if (player.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem = player.cacheService.getCacheItem(itemId);
                             // A mark is cleared unless cellular use is enabled and the cached file
                             // exists; for example a marked, cached item keeps its mark when
                             // cellular use is on but loses it when off.
-                            boolean reset = cacheItem.isCaching() && (clearQueued && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
+                            boolean reset = cacheItem.isCaching() && (cellularEnabled && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
                             if (reset) {
                                 player.cacheService.setItemFlag(itemId, false);
-                                clearUncached = true;
+                                hasUpdates = true;
                             }
 
                             CacheState state = cacheItem.getState();
                             // When automatic caching is allowed, a queued downloadable item that is
                             // not a live stream has its download issued again.
-                            if (clearRestricted && state == CacheState.QUEUED) {
+                            if (autoCacheEnabled && state == CacheState.QUEUED) {
                                 boolean download = item.isDownloadable() && !item.getType().isLiveStream();
                                 if (download) {
                                     player.cacheService.download(item.getUri(), false, false);
-                                    clearUncached = true;
+                                    hasUpdates = true;
                                 }
                             } else {
                                 // Any other item shown as playing or streaming is set to stopped
@@ -78,31 +77,31 @@ final class CacheSyncTask extends AsyncTask {
                                 boolean stopPlayback = state == CacheState.PLAYING || state == CacheState.STREAMING;
                                 if (stopPlayback) {
                                     // Only the service's current item may stay playing
-                                    boolean stop = !samePlaylist || !refreshNotifications;
+                                    boolean stop = !samePlaylist || !isCurrentItem;
                                     if (stop) {
                                         player.cacheService.setItemStatus(itemId, CacheState.STOPPED);
-                                        clearUncached = true;
+                                        hasUpdates = true;
                                     }
                                 }
                             }
                         }
 
                         // Set cache state of the current item to streaming, playing or paused
-                        if (samePlaylist && refreshNotifications) {
+                        if (samePlaylist && isCurrentItem) {
                             boolean isPlaying = player.audioService.isPlaying();
                             if (isPlaying) {
                                 // Streaming is checked first; a playing item that streams is never
                                 // marked plain playing.
                                 if (player.audioService.isStreaming()) {
                                     player.cacheService.setItemStatus(itemId, CacheState.STREAMING);
-                                    clearUncached = true;
+                                    hasUpdates = true;
                                 } else {
                                     player.cacheService.setItemStatus(itemId, CacheState.PLAYING);
-                                    clearUncached = true;
+                                    hasUpdates = true;
                                 }
                             } else if (player.audioService.isPaused()) {
                                 player.cacheService.setItemStatus(itemId, CacheState.PAUSED);
-                                clearUncached = true;
+                                hasUpdates = true;
                             }
                         }
                     }
@@ -110,7 +109,7 @@ final class CacheSyncTask extends AsyncTask {
             } else {
                 // No audio service bound, only clear marks
                 int itemCount = player.playlist.size();
-                clearUncached = false;
+                hasUpdates = false;
 
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem item = player.playlist.getItem(i);
@@ -118,11 +117,11 @@ final class CacheSyncTask extends AsyncTask {
                     if (item != null) {
                         String itemId = item.getUri();
                         if (player.cacheService.hasItem(itemId)) {
-                            boolean refreshRequired2 = player.cacheService.getCacheItem(itemId).isCaching();
-                            boolean reset = refreshRequired2 && (clearQueued && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
+                            boolean caching = player.cacheService.getCacheItem(itemId).isCaching();
+                            boolean reset = caching && (cellularEnabled && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
                             if (reset) {
                                 player.cacheService.setItemFlag(itemId, false);
-                                clearUncached = true;
+                                hasUpdates = true;
                             }
                         }
                     }
@@ -130,7 +129,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         }
 
-        return new Boolean(clearUncached);
+        return new Boolean(hasUpdates);
     }
 
     @Override

@@ -7,9 +7,9 @@ final class MetadataListener implements MetadataListener2 {
     final Audio38532 audio;
     final AudioItem item;
 
-    MetadataListener(Audio38532 audio38532, AudioItem audioitem) {
-        audio = audio38532;
-        item = audioitem;
+    MetadataListener(Audio38532 caller, AudioItem trackItem) {
+        audio = caller;
+        item = trackItem;
     }
 
     /**

@@ -39,11 +39,11 @@ final class PlayerServiceConnection4 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refresh();
-                player.audioService.setContinuePlayback(Audio38531.scrollToCurrentTrack());
+                player.audioService.setContinuePlayback(Audio38531.shouldContinuePlayback());
             } else if (player.playlist.isSameAs(servicePlaylist)) {
                 player.playlist = servicePlaylist;
                 player.audioService.refresh();
-                player.audioService.setContinuePlayback(Audio38531.scrollToCurrentTrack());
+                player.audioService.setContinuePlayback(Audio38531.shouldContinuePlayback());
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

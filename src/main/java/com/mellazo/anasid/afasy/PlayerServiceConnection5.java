@@ -24,7 +24,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
       mAudio.updatePlaybackState();
 
       if (mAudio.audioService.getState() == PlayerState.Paused) {
-         Audio38532.hideProgressView(mAudio);
+         Audio38532.startTimeBlink(mAudio);
       }
 
       if (mAudio.playlist != null && mAudio.audioService != null) {
@@ -34,16 +34,16 @@ final class PlayerServiceConnection5 implements ServiceConnection {
          if (oldPlaylist == null || oldPlaylist.size() == 0) {
             mAudio.audioService.setPlaylist(mAudio.playlist);
             mAudio.audioService.refresh();
-            mAudio.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
+            mAudio.audioService.setContinuePlayback(Audio38532.shouldContinuePlayback());
          } else if (mAudio.playlist.isSameAs(oldPlaylist)) {
             mAudio.playlist = oldPlaylist;
             mAudio.audioService.refresh();
-            mAudio.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
-            PlaylistAdapter PlaylistAdapter = (PlaylistAdapter) mAudio
+            mAudio.audioService.setContinuePlayback(Audio38532.shouldContinuePlayback());
+            PlaylistAdapter adapter = (PlaylistAdapter) mAudio
                .getListAdapter();
 
-            if (PlaylistAdapter != null) {
-               PlaylistAdapter.setPlaylist(oldPlaylist);
+            if (adapter != null) {
+               adapter.setPlaylist(oldPlaylist);
             }
          }
 

@@ -20,8 +20,8 @@ final class RefreshCacheStatusTask extends AsyncTask {
          return new Boolean(hasUpdates);
       }
 
-      final boolean networkConnected = NetworkUtils.isCellularEnabled();
-      final boolean networkMetered = NetworkUtils.isAutoCacheEnabled();
+      final boolean cellularEnabled = NetworkUtils.isCellularEnabled();
+      final boolean autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
 
       if (mAudio.audioService != null) {
          final boolean isCurrentPlaylist = mAudio.playlist.isSameAs(mAudio.audioService
@@ -49,7 +49,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
 
                // Held flags are cleared when cellular use is off or when the cached file is missing.
                if (cacheItem.isCaching()
-                     && (!networkConnected || !Audio38532.isTrackCached(mAudio, source))) {
+                     && (!cellularEnabled || !Audio38532.isTrackCached(mAudio, source))) {
                   mAudio.cacheService.setItemFlag(source, false);
                   hasUpdates = true;
                }
@@ -58,7 +58,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
 
                // When automatic caching is allowed, a queued downloadable item that is not a live
                // stream has its download issued again, which may change its state.
-               if (networkMetered && cacheState == CacheState.QUEUED) {
+               if (autoCacheEnabled && cacheState == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.getType().isLiveStream()) {
                      mAudio.cacheService.download(item.getUri(), false, false);
                      hasUpdates = true;
@@ -107,7 +107,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
                final CacheItem cacheItem = mAudio.cacheService.getCacheItem(source);
 
                if (cacheItem.isCaching()
-                     && (!networkConnected || !Audio38532.isTrackCached(mAudio, source))) {
+                     && (!cellularEnabled || !Audio38532.isTrackCached(mAudio, source))) {
                   mAudio.cacheService.setItemFlag(source, false);
                   hasUpdates = true;
                }

@@ -9,9 +9,9 @@ final class ScrollRunnable implements Runnable {
     final Audio38531 audio;
     final ScrollView scrollView;
 
-    ScrollRunnable(Audio38531 audio1, ScrollView scrollView1) {
-        audio = audio1;
-        scrollView = scrollView1;
+    ScrollRunnable(Audio38531 caller, ScrollView view) {
+        audio = caller;
+        scrollView = view;
     }
 
     @Override

@@ -16,16 +16,16 @@ final class SecondCacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Cleared first so nothing uses the cache service during disconnect handling.
-        player.playerReady = false;
-        player.backgroundTask = null;
+        player.cacheServiceBound = false;
+        player.cacheStore = null;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        player.playerReady = true;
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        player.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        player.cacheServiceBound = true;
         // Each activity loads its own cache file.
         player.cacheService.queueCacheLoad("Audio38532_cache.dat");
     }

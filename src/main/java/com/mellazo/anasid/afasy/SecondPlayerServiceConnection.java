@@ -13,18 +13,18 @@ final class SecondPlayerServiceConnection implements ServiceConnection
     final Audio38532 player;
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName className) {
         player.serviceBound = false;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        player.audioService = (AudioService)((ServiceBinder)service).getService();
         player.serviceBound = true;
         player.updatePlaybackState();
         // A paused service is handled right after binding, before the playlist sync.
         if (player.audioService.getState() == PlayerState.Paused) {
-            Audio38532.hideProgressView(player);
+            Audio38532.startTimeBlink(player);
         }
         if (player.playlist != null && player.audioService != null) {
             Playlist serviceplaylist = player.audioService.getPlaylist();
@@ -34,7 +34,7 @@ final class SecondPlayerServiceConnection implements ServiceConnection
                 if (player.playlist.isSameAs(serviceplaylist)) {
                     player.playlist = serviceplaylist;
                     player.audioService.refresh();
-                    player.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
+                    player.audioService.setContinuePlayback(Audio38532.shouldContinuePlayback());
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
                     if (playlistadapter != null) {
                         playlistadapter.setPlaylist(serviceplaylist);
@@ -44,7 +44,7 @@ final class SecondPlayerServiceConnection implements ServiceConnection
                 // An empty or missing service playlist is replaced by this activity's playlist.
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refresh();
-                player.audioService.setContinuePlayback(Audio38532.scrollToCurrentTrack());
+                player.audioService.setContinuePlayback(Audio38532.shouldContinuePlayback());
             }
             // A selection made before binding is applied now, then the pending flag is cleared.
             if (player.pendingSync) {

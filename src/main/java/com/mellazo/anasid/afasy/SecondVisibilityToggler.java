@@ -16,13 +16,13 @@ final class SecondVisibilityToggler implements Runnable {
     public final void run() {
         // Without a time view nothing changes, including the flag.
         if (player.currentTimeView != null) {
-            if (player.legacyMode) {
+            if (player.blinkShowsTime) {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Flipping on each run makes repeated posts blink the time text.
-            player.legacyMode = !player.legacyMode;
+            player.blinkShowsTime = !player.blinkShowsTime;
         }
     }
 }

@@ -7,9 +7,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audio38531 audio;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio38531 audio1, AudioItem item1) {
-        audio = audio1;
-        item = item1;
+    TrackInfoRunnable(Audio38531 caller, AudioItem trackItem) {
+        audio = caller;
+        item = trackItem;
     }
 
     /**

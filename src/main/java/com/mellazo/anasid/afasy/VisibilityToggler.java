@@ -16,14 +16,14 @@ final class VisibilityToggler implements Runnable {
     public final void run() {
         // Does nothing, and leaves the flag unchanged, when the time view is absent.
         if (player.currentTimeView != null) {
-            if (player.trackInfoRequested) {
+            if (player.blinkShowsTime) {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Flipping the flag after each run makes repeated posts of this runnable make the time
             // text blink.
-            player.trackInfoRequested = !player.trackInfoRequested;
+            player.blinkShowsTime = !player.blinkShowsTime;
         }
     }
 }
