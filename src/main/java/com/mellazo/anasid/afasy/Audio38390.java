@@ -129,7 +129,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 	private Audio38390$PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
-	 * Added to adapter positions to get playlist indices. Nothing shown here changes it from 0.
+	 * Added to adapter positions to get playlist indices. Nothing changes it from 0.
 	 */
 	private int listOffset;
 	private Parcelable listState;
@@ -1317,7 +1317,7 @@ public class Audio38390 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True if a track-info fetch was in progress or its dialog was open.
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -304,7 +304,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             
             // track info counts as restored while it was shown or still being retrieved
-            trackInfoRestored = pendingItem != null ? true : showingTrackInfo;
+            trackInfoRestored = pendingItem != null || showingTrackInfo;
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

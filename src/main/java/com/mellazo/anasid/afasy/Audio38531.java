@@ -809,7 +809,7 @@ public class Audio38531 extends SherlockListActivity
             trackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog counts as retained track-info state; it
             // disables the cache age limit below.
-            trackInfoRetained = trackInfoItem != null ? true : showingTrackInfo;
+            trackInfoRetained = trackInfoItem != null || showingTrackInfo;
 
             infoTitle = state.getString("TrackInfoTitle");
             infoAlbum = state.getString("TrackInfoAlbum");

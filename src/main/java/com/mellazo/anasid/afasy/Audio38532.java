@@ -1146,7 +1146,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
 			// A saved item means a fetch was still running, so the dialog is reopened as well.
-			showTrackInfoDialog = trackInfoItem != null ? true : showingTrackInfo;
+			showTrackInfoDialog = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1601,9 +1601,8 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		}
-		return handled ? true : 
-				(UiHelper.handleOptionsItem(this, item) ? true :
-					super.onOptionsItemSelected(item));
+		return handled || UiHelper.handleOptionsItem(this, item)
+				|| super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -56,7 +56,7 @@ final class CacheSyncTask extends AsyncTask {
                             // A mark is cleared unless cellular use is enabled and the cached file
                             // exists; for example a marked, cached item keeps its mark when
                             // cellular use is on but loses it when off.
-                            boolean reset = cacheItem.isCaching() && (cellularEnabled && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
+                            boolean reset = cacheItem.isCaching() && !(cellularEnabled && Audio38531.isCached(player, itemId));
                             if (reset) {
                                 player.cacheService.setItemFlag(itemId, false);
                                 hasUpdates = true;
@@ -118,7 +118,7 @@ final class CacheSyncTask extends AsyncTask {
                         String itemId = item.getUri();
                         if (player.cacheService.hasItem(itemId)) {
                             boolean caching = player.cacheService.getCacheItem(itemId).isCaching();
-                            boolean reset = caching && (cellularEnabled && Audio38531.isCached(player, itemId) ? 0 : 1) != 0;
+                            boolean reset = caching && !(cellularEnabled && Audio38531.isCached(player, itemId));
                             if (reset) {
                                 player.cacheService.setItemFlag(itemId, false);
                                 hasUpdates = true;

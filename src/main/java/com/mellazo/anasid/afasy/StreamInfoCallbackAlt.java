@@ -25,13 +25,13 @@ final class StreamInfoCallbackAlt implements MetadataListener2 {
             String nl = System.getProperty("line.separator");
             // With a song title, the title becomes item title, a blank line, then the song title.
             if (info.getSongTitle().length() > 0) {
-                this.player.infoTitle = "" + this.infoItem.getTitle() + nl + nl + info.getSongTitle();
+                this.player.infoTitle = this.infoItem.getTitle() + nl + nl + info.getSongTitle();
             } else {
                 this.player.infoTitle = this.infoItem.getTitle();
             }
             // Five lines: online or offline (status nonzero is online), current and unique
             // listeners, peak, max and bitrate.
-            this.player.infoShoutcast = new StringBuilder().append(info.getStatus() != 0 ? this.player.getString(R.string.metadata_status_online) : this.player.getString(R.string.metadata_status_offline)).append(nl).append(this.player.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())})).append(nl).append(this.player.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())})).append(nl).append(this.player.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())})).append(nl).append(this.player.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())})).toString();
+            this.player.infoShoutcast = new StringBuilder().append(info.getStatus() != 0 ? this.player.getString(R.string.metadata_status_online) : this.player.getString(R.string.metadata_status_offline)).append(nl).append(this.player.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())).append(nl).append(this.player.getString(R.string.metadata_peak_listeners, info.getPeakListeners())).append(nl).append(this.player.getString(R.string.metadata_max_listeners, info.getMaxListeners())).append(nl).append(this.player.getString(R.string.metadata_bitrate, info.getBitrate())).toString();
         }
         // Streams have no tag data, so these fields are always blank.
         this.player.infoArtist = "";
