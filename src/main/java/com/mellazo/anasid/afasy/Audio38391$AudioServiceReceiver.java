@@ -43,9 +43,9 @@ public class Audio38391$AudioServiceReceiver extends BroadcastReceiver {
 		                
 		                activity.updatePlayButtons(true);
 	                    
-	                    if (activity.autoHide != null && activity.timeCurrent != null) {
+	                    if (activity.autoHideController != null && activity.timeCurrent != null) {
 	                    
-	                    	activity.autoHide.stop();
+	                    	activity.autoHideController.stop();
 	                        
 	                        activity.timeCurrent.setVisibility(View.VISIBLE);
 	                    
@@ -79,9 +79,9 @@ public class Audio38391$AudioServiceReceiver extends BroadcastReceiver {
 	                    
 	                    activity.updatePlayButtons(false);
 	                    
-	                    if (activity.autoHide != null && activity.timeCurrent != null) {
+	                    if (activity.autoHideController != null && activity.timeCurrent != null) {
 	                    
-	                    	activity.autoHide.stop();
+	                    	activity.autoHideController.stop();
 	                        
 	                        activity.timeCurrent.setVisibility(View.VISIBLE);
 	                    
@@ -105,9 +105,9 @@ public class Audio38391$AudioServiceReceiver extends BroadcastReceiver {
 
 						activity.updatePlayButtons(true);
 	                                
-						if (activity.autoHide != null && activity.timeCurrent != null) {
+						if (activity.autoHideController != null && activity.timeCurrent != null) {
 	                        
-							activity.autoHide.stop();
+							activity.autoHideController.stop();
 	                            
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 	                    
@@ -121,9 +121,9 @@ public class Audio38391$AudioServiceReceiver extends BroadcastReceiver {
 	                		
 	                	    // In the paused state the auto-hide controller is started; in every
 	                	    // other state it is stopped, with the current time forced visible.
-	                	    if (activity.autoHide != null) {
+	                	    if (activity.autoHideController != null) {
 	                	    
-	                	    	activity.autoHide.start();
+	                	    	activity.autoHideController.start();
 	                	    
 	                	    }
 	

@@ -72,9 +72,9 @@ public class Audio38391$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 					if (activity.audioService.getState() == PlayerState.Paused) {
                 	
-			            if (activity.autoHide != null) {
+			            if (activity.autoHideController != null) {
 			            
-			            	activity.autoHide.start();
+			            	activity.autoHideController.start();
 			            
 						}
 			        }

@@ -104,7 +104,7 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlayerConnection(this);
 	private ServiceConnection cacheConnection = new CacheConnection(this);
 	
-	AutoHideController autoHide = new AutoHideController(
+	AutoHideController autoHideController = new AutoHideController(
 			new SeekBarListener(this));
 
 	Runnable progressUpdater = new ProgressUpdater(this);
@@ -794,9 +794,9 @@ public class Audio38391 extends SherlockListActivity implements View.OnClickList
 	// the service was found paused: the elapsed time blinks
 	void handlePausedState() {
 
-		if (autoHide != null) {
+		if (autoHideController != null) {
 
-			autoHide.start();
+			autoHideController.start();
 
 		}
 	}

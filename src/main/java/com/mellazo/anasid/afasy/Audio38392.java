@@ -260,7 +260,7 @@ public class Audio38392
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	
 	/** Blinks the current time while playback is paused */
-	AutoHideController timeBlinker = new AutoHideController(new IndicatorBlinkTask(this));
+	AutoHideController autoHideController = new AutoHideController(new IndicatorBlinkTask(this));
 
 	/** Executes periodic updates of the seek bar progress */
 	Runnable progressRunnable = new ProgressUpdateTask(this);
@@ -897,8 +897,8 @@ public class Audio38392
 	* Stops blinking the current time and makes sure it is visible.
 	*/
 	void stopTimeBlinking() {
-		if (timeBlinker != null && timeCurrentView != null) {
-			timeBlinker.stop();
+		if (autoHideController != null && timeCurrentView != null) {
+			autoHideController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1075,8 +1075,8 @@ public class Audio38392
 	* Starts blinking the current time.
 	*/
 	void startTimeBlinking() {
-		if (timeBlinker != null) {
-			timeBlinker.start();
+		if (autoHideController != null) {
+			autoHideController.start();
 		}
 	}
 	

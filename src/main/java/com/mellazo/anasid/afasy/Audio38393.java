@@ -148,7 +148,7 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new PlaylistServiceConnection(this);
 	
-	AutoHideController progressController = new AutoHideController(new AutoHideListener(this));
+	AutoHideController autoHideController = new AutoHideController(new AutoHideListener(this));
 	Runnable seekUpdater = new SeekUpdater(this);
 	
 	@Override
@@ -1971,15 +1971,15 @@ public class Audio38393 extends SherlockListActivity implements View.OnClickList
 
 	// Stops the progress controller and makes the elapsed time visible again.
 	private void showTimeControls() {
-		if (progressController != null && currentTimeView != null) {
-			progressController.stop();
+		if (autoHideController != null && currentTimeView != null) {
+			autoHideController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void resetProgressController() {
-		if (progressController != null) {
-			progressController.start();
+		if (autoHideController != null) {
+			autoHideController.start();
 		}
 	}
 

@@ -182,7 +182,7 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
      * Started when playback pauses and stopped when playback is running, so the current time view
      * can be toggled while paused.
      */
-    AutoHideController blinkController = new AutoHideController(new BlinkRunnable(this));
+    AutoHideController autoHideController = new AutoHideController(new BlinkRunnable(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
     
     /** Called when the activity is first created. */
@@ -1856,17 +1856,17 @@ public class Audio38530 extends SherlockListActivity implements View.OnClickList
     
     void showCurrentTime()
     {
-        if (blinkController != null && timeCurrentView != null)
+        if (autoHideController != null && timeCurrentView != null)
         {
-            blinkController.stop();
+            autoHideController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     
     void startTimeBlink()
     {
-        if (blinkController != null)
-            blinkController.start();
+        if (autoHideController != null)
+            autoHideController.start();
     }
     
     void resetProgress()

@@ -247,7 +247,7 @@ public class Audio38531 extends SherlockListActivity
     private int positionOffset;
 
 
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     /**
      * Static, so it is shared by every instance of this activity in the process.
      */
@@ -286,7 +286,7 @@ public class Audio38531 extends SherlockListActivity
     /**
      * Drives the blinking of the current-time view while playback is paused.
      */
-    AutoHideController playbackTimer = new AutoHideController(new VisibilityToggler(this));
+    AutoHideController autoHideController = new AutoHideController(new VisibilityToggler(this));
     Runnable progressUpdater = new ProgressUpdater2(this);
 
     int themeIndex = -1;
@@ -781,7 +781,7 @@ public class Audio38531 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -2302,9 +2302,9 @@ public class Audio38531 extends SherlockListActivity
 
     static void stopTimeBlink(Audio38531 audio)
     {
-        if (audio.playbackTimer != null && audio.currentTimeView != null)
+        if (audio.autoHideController != null && audio.currentTimeView != null)
         {
-            audio.playbackTimer.stop();
+            audio.autoHideController.stop();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2320,8 +2320,8 @@ public class Audio38531 extends SherlockListActivity
 
     static void startTimeBlink(Audio38531 audio)
     {
-        if (audio.playbackTimer != null)
-            audio.playbackTimer.start();
+        if (audio.autoHideController != null)
+            audio.autoHideController.start();
     }
 
     static void updateIndicators(Audio38531 audio)

@@ -50,7 +50,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 * Static, so it outlives every instance of this activity and is shared by all of them.
 	 */
 	private static boolean sStartupFlag = true;
-	private static HomeAsUpHelper sHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	//---------------------------------------------------------------------------
 	// Activity constants
@@ -829,11 +829,11 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 
 	/**
-	 * Does nothing until both the poller and the time view exist.
+	 * Does nothing until both the auto-hide controller and the time view exist.
 	 */
 	static void stopTimeBlink(Audio38532 audioActivity) {
-		if (audioActivity.progressPoller != null && audioActivity.currentTimeView != null) {
-			audioActivity.progressPoller.stop();
+		if (audioActivity.autoHideController != null && audioActivity.currentTimeView != null) {
+			audioActivity.autoHideController.stop();
 			audioActivity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1038,13 +1038,13 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 	 */
 	private final Handler handler = new Handler();
 
-	AutoHideController progressPoller = new AutoHideController(new SecondVisibilityToggler(this));
+	AutoHideController autoHideController = new AutoHideController(new SecondVisibilityToggler(this));
 
 	Runnable progressRunnable = new SecondProgressUpdater(this);
 
 	static void startTimeBlink(Audio38532 audioActivity) {
-		if (audioActivity.progressPoller != null) {		
-			audioActivity.progressPoller.start();
+		if (audioActivity.autoHideController != null) {		
+			audioActivity.autoHideController.start();
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public class Audio38532 extends SherlockListActivity implements View.OnClickList
 			UiHelper.setupActionBar(
 					actionBar, 
 					false, 
-					sHelper.shouldUseHomeAsUp(this, "list"));			
+					homeAsUpHelper.shouldUseHomeAsUp(this, "list"));			
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
